@@ -1,0 +1,15 @@
+package com.evsanor.pressreader.android.se;
+
+import android.support.v4.app.Fragment;
+
+import com.evsanor.pressreader.android.se.view.RegistrationFragment;
+
+public class RegistrationActivity extends com.evsanor.pressreader.android.RegistrationActivity {
+	/**
+	 * Supplies this edition's registration form to the shared registration screen.
+	 */
+	@Override
+	protected Fragment createRegistrationFragment() {
+		return new RegistrationFragment();
+	}
+}
