@@ -18,11 +18,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.BaseColumns;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.SearchView;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -262,7 +262,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 		getMenuInflater().inflate(R.menu.hotspot_map, menu);
 
 		MenuItem item = menu.findItem(R.id.menu_search);
-		mSearchView = (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(item);
+		mSearchView = (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(item);
 
 		if (GlobalConfiguration.isTablet() && GlobalConfiguration.SCREEN_SIZE > 3) {
 			mSearchView.setIconifiedByDefault(false);
@@ -275,7 +275,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 		}
 		mSearchView.setQueryHint(GApp.sInstance.getString(R.string.search_hotspots));
 		mSearchView.setOnQueryTextListener(mQueryTextListener);
-		mSearchView.setOnCloseListener(new android.support.v7.widget.SearchView.OnCloseListener() {
+		mSearchView.setOnCloseListener(new androidx.appcompat.widget.SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
 				mHandler.removeMessages(MSG_POPULATE_SUGGESTIONS);

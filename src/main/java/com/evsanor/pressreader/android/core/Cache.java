@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core;
 
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import java.util.Date;
 

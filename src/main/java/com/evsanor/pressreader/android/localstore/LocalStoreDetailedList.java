@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.localstore;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -86,7 +86,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected android.support.v7.widget.SearchView getSearchLayout() {
+    protected androidx.appcompat.widget.SearchView getSearchLayout() {
         return ((LocalStore)getContext()).getSearchLayout();
     }
 

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.localstore;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

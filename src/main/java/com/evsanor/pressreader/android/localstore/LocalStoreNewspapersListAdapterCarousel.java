@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.localstore;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.BaseAdapter;

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.registration;
 import android.app.Activity;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.design.widget.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;

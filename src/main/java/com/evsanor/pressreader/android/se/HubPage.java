@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.se;
 
 import android.content.Context;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;

@@ -2,8 +2,8 @@ package com.evsanor.pressreader.android.se;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.v7.app.ActionBar;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.se;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.AttributeSet;
 
 import com.evsanor.pressreader.android.core.GetIssuesResponse;

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.se;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.evsanor.pressreader.android.se.view.RegistrationFragment;
 

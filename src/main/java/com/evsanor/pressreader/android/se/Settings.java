@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.se;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.widget.ListView;
 
 import com.evsanor.pressreader.android.hc.R;

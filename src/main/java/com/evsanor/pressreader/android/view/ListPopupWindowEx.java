@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.view;
 
 import android.content.Context;
-import android.support.v7.widget.ListPopupWindow;
+import androidx.appcompat.widget.ListPopupWindow;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.Display;

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.view;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatPopupWindow;
+import androidx.appcompat.widget.AppCompatPopupWindow;
 import android.view.View;
 
 import com.evsanor.pressreader.android.R;

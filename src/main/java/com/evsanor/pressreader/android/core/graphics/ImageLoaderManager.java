@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
