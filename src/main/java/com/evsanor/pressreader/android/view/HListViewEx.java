@@ -11,6 +11,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 public class HListViewEx extends HListView {
 	private Listener mListener;
+	private Integer mOldLocation;
 
 	public HListViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
