@@ -4,13 +4,14 @@
  */
 package it.sephiroth.android.library.widget;
 
-import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
 public class HeaderViewListAdapter extends android.widget.HeaderViewListAdapter {
-    public HeaderViewListAdapter(ArrayList<View> headers, ArrayList<View> footers, ListAdapter adapter) {
+    public HeaderViewListAdapter(ArrayList<ListView.FixedViewInfo> headers, ArrayList<ListView.FixedViewInfo> footers,
+            ListAdapter adapter) {
         super(headers, footers, adapter);
     }
 }
