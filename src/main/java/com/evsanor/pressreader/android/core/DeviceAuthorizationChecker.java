@@ -414,7 +414,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                             if (!mActivity.isFinishing() && !flag.value) {
                                                 flag.value = true;
                                                 dialog.cancel();
-                                                cancel();
+                                                DeviceAuthorizationChecker.this.cancel();
                                             }
                                         }
                                     }).show();
@@ -560,7 +560,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                             if (!mActivity.isFinishing() && !flag.value) {
                                                 flag.value = true;
                                                 dialog.cancel();
-                                                cancel();
+                                                DeviceAuthorizationChecker.this.cancel();
                                             }
                                         }
                                     }).show();
@@ -596,7 +596,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                             if (!mActivity.isFinishing() && !flag.value) {
                                                 flag.value = true;
                                                 dialog.cancel();
-                                                cancel();
+                                                DeviceAuthorizationChecker.this.cancel();
                                             }
                                         }
                                     }).show();
@@ -620,7 +620,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                     if (!mActivity.isFinishing() && !flag.value) {
                                         flag.value = true;
                                         dialog.cancel();
-                                        cancel();
+                                        DeviceAuthorizationChecker.this.cancel();
                                     }
                                 }
                             }).show();
@@ -698,7 +698,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                             if (!mActivity.isFinishing() && !flag.value) {
                                                 flag.value = true;
                                                 dialog.cancel();
-                                                cancel();
+                                                DeviceAuthorizationChecker.this.cancel();
                                             }
                                         }
                                     }).show();
@@ -729,7 +729,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                             if (!mActivity.isFinishing() && !flag.value) {
                                                 flag.value = true;
                                                 dialog.cancel();
-                                                cancel();
+                                                DeviceAuthorizationChecker.this.cancel();
                                             }
                                         }
                                     }).show();
@@ -756,7 +756,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
                                     if (!mActivity.isFinishing() && !flag.value) {
                                         flag.value = true;
                                         dialog.cancel();
-                                        cancel();
+                                        DeviceAuthorizationChecker.this.cancel();
                                     }
                                 }
                             }).show();

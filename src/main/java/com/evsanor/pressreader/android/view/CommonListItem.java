@@ -138,7 +138,7 @@ public class CommonListItem {
         protected int mItemLayout = R.layout.menu_list_item_light;
         protected int mHeaderLayout = R.layout.menu_list_item_header_light;
 
-        protected List<? extends CommonListItem> mData;
+        protected List<CommonListItem> mData;
 
         public CommonListItemBaseAdapter(Context context, List<CommonListItem> data) {
             // Inflates with the light theme by default.

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.view;
 
 import android.content.Context;
-import androidx.appcompat.widget.AppCompatPopupWindow;
+import android.widget.PopupWindow;
 import android.view.View;
 
 import com.evsanor.pressreader.android.R;
@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.R;
 /**
  * Popup window themed with listPopupWindowStyle instead of the default popup style.
  */
-public class PopupWindowEx extends AppCompatPopupWindow {
+public class PopupWindowEx extends PopupWindow {
 
     public PopupWindowEx(Context context) {
         super(context, null, R.attr.listPopupWindowStyle);

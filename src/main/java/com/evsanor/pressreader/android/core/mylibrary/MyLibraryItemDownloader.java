@@ -593,7 +593,7 @@ public class MyLibraryItemDownloader {
 		};
     	
         if (mGenerateFirstPageTask.compareAndSet(null, (ThreadPool.TagedRunnable)task)) {
-            GApp.sInstance.getThreadPool().execute(task);
+            GApp.sInstance.getThreadPool().execute((ThreadPool.TagedRunnable) task);
         }
     	
     }

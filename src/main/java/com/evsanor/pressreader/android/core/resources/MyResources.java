@@ -237,7 +237,7 @@ public class MyResources extends Resources {
         unpackedFile.delete();
         boolean unpacked = true;
         try {
-            FileUtil.unzip(resourceUrl.getDirectory().getAbsolutePath(), cacheDirectory.getAbsolutePath(), filesUnpack);
+            FileUtil.unzip(new File(resourceUrl.getDirectory(), resourceUrl.documentName).getAbsolutePath(), cacheDirectory.getAbsolutePath(), filesUnpack);
         } catch (Throwable e) {
             unpacked = false;
             e.printStackTrace();

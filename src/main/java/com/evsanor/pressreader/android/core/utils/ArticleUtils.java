@@ -82,7 +82,7 @@ public class ArticleUtils {
 		try {
 			// A failure reading the body lines is logged and the clip is still made, without the
 			// body.
-			String[] lines = article.getTextLines(true, false);
+			String[] lines = article.getTextLines(true, false).toArray(new String[0]);
 			for (String str : lines) {
 				text.append(str).append("\n");
 			}
@@ -185,7 +185,7 @@ public class ArticleUtils {
 				}
 				try {
 
-					String[] lines = a.getTextLines(false, true);
+					String[] lines = a.getTextLines(false, true).toArray(new String[0]);
 					for (String line : lines) {
 						blocksArray.put(line);
 
