@@ -1,0 +1,95 @@
+package com.evsanor.pressreader.android.host;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.se.Main;
+import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone does around the app in the start run and the tests: the phone-state permission granted
+ * when asked, the launcher intent, the main
+ * looper run while background work goes on, and the visible texts of a screen read off.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /**
+     * Call first in a test: the phone's memory card is mounted (the app listens for that) with free
+     * space on it and on the internal memory, and the phone-state permission the app asks for at its
+     * start is granted.
+     */
+    public static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (File dir : new File[] {Environment.getExternalStorageDirectory(), app.getFilesDir(), app.getExternalFilesDir(null)}) {
+            ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return app;
+    }
+
+    /** The launcher intent of se.Main; with a server, carrying the app's register-offline-server deep link. */
+    public static Intent launchIntent(Application app, DeliveryServer server) throws UnsupportedEncodingException {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(app, Main.class);
+        if (server != null) {
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(app.getString(R.string.scheme) + "://" + app.getString(R.string.deeplink_host)
+                    + "/register-offline-server?server=" + URLEncoder.encode(server.url(), "UTF-8")));
+        }
+        return intent;
+    }
+
+    /** Lets the main looper and the app's background work run for a moment. */
+    public static void runLooper() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
