@@ -599,6 +599,7 @@ final class DeliveryQueue {
                     .append("\" countryISOCode=\"").append(esc(title.country))
                     .append("\" rate=\"").append(esc(title.rate))
                     .append("\" schedule=\"").append(esc(title.schedule))
+                    .append("\" media=\"").append(esc(title.media))
                     .append("\" is-favorite=\"").append(favourite.contains(title.cid) ? 1 : 0)
                     .append("\" is-free=\"0\" reading-allowed=\"1\" printing-allowed=\"0\" export-allowed=\"0\"")
                     .append(" enable-smart=\"1\" is-language-supported=\"1\" is-right-to-left=\"0\"")

@@ -45,6 +45,7 @@ final class ServerData {
         String group;
         String rate;
         String schedule;
+        String media;
         String price;
         String currency;
         int color;
@@ -124,6 +125,7 @@ final class ServerData {
             title.group = t.getAttribute("group");
             title.rate = t.getAttribute("rate");
             title.schedule = t.getAttribute("schedule");
+            title.media = t.getAttribute("media");
             title.price = t.getAttribute("price");
             title.currency = t.getAttribute("currency");
             title.color = Integer.parseInt(t.getAttribute("color"), 16);
