@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -64,10 +65,13 @@ public final class AppHost {
         return intent;
     }
 
-    /** Lets the main looper and the app's background work run for a moment. */
+    /**
+     * Lets the main looper and the app's background work run for a moment, the looper's clock moving
+     * on with the time (the splash posts the next screen with a delay).
+     */
     public static void runLooper() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -90,7 +90,8 @@ public class MyLibraryCatalog {
 		MyLibraryItem item = new MyLibraryItem();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
-		item.mId = c.getLong(c.getColumnIndex("ROWID"));
+		// SQLite names the selected ROWID column "rowid", and the cursor looks names up case-sensitively.
+		item.mId = c.getLong(c.getColumnIndex("rowid"));
 		item.mIssueId = getString(c, MyLibraryItemDbAdapter.Columns.ISSUE_ID);
 		item.mTitle = getString(c, MyLibraryItemDbAdapter.Columns.TITLE);
 		item.mPagesCount = getInt(c, MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 0);

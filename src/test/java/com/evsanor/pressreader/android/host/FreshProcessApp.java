@@ -1,0 +1,52 @@
+package com.evsanor.pressreader.android.host;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.NetworkConnectionManager;
+import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.se.GApp;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import rx.plugins.RxJavaPlugins;
+import rx.schedulers.Schedulers;
+
+/**
+ * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
+ * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
+ * schedulers built on it; the database helper; the services; the catalogs; the connectivity
+ * receiver) is dropped or re-registered around the app's own start. Named in robolectric.properties.
+ */
+public class FreshProcessApp extends GApp {
+    @Override
+    public void onCreate() {
+        RxJavaPlugins.getInstance().reset();
+        Schedulers.reset(); // its computation scheduler runs on the earlier application's pool
+        try {
+            staticField(DatabaseHelper.class, "mHelper").set(null, null);
+            ((Map<?, ?>) staticField(ServiceManager.class, "sServices").get(null)).clear();
+            ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
+            super.onCreate();
+            BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
+            try {
+                unregisterReceiver(receiver); // registered by the class's first start in this JVM only
+            } catch (IllegalArgumentException notRegistered) {
+                // registered with an earlier test's application
+            }
+            registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

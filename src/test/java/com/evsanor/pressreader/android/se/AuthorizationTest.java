@@ -1,0 +1,88 @@
+package com.evsanor.pressreader.android.se;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signing in on the sign-in screen, opened with the page controller's intent and the server's address as se.Main opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationTest {
+
+    /**
+     * A wrong password leaves the screen open with the app's error and nobody signed in; the right
+     * one signs the account in to the primary service and closes the screen with RESULT_OK.
+     */
+    @Test
+    public void signIn() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            StoreStart.startToStore(app, server);
+            // As se.Main opens it when the server asks for sign-in (onAuthorizationRedirect).
+            Intent intent = GApp.sInstance.getPageController().getAuthorization()
+                    .putExtra(PageController.AuthorizationParams.EXTRA_SERVER_URL, server.url());
+            Activity screen = Robolectric.buildActivity(Authorization.class, intent).setup().get();
+
+            signIn(screen, "reader@example.com", "wrong-pass");
+            Dialog error = waitForDialog();
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_user_authorization)));
+            assertFalse(screen.isFinishing());
+            Service primary = ServiceManager.getPrimaryService();
+            assertFalse(primary != null && primary.isRegisteredUser());
+            error.dismiss();
+
+            signIn(screen, "reader@example.com", "reader-pass");
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !screen.isFinishing()) {
+                AppHost.runLooper();
+            }
+            assertTrue(screen.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            primary = ServiceManager.getPrimaryService();
+            assertNotNull(primary);
+            assertTrue(primary.isRegisteredUser());
+            assertEquals("reader@example.com", primary.getUserName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void signIn(Activity screen, String user, String password) {
+        ((EditText) screen.findViewById(R.id.authorization_user_name)).setText(user);
+        ((EditText) screen.findViewById(R.id.authorization_password)).setText(password);
+        screen.findViewById(R.id.authorization_btn_authorize).performClick();
+    }
+
+    /** The first alert (not the progress dialog) shown within 15 s. */
+    private static Dialog waitForDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.runLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog shown");
+    }
+}
