@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 
+import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
@@ -100,6 +101,9 @@ public class StartApp {
         System.out.println("SCREEN " + (++screenCount) + ": " + name);
         for (String text : AppHost.visibleTexts(root)) {
             System.out.println("    " + text);
+        }
+        for (Newspaper item : StoreStart.storeItems(root)) {
+            System.out.println("    listed: " + item.getTitle());
         }
         screens.mkdirs();
         File png = new File(screens, screenCount + "-" + activity.getClass().getSimpleName() + (dialog != null ? "-dialog" : "") + ".png");

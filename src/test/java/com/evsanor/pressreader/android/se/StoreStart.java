@@ -3,11 +3,21 @@ package com.evsanor.pressreader.android.se;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
+import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapter;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.evsanor.pressreader.android.view.ListLayout;
 
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,5 +46,26 @@ final class StoreStart {
             }
         }
         throw new AssertionError("the store was not reached");
+    }
+
+    /** The titles the store's lists show: each row of its horizontal lists' newspaper adapters. */
+    static List<Newspaper> storeItems(View view) {
+        List<Newspaper> items = new ArrayList<>();
+        if (view instanceof ListLayout && view.getVisibility() == View.VISIBLE) {
+            ListAdapter adapter = ((ListLayout) view).getAdapter();
+            while (adapter instanceof WrapperListAdapter) {
+                adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+            }
+            if (adapter instanceof LocalStoreNewspapersListAdapter) {
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    items.addAll(((LocalStoreNewspapersListAdapter.NewspaperGroupItems.Items) adapter.getItem(i)).items);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                items.addAll(storeItems(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return items;
     }
 }

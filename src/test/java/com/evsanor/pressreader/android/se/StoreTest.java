@@ -1,18 +1,11 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.WrapperListAdapter;
 
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
-import com.evsanor.pressreader.android.localstore.LocalStoreNewspapersListAdapter;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
-import com.evsanor.pressreader.android.view.ListLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-
-import rx.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,16 +28,6 @@ public class StoreTest {
 
     private static final long LIMIT_MS = 30000;
 
-    /**
-     * RxJava keeps its schedulers in a static made once per JVM, its computation scheduler from the
-     * app's thread pool; an earlier test's app shut that pool down, so they are made anew from this
-     * test's app (as in a new process). Without it the start's debounced resource download never ends.
-     */
-    @Before
-    public void freshSchedulers() {
-        Schedulers.reset();
-    }
-
     @Test
     public void deepLinkToServerOpensStoreWithItsTitles() throws Exception {
         DeliveryServer server = DeliveryServer.start();
@@ -58,7 +39,7 @@ public class StoreTest {
             long end = System.currentTimeMillis() + LIMIT_MS;
             while (shown.size() < 2 && System.currentTimeMillis() < end) {
                 AppHost.runLooper();
-                shown = storeItems(store.getWindow().getDecorView());
+                shown = StoreStart.storeItems(store.getWindow().getDecorView());
             }
             List<String> titles = new ArrayList<>();
             for (Newspaper item : shown) {
@@ -80,26 +61,5 @@ public class StoreTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** The titles the store's lists show: each row of its horizontal lists' newspaper adapters. */
-    private static List<Newspaper> storeItems(View view) {
-        List<Newspaper> items = new ArrayList<>();
-        if (view instanceof ListLayout && view.getVisibility() == View.VISIBLE) {
-            ListAdapter adapter = ((ListLayout) view).getAdapter();
-            while (adapter instanceof WrapperListAdapter) {
-                adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-            }
-            if (adapter instanceof LocalStoreNewspapersListAdapter) {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    items.addAll(((LocalStoreNewspapersListAdapter.NewspaperGroupItems.Items) adapter.getItem(i)).items);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                items.addAll(storeItems(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return items;
     }
 }
