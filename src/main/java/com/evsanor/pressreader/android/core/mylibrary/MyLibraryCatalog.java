@@ -57,29 +57,37 @@ public class MyLibraryCatalog {
 	 */
 	private final Object mMessagesLock = new Object();
 
-	public MyLibraryCatalog() {
-		load();
-	}
+	private boolean mLoaded;
 
-	private void load() {
-		Cursor cursor = MyLibraryItemDbAdapter.getItems();
-		if (cursor == null) {
-			return;
-		}
-
-		List<MyLibraryItem> items = new ArrayList<MyLibraryItem>();
-		try {
-			while (cursor.moveToNext()) {
-				items.add(readItem(cursor));
+	/**
+	 * The items, read from the database at their first use and not in a constructor: GApp creates the
+	 * catalog under its own lock, and a catalog load may hold the database while it waits for that lock.
+	 */
+	private List<MyLibraryItem> items() {
+		synchronized (mItems) {
+			if (mLoaded) {
+				return mItems;
 			}
-		} finally {
-			cursor.close();
+		}
+		Cursor cursor = MyLibraryItemDbAdapter.getItems();
+		List<MyLibraryItem> items = new ArrayList<MyLibraryItem>();
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					items.add(readItem(cursor));
+				}
+			} finally {
+				cursor.close();
+			}
 		}
 
 		synchronized (mItems) {
-			mItems.clear();
-			mItems.addAll(items);
+			if (!mLoaded) {
+				mItems.addAll(items);
+				mLoaded = true;
+			}
 		}
+		return mItems;
 	}
 
 	/**
@@ -215,7 +223,7 @@ public class MyLibraryCatalog {
 			return null;
 		}
 
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (issueId.equals(item.getIssueId())) {
 					return item;
@@ -234,7 +242,7 @@ public class MyLibraryCatalog {
 		}
 
 		String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(issueDate);
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (cid.equals(item.getCid()) && date.equals(item.getIssueDateString())) {
 					return item;
@@ -248,7 +256,7 @@ public class MyLibraryCatalog {
 	 * The item with that database row id, or null.
 	 */
 	public MyLibraryItem findItemById(long id) {
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (item.getId() == id) {
 					return item;
@@ -263,7 +271,7 @@ public class MyLibraryCatalog {
 	 * through the same service.
 	 */
 	private MyLibraryItem findItem(String issueId, Service service) {
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (issueId.equals(item.getIssueId()) && service.getName().equals(item.getServiceName())) {
 					return item;
@@ -296,7 +304,7 @@ public class MyLibraryCatalog {
 	 * Every item; a new list that the caller may sort or change.
 	 */
 	public List<MyLibraryItem> getItems() {
-		synchronized (mItems) {
+		synchronized (items()) {
 			return new ArrayList<MyLibraryItem>(mItems);
 		}
 	}
@@ -306,7 +314,7 @@ public class MyLibraryCatalog {
 	 */
 	public List<MyLibraryItem> getRealItems() {
 		List<MyLibraryItem> result = new ArrayList<MyLibraryItem>();
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (!item.isAdvice()) {
 					result.add(item);
@@ -321,7 +329,7 @@ public class MyLibraryCatalog {
 	 */
 	public List<MyLibraryItem> getPurchaseAdvices() {
 		List<MyLibraryItem> result = new ArrayList<MyLibraryItem>();
-		synchronized (mItems) {
+		synchronized (items()) {
 			for (MyLibraryItem item : mItems) {
 				if (item.isAdvice()) {
 					result.add(item);
@@ -355,7 +363,7 @@ public class MyLibraryCatalog {
 	 */
 	public void remove(MyLibraryItem item) {
 		boolean removed;
-		synchronized (mItems) {
+		synchronized (items()) {
 			removed = mItems.remove(item);
 		}
 
@@ -544,7 +552,7 @@ public class MyLibraryCatalog {
 						continue;
 					}
 
-					synchronized (mItems) {
+					synchronized (items()) {
 						mItems.add(item);
 					}
 					creates.add(item);
