@@ -15,6 +15,18 @@ res_args=(-S "$base/src/main/res")
 packages="com.evsanor.pressreader.android:com.evsanor.pressreader.android.hc:com.evsanor.pressreader.android.se"
 rm -rf "$work/assets"; mkdir -p "$work/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$work/assets/"
+# Each resource package's files, zipped where the app looks for its offline copies (assets/resources/).
+mkdir -p "$work/assets/resources"
+for pkg in "$base"/src/main/resource-packages/*/; do
+  [ -d "$pkg" ] || continue
+  python3 -c 'import os, sys, zipfile
+src, dst = sys.argv[1], sys.argv[2]
+with zipfile.ZipFile(dst, "w", zipfile.ZIP_DEFLATED) as z:
+    for root, dirs, files in sorted(os.walk(src)):
+        for f in sorted(files):
+            path = os.path.join(root, f)
+            z.write(path, os.path.relpath(path, src))' "$pkg" "$work/assets/resources/$(basename "$pkg").zip"
+done
 
 IFS=: read -r -a all_list <<< "${all_aars:-}"
 for aar in "${all_list[@]}"; do

@@ -154,8 +154,9 @@ final class ServerData {
             config.add(new String[] {s.getAttribute("name"), s.getTextContent()});
         }
 
-        File resources = new File(dir, "resources");
-        for (String line : Files.readAllLines(new File(resources, "packages.properties").toPath(), StandardCharsets.UTF_8)) {
+        // The packages' files are the app's own, which the build also bundles as its offline copies.
+        File resources = new File(dir, "../../../src/main/resource-packages");
+        for (String line : Files.readAllLines(new File(dir, "packages.properties").toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             int eq = line.indexOf('=');
             if (line.isEmpty() || line.startsWith("#") || eq < 0) {
