@@ -307,8 +307,10 @@ final class DeliveryQueue {
                 updateAccount(request, out);
                 break;
             case "get-allowed-credit-cards":
-                // No card payments can be taken here, so no card type is accepted.
                 auth(request, true);
+                for (String card : data.creditCards) {
+                    out.append(tag("name", card.trim()));
+                }
                 break;
             case "check-promocode":
                 auth(request, false);

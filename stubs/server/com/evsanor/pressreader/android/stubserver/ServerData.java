@@ -70,6 +70,7 @@ final class ServerData {
 
     final File dir;
     final String serviceName;
+    final String[] creditCards;
     final String featured;
     final int groupMinItems;
     /** Top-level category elements of titles.xml; nested ones are their sub-categories. */
@@ -97,6 +98,7 @@ final class ServerData {
             service.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         serviceName = service.getProperty("service-name").trim();
+        creditCards = service.getProperty("credit-cards", "").split(",");
 
         Element catalog = read("titles.xml");
         featured = catalog.getAttribute("featured");

@@ -125,7 +125,7 @@ public class RegistrationFieldData {
             } else if (mId == R.id.payment_credit_card_expire_month) {
                 // Spinner months count from 0, so 1 is added to send 1 to 12.
                 fieldValue = String.valueOf((int) ((Spinner) fieldView).getSelectedItemId() + 1);
-            } else {
+            } else if (((Spinner) fieldView).getSelectedItem() != null) {
                 fieldValue = ((Spinner) fieldView).getSelectedItem().toString();
             }
         } else if (fieldView instanceof EditTextSpinner) {

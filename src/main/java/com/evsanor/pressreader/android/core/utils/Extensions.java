@@ -89,11 +89,12 @@ public class Extensions {
     }
 
     /**
-     * Id of the app resource of the given type ("id", "string", ...) and name, 0 when there is none.
+     * Id of the app resource of the given type ("id", "string", ...) and name, 0 when there is none;
+     * -1 when no name is given (callers test a dependency field id against -1).
      */
     public static int getResourcesId(String type, String name) {
         if (isNullOrEmpty(name)) {
-            return 0;
+            return -1;
         }
         return GApp.sInstance.getResources().getIdentifier(name, type, GApp.sInstance.getPackageName());
     }

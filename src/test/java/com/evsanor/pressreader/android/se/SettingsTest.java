@@ -1,0 +1,82 @@
+package com.evsanor.pressreader.android.se;
+
+import android.app.Activity;
+import android.app.Application;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evsanor.pressreader.android.hc.R;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The settings screen, opened with the page controller's settings intent once the app has reached the store. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /**
+     * The all-in-one list shows the app's sections and settings (the account entry first); tapping the
+     * screen's full-screen check box flips it and the flag it stands for in the app's UserSettings.
+     */
+    @Test
+    public void showAndChangeASetting() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            StoreStart.startToStore(app, server);
+            Activity screen = Robolectric.buildActivity(Settings.class, GApp.sInstance.getPageController().getSettings())
+                    .setup().get();
+            AppHost.runLooper();
+
+            ListView list = findList(screen.getWindow().getDecorView());
+            assertNotNull(list);
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                titles.add(String.valueOf(((Preference) list.getAdapter().getItem(i)).getTitle()));
+            }
+            assertEquals(app.getString(R.string.my_account), titles.get(0));
+            for (int id : new int[] {R.string.general, R.string.reading, R.string.information, R.string.full_sreen_setting}) {
+                assertTrue(titles + " lacks " + app.getString(id), titles.contains(app.getString(id)));
+            }
+
+            boolean before = GApp.sInstance.getUserSettings().isSingleTapToggleZoom();
+            int position = titles.indexOf(app.getString(R.string.full_sreen_setting));
+            ListAdapter adapter = list.getAdapter();
+            list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+            AppHost.runLooper();
+            assertEquals(!before, GApp.sInstance.getUserSettings().isSingleTapToggleZoom());
+            assertEquals(!before, ((android.preference.CheckBoxPreference) adapter.getItem(position)).isChecked());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
