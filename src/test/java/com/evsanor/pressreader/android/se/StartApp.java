@@ -48,7 +48,6 @@ public class StartApp {
         try {
             Application app = AppHost.prepare();
             Activity activity = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup().get();
-            Activity splash = activity;
             long end = System.currentTimeMillis() + LIMIT_MS;
             Dialog shownDialog = null;
             show(activity, null);
@@ -57,14 +56,11 @@ public class StartApp {
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null) {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    // The first screen after the splash: shown once its loading settles, and the start ends.
                     activity = Robolectric.buildActivity(type, next).setup().get();
-                    AppHost.runLooper();
-                    if (activity != splash) {
-                        settle(activity);
-                        show(activity, null);
-                        break;
-                    }
+                    settle(activity);
                     show(activity, null);
+                    break;
                 }
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
