@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,7 +59,7 @@ public class AccountsTest {
             View root = accounts.getWindow().getDecorView();
             assertTrue(AppHost.visibleTexts(root).toString(), AppHost.visibleTexts(root).contains("reader@example.com"));
 
-            ListView list = findList(root);
+            ListView list = StoreStart.findList(root);
             ListAdapter adapter = list.getAdapter();
             int signOut = -1;
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -90,20 +89,5 @@ public class AccountsTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

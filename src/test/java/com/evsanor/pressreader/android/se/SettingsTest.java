@@ -3,8 +3,6 @@ package com.evsanor.pressreader.android.se;
 import android.app.Activity;
 import android.app.Application;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,7 +40,7 @@ public class SettingsTest {
                     .setup().get();
             AppHost.runLooper();
 
-            ListView list = findList(screen.getWindow().getDecorView());
+            ListView list = StoreStart.findList(screen.getWindow().getDecorView());
             assertNotNull(list);
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -63,20 +61,5 @@ public class SettingsTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
