@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import com.evsanor.pressreader.android.registration.RegistrationFieldData;
 import com.evsanor.pressreader.android.settings.AutoDeliveryFragment;
 import com.evsanor.pressreader.android.view.CommonListItem;
 import com.evsanor.pressreader.android.view.RegistrationFragment;
+import com.evsanor.pressreader.android.view.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class Accounts extends BaseActivity {
         }
 
         mIsSinglePane = !GlobalConfiguration.isTablet();
-        setContentView(createContentView());
+        setContentView(ViewUtils.createPanesView(this, !mIsSinglePane));
 
         mUpdateInfoMode = getIntent().getBooleanExtra(PageController.AccountsParams.EXTRA_OPEN_UPDATE_MODE, false);
 
@@ -82,28 +82,6 @@ public class Accounts extends BaseActivity {
                 initView();
             }
         }
-    }
-
-    private View createContentView() {
-        FrameLayout details = new FrameLayout(this);
-        details.setId(R.id.content_frame);
-        if (mIsSinglePane) {
-            return details;
-        }
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.HORIZONTAL);
-
-        FrameLayout menu = new FrameLayout(this);
-        menu.setId(R.id.panel_1);
-        root.addView(menu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-
-        View divider = new View(this);
-        divider.setBackgroundColor(getResources().getColor(R.color.menu_item_splitter));
-        root.addView(divider, new LinearLayout.LayoutParams(GlobalConfiguration.getDimensionSize(1), ViewGroup.LayoutParams.MATCH_PARENT));
-
-        root.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
-        return root;
     }
 
     /**

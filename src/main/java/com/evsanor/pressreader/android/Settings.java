@@ -5,10 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
@@ -20,6 +16,7 @@ import com.evsanor.pressreader.android.settings.GeneralFragment;
 import com.evsanor.pressreader.android.settings.InformationFragment;
 import com.evsanor.pressreader.android.settings.ReadingFragment;
 import com.evsanor.pressreader.android.settings.SettingsMenuFragment;
+import com.evsanor.pressreader.android.view.ViewUtils;
 
 import java.lang.reflect.Constructor;
 
@@ -55,7 +52,7 @@ public class Settings extends BaseActivity {
         }
 
         mIsTwoPane = GlobalConfiguration.isTablet();
-        setContentView(createContentView());
+        setContentView(ViewUtils.createPanesView(this, mIsTwoPane));
 
         // After a configuration change the fragment manager restores the panes itself.
         if (savedInstanceState == null) {
@@ -71,28 +68,6 @@ public class Settings extends BaseActivity {
                         .commit();
             }
         }
-    }
-
-    private View createContentView() {
-        FrameLayout content = new FrameLayout(this);
-        content.setId(R.id.content_frame);
-        if (!mIsTwoPane) {
-            return content;
-        }
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.HORIZONTAL);
-
-        FrameLayout menu = new FrameLayout(this);
-        menu.setId(R.id.panel_1);
-        root.addView(menu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-
-        View divider = new View(this);
-        divider.setBackgroundColor(getResources().getColor(R.color.menu_item_splitter));
-        root.addView(divider, new LinearLayout.LayoutParams(GlobalConfiguration.getDimensionSize(1), ViewGroup.LayoutParams.MATCH_PARENT));
-
-        root.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
-        return root;
     }
 
     /**

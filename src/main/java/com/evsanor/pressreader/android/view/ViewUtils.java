@@ -9,9 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Static helpers for views and the screen.
@@ -98,5 +102,31 @@ public class ViewUtils {
                 group.removeAllViews();
             }
         }
+    }
+
+    /**
+     * A screen's content: the details frame (R.id.content_frame) alone, or with two panes the menu frame
+     * (R.id.panel_1) beside it, a third of the width, behind a one-pixel divider.
+     */
+    public static View createPanesView(Context context, boolean twoPanes) {
+        FrameLayout details = new FrameLayout(context);
+        details.setId(R.id.content_frame);
+        if (!twoPanes) {
+            return details;
+        }
+
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.HORIZONTAL);
+
+        FrameLayout menu = new FrameLayout(context);
+        menu.setId(R.id.panel_1);
+        root.addView(menu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+
+        View divider = new View(context);
+        divider.setBackgroundColor(context.getResources().getColor(R.color.menu_item_splitter));
+        root.addView(divider, new LinearLayout.LayoutParams(GlobalConfiguration.getDimensionSize(1), ViewGroup.LayoutParams.MATCH_PARENT));
+
+        root.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
+        return root;
     }
 }
