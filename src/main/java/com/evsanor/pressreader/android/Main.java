@@ -736,7 +736,10 @@ public class Main extends AppCompatActivityEx implements NetworkConnectionManage
             finish();
         } else {
             if (deltaTime < START_ACTIVITY_DELAY) {
-                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                // The splash advertisement, when shown, has replaced the layout with the progress bar.
+                if (findViewById(R.id.progressBar) != null) {
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                }
                 final Intent finalNextActivity = nextActivity;
 
                 HandlerHolder.getHandler().postDelayed(new Runnable() {

@@ -317,6 +317,10 @@ final class DeliveryQueue {
                 // No promo codes are on offer here.
                 out.append(tag("status", "Invalid promo code"));
                 break;
+            case "get-ad-splash-screen":
+            case "get-order-screen-ad":
+                advertisement(type, request, out);
+                break;
             default:
                 throw new Fault(101, "Unknown request type");
         }
@@ -567,6 +571,22 @@ final class DeliveryQueue {
         }
         // The online services (auth tokens and the JSON calls).
         out.append("<service name=\"online-view\" version=\"1.0\">").append(tag("url", base + "/online/")).append("</service>");
+        // No online help center: the app opens the help page of its online-view-files package.
+        out.append("<service name=\"help-center\" version=\"1.0\"/>");
+    }
+
+    /**
+     * The ad of an ad request type (advertisements.properties: "<type>=<page> <seconds>"): a page
+     * this server serves under /pages/ and how long the app shows it; no item for a type not listed.
+     */
+    private void advertisement(String type, Element request, StringBuilder out) throws Fault {
+        auth(request, false);
+        String ad = data.properties("advertisements.properties").getProperty(type);
+        if (ad != null) {
+            String[] parts = ad.trim().split("\\s+");
+            out.append("<item url=\"").append(esc(base + "/pages/" + parts[0])).append("\" duration=\"")
+                    .append(esc(parts[1])).append("\"/>");
+        }
     }
 
     private void titles(Element request, StringBuilder out) throws Fault {

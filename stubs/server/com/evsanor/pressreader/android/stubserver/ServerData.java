@@ -174,6 +174,17 @@ final class ServerData {
         return new File(dir, "pages");
     }
 
+    /** A properties file of the data folder, read when asked. */
+    Properties properties(String name) {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(new File(dir, name))) {
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return properties;
+    }
+
     private Element read(String name) throws IOException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();

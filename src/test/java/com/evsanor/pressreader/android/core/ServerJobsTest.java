@@ -22,6 +22,7 @@ import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.se.Authorization;
 import com.evsanor.pressreader.android.se.Main;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.pressplus.android.PressPlus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +212,7 @@ public class ServerJobsTest {
         OrderHelper order = GApp.sInstance.getOrderHelper(activity);
         order.setIssue("t00120240504", service);
         order.setOrderCompleteListener(success -> completed[0] = success);
+        PressPlus.GetInstance().setPaidForTest(true); // metering lets the order through to the server
         order.confirmOrder();
         Dialog error = waitForDialog(app.getString(R.string.error_dialog_title));
         assertEquals("Cannot find specified issue. Issue is removed from catalog", dialogMessage(error));

@@ -10,6 +10,7 @@ import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.se.GApp;
+import com.pressplus.android.PressPlus;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -21,8 +22,8 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the resource downloads under way) is dropped or re-registered around the app's own
- * start. Named in robolectric.properties.
+ * receiver; the resource downloads under way; the metering stand-in's paid state) is dropped or
+ * re-registered around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -35,6 +36,7 @@ public class FreshProcessApp extends GApp {
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
+            PressPlus.GetInstance().setPaidForTest(false);
             super.onCreate();
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {

@@ -14,6 +14,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.evsanor.pressreader.android.view.CalendarView;
+import com.pressplus.android.PressPlus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,8 @@ public class OrderTest {
     /**
      * The order screen shows the title's issue dates in its calendar, the latest one selected. Unpaid,
      * confirming meets the app's prompt (sign in to an account) and nothing reaches the library; once
-     * the server has the purchase (setPaid), confirming queues the issue to the library.
+     * the server has the purchase (setPaid), confirming queues the issue to the library. PressPlus
+     * metering lets the orders through (setPaidForTest).
      */
     @Test
     public void orderAnIssue() throws Exception {
@@ -47,17 +49,10 @@ public class OrderTest {
         try {
             Application app = AppHost.prepare();
             StoreStart.startToStore(app, server);
-            // The extras the store passes for a single title (LocalStore, all services: no service name).
-            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");
-            Intent intent = GApp.sInstance.getPageController().getNewOrder(title, "");
-            Activity order = Robolectric.buildActivity(NewOrder.class, intent).setup().get();
-            CalendarView calendar = (CalendarView) order.findViewById(R.id.calendarView);
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end && issueDays(calendar).isEmpty()) {
-                AppHost.runLooper();
-            }
+            PressPlus.GetInstance().setPaidForTest(true);
+            TextView download = openOrder(app);
+            CalendarView calendar = (CalendarView) ((Activity) download.getContext()).findViewById(R.id.calendarView);
             assertEquals(Arrays.asList("1", "2", "3*"), issueDays(calendar));
-            TextView download = (TextView) order.findViewById(R.id.order_btn_ok);
             assertEquals(app.getString(R.string.btn_download), download.getText().toString());
             Date date = calendar.getSelectedDate();
 
@@ -74,7 +69,7 @@ public class OrderTest {
             server.setPaid("t001", true);
             download.performClick();
             MyLibraryItem item = null;
-            end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && item == null) {
                 AppHost.runLooper();
                 item = GApp.sInstance.getMyLibraryCatalog().findItem("t001", date);
@@ -87,6 +82,55 @@ public class OrderTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * With PressPlus metering unpaid (its stand-in's answer), confirming an order asks the meter and
+     * goes no further: no request of the order reaches the server, so neither its prompt nor a
+     * library item follows. Once the test's own setPaidForTest lets the meter pass, the same click
+     * reaches the server (its sign-in prompt for an unpaid issue).
+     */
+    @Test
+    public void meteringRefusesTheOrderUntilPaid() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            StoreStart.startToStore(app, server);
+            TextView download = openOrder(app);
+            Date date = ((CalendarView) ((Activity) download.getContext()).findViewById(R.id.calendarView)).getSelectedDate();
+
+            download.performClick();
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                AppHost.runLooper();
+            }
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown == null || !shown.isShowing());
+            assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("t001", date));
+
+            PressPlus.GetInstance().setPaidForTest(true);
+            download.performClick();
+            List<String> texts = AppHost.visibleTexts(waitForDialog().getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains(app.getString(R.string.sing_in)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The order screen for t001 with the extras the store passes for a single title (LocalStore, all
+     * services: no service name), once its calendar shows the issue dates; returns its order button.
+     */
+    private static TextView openOrder(Application app) throws InterruptedException {
+        Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");
+        Intent intent = GApp.sInstance.getPageController().getNewOrder(title, "");
+        Activity order = Robolectric.buildActivity(NewOrder.class, intent).setup().get();
+        CalendarView calendar = (CalendarView) order.findViewById(R.id.calendarView);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && issueDays(calendar).isEmpty()) {
+            AppHost.runLooper();
+        }
+        return (TextView) order.findViewById(R.id.order_btn_ok);
     }
 
     /** The calendar's enabled days (the issue dates), the selected one marked with "*". */

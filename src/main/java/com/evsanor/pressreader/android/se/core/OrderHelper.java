@@ -289,6 +289,14 @@ public class OrderHelper extends com.evsanor.pressreader.android.core.OrderHelpe
                     OrderHelper.super.processOrder();
                 }
             });
+        } else if (mOnOrderCompleteListener != null) {
+            // Refused by the meter: the order screen is told, as for any order not completed.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mOnOrderCompleteListener.onOrderComplete(false);
+                }
+            });
         }
     }
 

@@ -37,8 +37,8 @@ public class PressPlusDelegateImpl implements PressPlusDelegate {
 	private boolean apiTestMode = false;
 	
 	/**
-	 * Plain ArrayList with no synchronization, so adding or removing a listener while a callback
-	 * iterates can throw.
+	 * Plain ArrayList with no synchronization; a tick result goes to a copy, since its listeners
+	 * remove themselves when they hear it.
 	 */
 	private List<OnPressPlusResultListener> mListeners = new ArrayList<OnPressPlusResultListener>();
 	
@@ -145,7 +145,7 @@ public class PressPlusDelegateImpl implements PressPlusDelegate {
 	@Override
 	public void tickSucceeded(String resource_group_id, String zoneID) {
 		//publish message that resource was ticked successfully
-		for(OnPressPlusResultListener listener : mListeners){
+		for(OnPressPlusResultListener listener : new ArrayList<OnPressPlusResultListener>(mListeners)){
 			listener.onPressPlusTickResult(resource_group_id, zoneID, mIsResourceAvailable);
 		}
 		
