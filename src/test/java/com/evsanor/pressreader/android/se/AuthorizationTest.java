@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evsanor.pressreader.android.R;
@@ -62,6 +64,49 @@ public class AuthorizationTest {
             assertNotNull(primary);
             assertTrue(primary.isRegisteredUser());
             assertEquals("reader@example.com", primary.getUserName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Social sign-in on the screen opened without a server address: it shows a button for each
+     * provider the stand-in's ExternalAuth/GetSocialNetworks lists (facebook, twitter). Facebook's
+     * SDK stand-in fails, and the app shows its sign-in error; the edition's own Gigya sign-in fails
+     * too, and the screen comes back with the app's social sign-in error.
+     */
+    @Test
+    public void socialSignInEndsInTheAppsError() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            StoreStart.startToStore(app, server);
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && GApp.sInstance.getSocialSignInManager().getSocialLoginProviders().isEmpty()) {
+                AppHost.runLooper();
+            }
+            Activity screen = Robolectric.buildActivity(Authorization.class, GApp.sInstance.getPageController().getAuthorization()).setup().get();
+            ViewGroup providers = (ViewGroup) screen.findViewById(R.id.social_signin_container);
+            assertEquals(2, providers.getChildCount());
+            assertEquals("facebook", providers.getChildAt(0).getTag());
+            assertEquals("twitter", providers.getChildAt(1).getTag());
+
+            providers.getChildAt(0).performClick();
+            Dialog error = waitForDialog();
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_user_authorization)));
+            error.dismiss();
+            assertFalse(ServiceManager.getPrimaryService().isRegisteredUser());
+
+            View gigya = screen.findViewById(R.id.authorization_social_account);
+            assertEquals(View.VISIBLE, gigya.getVisibility());
+            gigya.performClick();
+            AppHost.runLooper();
+            Intent again = shadowOf(app).getNextStartedActivity();
+            assertEquals(Authorization.class.getName(), again.getComponent().getClassName());
+            Robolectric.buildActivity(Authorization.class, again).setup();
+            error = waitForDialog();
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView())
+                    .contains(app.getString(R.string.error_unexpected_social_network_authentication)));
         } finally {
             server.stop();
         }

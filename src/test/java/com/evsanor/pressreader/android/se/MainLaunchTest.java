@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,8 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +70,48 @@ public class MainLaunchTest {
         BitmapDrawable drawable = (BitmapDrawable) splash.getDrawable();
         assertNotNull(drawable.getBitmap());
         assertEquals(R.drawable.splash_screen, shadowOf(drawable.getBitmap()).getCreatedFromResId());
+    }
+
+    /**
+     * With ads from the app's own server on, the splash gives way to the stand-in's splash ad (a web
+     * page it serves), shown for the seconds its answer says (1), and then the store opens.
+     */
+    @Test
+    public void splashAdShowsThenTheStore() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            long shown = System.currentTimeMillis(); // no later than the ad was shown
+            Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup().get();
+            WebView ad = null;
+            long end = shown + 30000;
+            while (System.currentTimeMillis() < end) {
+                View content = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+                if (content instanceof WebView) {
+                    ad = (WebView) content;
+                    break;
+                }
+                shown = System.currentTimeMillis();
+                AppHost.runLooper();
+            }
+            assertNotNull("the splash ad is shown", ad);
+            assertNull("nothing opened over it yet", shadowOf(app).peekNextStartedActivity());
+            String url = shadowOf(ad).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(server.url().replace("/deliveryqueue", "/pages/")));
+            HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+            assertEquals(200, page.getResponseCode());
+
+            Intent next = null;
+            while (System.currentTimeMillis() < shown + 10000 && next == null) {
+                AppHost.runLooper();
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            assertNotNull(next);
+            assertTrue("shown for its second", System.currentTimeMillis() - shown >= 1000);
+            assertEquals(LocalStore.class.getName(), next.getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The application class the app's manifest names (the manifest Robolectric was given). */
