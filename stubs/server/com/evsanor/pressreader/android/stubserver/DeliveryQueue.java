@@ -2,7 +2,8 @@
  * Part of the stand-in delivery server (see DeliveryServer): answers the XML requests the app's
  * HttpRequestHelper posts, <nd><client-info/><request type="..."/></nd>, with <nd><response/></nd>
  * computed from the data folder and this server's state: registered devices and accounts and their
- * activations, favourites, orders, bought bundles, queued issue messages, auth tickets and tokens.
+ * activations, favourites, orders, bought bundles, queued issue messages, auth tickets and tokens,
+ * article votes and bookmarks.
  * Errors are the <error-code>/<error-message> pairs the client handles (HttpResponseCodes).
  */
 package com.evsanor.pressreader.android.stubserver;
@@ -41,6 +42,9 @@ final class DeliveryQueue {
     /** Size of the placeholder first-page thumbnails, which the catalog announces as preview size. */
     static final int THUMBNAIL_WIDTH = 120;
     static final int THUMBNAIL_HEIGHT = 160;
+    /** Page size in page units (the article rects of titles.xml), with the thumbnails' proportions. */
+    static final int PAGE_WIDTH = 1200;
+    static final int PAGE_HEIGHT = 1600;
 
     /** A request the server refuses with an error code of HttpResponseCodes. */
     static final class Fault extends Exception {
@@ -75,6 +79,13 @@ final class DeliveryQueue {
         LocalDate date;
     }
 
+    /** A bookmark made of an article (create-bookmark), served at its link. */
+    private static final class Bookmark {
+        ServerData.Title title;
+        LocalDate date;
+        ServerData.Article article;
+    }
+
     private static final class UserBundle {
         long id;
         Element bundle;
@@ -107,6 +118,9 @@ final class DeliveryQueue {
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<String> paidCids = new HashSet<>();
     private final Set<String> paidBundles = new HashSet<>();
+    /** "cid/date/article id" to each voting user's vote (1 or -1). */
+    private final Map<String, Map<String, Integer>> votes = new HashMap<>();
+    private final Map<Long, Bookmark> bookmarks = new HashMap<>();
 
     DeliveryQueue(ServerData data, String base) {
         this.data = data;
@@ -317,6 +331,21 @@ final class DeliveryQueue {
                 // No promo codes are on offer here.
                 out.append(tag("status", "Invalid promo code"));
                 break;
+            case "get-newspaper-radio":
+                radio(request, out);
+                break;
+            case "vote":
+                vote(request, out);
+                break;
+            case "share":
+                share(request, out);
+                break;
+            case "create-bookmark":
+                createBookmark(request, out);
+                break;
+            case "manage-gifted-access":
+                giftedAccess(request, out);
+                break;
             default:
                 throw new Fault(101, "Unknown request type");
         }
@@ -491,14 +520,16 @@ final class DeliveryQueue {
         account.password = password;
         account.firstName = value(text(authentication, "first-name"));
         account.lastName = value(text(authentication, "last-name"));
-        account.country = value(text(authentication, "personal-country"));
+        account.country = countryIso(text(authentication, "personal-country"));
+        account.plan = value(planId);
         accounts.put(email.toLowerCase(Locale.US), account);
         out.append(tag("status", "OK"));
     }
 
     /**
-     * Changes the signed-in account's name, country or password. A plan change (product-id) needs
-     * a payment, which cannot be taken here, so it is refused with code 607.
+     * Changes the signed-in account's name, country or password. A plan change (a product-id other
+     * than the account's plan) needs a payment, which cannot be taken here, so it is refused with
+     * code 607.
      */
     private void updateAccount(Element request, StringBuilder out) throws Fault {
         Activation activation = auth(request, true);
@@ -506,16 +537,22 @@ final class DeliveryQueue {
             throw new Fault(400, "Authentication required");
         }
         Element authentication = find(request, "authentication");
-        if (text(authentication, "product-id") != null) {
+        String planId = text(authentication, "product-id");
+        if (planId != null && !planId.equals(activation.account.plan)) {
             throw new Fault(607, "The subscription cannot be changed: no payment can be taken");
         }
         ServerData.Account account = activation.account;
         String value;
         if ((value = text(authentication, "first-name")) != null) account.firstName = value;
         if ((value = text(authentication, "last-name")) != null) account.lastName = value;
-        if ((value = text(authentication, "personal-country")) != null) account.country = value;
+        if ((value = text(authentication, "personal-country")) != null) account.country = countryIso(value);
         if ((value = text(authentication, "password")) != null && !value.isEmpty()) account.password = value;
         out.append(tag("status", "OK"));
+    }
+
+    /** The ISO code of a country field's value, "name;iso" as the forms send it, or the code alone. */
+    private static String countryIso(String value) {
+        return value == null ? "" : value.substring(value.indexOf(';') + 1).trim().toLowerCase(Locale.US);
     }
 
     private boolean isFreePlan(String planId) throws Fault {
@@ -549,9 +586,11 @@ final class DeliveryQueue {
                 .append("\" user-registered-country=\"").append(esc(country))
                 .append("\" show-print-subscriber-phone=\"0\" />");
         if ("1".equals(text(request, "get-additional-info")) && account != null) {
+            ServerData.Country known = data.countries.get(country);
             out.append(tag("email", account.userName))
                     .append(tag("first-name", first))
                     .append(tag("last-name", last))
+                    .append(tag("personal-country", known == null ? country : known.name))
                     .append(tag("personal-country-code", country));
         }
     }
@@ -594,6 +633,7 @@ final class DeliveryQueue {
         for (ServerData.Title title : data.titles.values()) {
             ServerData.Country country = data.countries.get(title.country);
             out.append("<newspaper cid=\"").append(esc(title.cid))
+                    .append("\" parent-cid=\"").append(esc(title.parentCid))
                     .append("\" title=\"").append(esc(title.title))
                     .append("\" type=\"").append(esc(title.type))
                     .append("\" language=\"").append(esc(title.language))
@@ -881,10 +921,22 @@ final class DeliveryQueue {
         return userBundles.computeIfAbsent(user(activation), k -> new ArrayList<UserBundle>());
     }
 
-    /** No subscription plan and no free credits; the bundles the user bought. */
+    /**
+     * The account's subscription plan (active), or none for a device; no free credits; the bundles
+     * the user bought.
+     */
     private void subscriptionStatus(Element request, StringBuilder out) throws Fault {
         Activation activation = auth(request, true);
-        out.append("<account-status subscription-plan=\"\" subscription-id=\"\" subscription-status=\"0\"")
+        String planId = activation.account == null ? "" : activation.account.plan;
+        String planName = "";
+        for (Element plan : data.plans) {
+            if (planId.equals(text(plan, "product-id"))) {
+                planName = text(plan, "subscription-name");
+            }
+        }
+        out.append("<account-status subscription-plan=\"").append(esc(planName))
+                .append("\" subscription-id=\"").append(esc(planId))
+                .append("\" subscription-status=\"").append(planId.isEmpty() ? 0 : 1).append('"')
                 .append(" remaining-free-credits=\"0\" trial=\"0\" is-unlimited-account=\"0\"")
                 .append(" allow-bookmarks=\"0\" max-bookmarks=\"0\" />");
         String now = LocalDateTime.now(ZoneOffset.UTC).format(TIME);
@@ -974,6 +1026,179 @@ final class DeliveryQueue {
             }
             out.append("</bundle-products>");
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Articles: listening, votes, sharing and bookmarks
+    // ---------------------------------------------------------------------------------------------
+
+    private static LocalDate issueDate(ServerData.Title title, String text) throws Fault {
+        try {
+            LocalDate date = LocalDate.parse(value(text));
+            if (title.issues.contains(date)) {
+                return date;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        throw new Fault(6, "Cannot find specified issue. Issue is removed from catalog");
+    }
+
+    /** The issue's article with this short id, long id or layout id. */
+    private static ServerData.Article article(ServerData.Title title, String id) throws Fault {
+        for (ServerData.Article article : title.articles) {
+            if (article.id.equals(id) || article.key.equals(id) || article.aid.equalsIgnoreCase(value(id))) {
+                return article;
+            }
+        }
+        throw new Fault(100, "No article " + id);
+    }
+
+    private Map<String, Integer> votes(ServerData.Title title, LocalDate date, ServerData.Article article) {
+        return votes.computeIfAbsent(title.cid + "/" + date + "/" + article.id, k -> new HashMap<String, Integer>());
+    }
+
+    /** The user's vote (0 for none), then the like and the hate counts. */
+    private int[] voteCounts(Map<String, Integer> byUser, Activation activation) {
+        int[] counts = new int[3];
+        Integer own = activation == null ? null : byUser.get(user(activation));
+        counts[0] = own == null ? 0 : own;
+        for (int vote : byUser.values()) {
+            counts[vote > 0 ? 1 : 2]++;
+        }
+        return counts;
+    }
+
+    /**
+     * The issue's articles by section, in page order, with their pages, votes and audio. An unpaid
+     * title's issue is limited: radio-free-articles play in full, others for radio-free-play-seconds.
+     */
+    private void radio(Element request, StringBuilder out) throws Fault {
+        Activation activation = auth(request, false);
+        ServerData.Title title = knownTitle(text(request, "cid"));
+        LocalDate date = issueDate(title, text(request, "issueDate"));
+        boolean paid = paidCids.contains(title.cid);
+        out.append("<issue free-play-duration=\"").append(paid ? 0 : data.radioFreePlaySeconds)
+                .append("\" free-articles=\"").append(paid ? 0 : data.radioFreeArticles)
+                .append("\" vote-disabled=\"").append(activation == null ? 1 : 0).append("\" />")
+                .append(tag("page-image-url", base + "/thumbnail?cid=" + title.cid + "&date=" + date.format(ISSUE_ID_DATE)));
+        int pages = title.articles.isEmpty() ? 0 : title.articles.get(title.articles.size() - 1).page;
+        out.append("<pages>");
+        for (int page = 1; page <= pages; page++) {
+            out.append("<page page-number=\"").append(page).append("\" page-name=\"").append(page)
+                    .append("\" page-width=\"").append(PAGE_WIDTH).append("\" page-height=\"").append(PAGE_HEIGHT).append("\" />");
+        }
+        out.append("</pages><sections>");
+        String section = null;
+        for (ServerData.Article article : title.articles) {
+            if (!article.section.equals(section)) {
+                out.append(section == null ? "" : "</articles></section>")
+                        .append("<section name=\"").append(esc(article.section)).append("\"><articles>");
+                section = article.section;
+            }
+            int[] counts = voteCounts(votes(title, date, article), activation);
+            out.append("<article article-id=\"").append(esc(article.id))
+                    .append("\" article-id-long=\"").append(esc(article.key))
+                    .append("\" article-key=\"").append(esc(article.key))
+                    .append("\" title=\"").append(esc(article.title))
+                    .append("\" article-x=\"").append(article.rect[0]).append("\" article-y=\"").append(article.rect[1])
+                    .append("\" article-width=\"").append(article.rect[2]).append("\" article-height=\"").append(article.rect[3])
+                    .append("\" page-number=\"").append(article.page)
+                    .append("\" article-audio-url=\"").append(esc(base + "/audio/" + title.cid + "/" + date.format(ISSUE_ID_DATE) + "/" + article.id))
+                    .append("\" user-vote=\"").append(counts[0])
+                    .append("\" like-it-votes=\"").append(counts[1])
+                    .append("\" hate-it-votes=\"").append(counts[2]).append("\" />");
+        }
+        out.append(section == null ? "" : "</articles></section>").append("</sections>");
+    }
+
+    /** Whether the issue (cid, yyyyMMdd) has an article with this short id: its audio is served. */
+    synchronized boolean hasArticle(String cid, String date, String id) {
+        ServerData.Title title = data.titles.get(cid);
+        try {
+            article(title, id);
+            return title.issues.contains(LocalDate.parse(date, ISSUE_ID_DATE));
+        } catch (Fault | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The user's vote on an article (1 like, -1 hate, 0 withdrawn); answers the counts after it. */
+    private void vote(Element request, StringBuilder out) throws Fault {
+        Activation activation = auth(request, true);
+        ServerData.Title title = knownTitle(text(request, "cid"));
+        LocalDate date = issueDate(title, text(request, "issue-date"));
+        ServerData.Article article = article(title, text(request, "articleid"));
+        String vote = value(text(request, "vote"));
+        Map<String, Integer> byUser = votes(title, date, article);
+        if (vote.equals("1") || vote.equals("-1")) {
+            byUser.put(user(activation), Integer.parseInt(vote));
+        } else if (vote.equals("0")) {
+            byUser.remove(user(activation));
+        } else {
+            throw new Fault(1, "Unable to parse vote");
+        }
+        int[] counts = voteCounts(byUser, activation);
+        out.append(tag("user-vote", String.valueOf(counts[0])))
+                .append(tag("like-it-votes", String.valueOf(counts[1])))
+                .append(tag("hate-it-votes", String.valueOf(counts[2])));
+    }
+
+    /** The article a share or bookmark names: its title, issue date and layout article id. */
+    private Bookmark sharedArticle(Element request) throws Fault {
+        auth(request, true);
+        Bookmark shared = new Bookmark();
+        shared.title = knownTitle(text(request, "cid"));
+        shared.date = issueDate(shared.title, text(request, "issue-date"));
+        shared.article = article(shared.title, text(request, "article-id"));
+        return shared;
+    }
+
+    /** A post of an article to a social network or reading service: result-code 0 when it is sent. */
+    private void share(Element request, StringBuilder out) throws Fault {
+        sharedArticle(request);
+        out.append(tag("result-code", "0"));
+    }
+
+    private void createBookmark(Element request, StringBuilder out) throws Fault {
+        Bookmark bookmark = sharedArticle(request);
+        long id = ++counter;
+        bookmarks.put(id, bookmark);
+        out.append(tag("result-code", "0")).append(tag("bookmark-link", base + "/bookmarks/" + id));
+    }
+
+    /** The page a bookmark link shows: the article's title and issue, or null for no such bookmark. */
+    synchronized String bookmarkPage(String id) {
+        Bookmark bookmark;
+        try {
+            bookmark = bookmarks.get(Long.parseLong(id));
+        } catch (NumberFormatException e) {
+            bookmark = null;
+        }
+        return bookmark == null ? null : "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(bookmark.article.title)
+                + "</title></head><body><h1>" + esc(bookmark.article.title) + "</h1><p>" + esc(bookmark.title.title) + ", "
+                + bookmark.date + ", page " + bookmark.article.page + "</p></body></html>";
+    }
+
+    /** A gift of access (an install referrer's jwt, or an activation device id): accepted when given. */
+    private void giftedAccess(Element request, StringBuilder out) throws Fault {
+        auth(request, true);
+        String token = value(text(request, "jwt"));
+        if (token.isEmpty()) {
+            token = value(text(request, "activation-device-id"));
+        }
+        if (token.isEmpty()) {
+            throw new Fault(1, "No gift token");
+        }
+        out.append(tag("status", "OK"));
+    }
+
+    /**
+     * JSON auth/RecoverPassword, {"logonName":...}: the instructions are "sent" to a known account
+     * (its logon name is answered), and null (refused) for an unknown one.
+     */
+    synchronized String recoverPassword(String logonName) {
+        ServerData.Account account = logonName == null ? null : accounts.get(logonName.trim().toLowerCase(Locale.US));
+        return account == null ? null : "{\"LogonName\":\"" + account.userName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     }
 
     // ---------------------------------------------------------------------------------------------

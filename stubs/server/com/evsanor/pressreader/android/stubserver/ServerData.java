@@ -51,6 +51,20 @@ final class ServerData {
         int color;
         /** Issue dates, oldest first. */
         TreeSet<LocalDate> issues;
+        String parentCid;
+        /** The articles of each of its issues, in page order; the last one's page is the page count. */
+        List<Article> articles;
+    }
+
+    static final class Article {
+        String id;
+        String key;
+        String aid;
+        String section;
+        int page;
+        /** x, y, width, height in page units. */
+        String[] rect;
+        String title;
     }
 
     static final class Country {
@@ -65,12 +79,17 @@ final class ServerData {
         String password;
         String firstName;
         String lastName;
+        /** ISO code. */
         String country;
+        /** Product id of its subscription plan, or "" for none. */
+        String plan;
     }
 
     final File dir;
     final String serviceName;
     final String[] creditCards;
+    final int radioFreeArticles;
+    final int radioFreePlaySeconds;
     final String featured;
     final int groupMinItems;
     /** Top-level category elements of titles.xml; nested ones are their sub-categories. */
@@ -99,6 +118,8 @@ final class ServerData {
         }
         serviceName = service.getProperty("service-name").trim();
         creditCards = service.getProperty("credit-cards", "").split(",");
+        radioFreeArticles = Integer.parseInt(service.getProperty("radio-free-articles").trim());
+        radioFreePlaySeconds = Integer.parseInt(service.getProperty("radio-free-play-seconds").trim());
 
         Element catalog = read("titles.xml");
         featured = catalog.getAttribute("featured");
@@ -135,6 +156,19 @@ final class ServerData {
             for (String date : list(t.getAttribute("issues"))) {
                 title.issues.add(LocalDate.parse(date));
             }
+            title.parentCid = t.hasAttribute("parent-cid") ? t.getAttribute("parent-cid") : title.cid;
+            title.articles = new ArrayList<>();
+            for (Element a : children(t, "article")) {
+                Article article = new Article();
+                article.id = a.getAttribute("id");
+                article.key = a.getAttribute("key");
+                article.aid = a.getAttribute("aid");
+                article.section = a.getAttribute("section");
+                article.page = Integer.parseInt(a.getAttribute("page"));
+                article.rect = a.getAttribute("rect").trim().split("\\s+");
+                article.title = a.getAttribute("title");
+                title.articles.add(article);
+            }
             titles.put(title.cid, title);
         }
 
@@ -145,6 +179,7 @@ final class ServerData {
             account.firstName = a.getAttribute("first-name");
             account.lastName = a.getAttribute("last-name");
             account.country = a.getAttribute("country");
+            account.plan = a.getAttribute("plan");
             accounts.add(account);
         }
 

@@ -152,17 +152,17 @@ public class ServerJobsTest {
             titles.put(newspaper.getCid(), newspaper.getTitle() + "/" + newspaper.getCountryISOCode() + "/" + newspaper.getType());
         }
         Map<String, String> expected = new TreeMap<>();
-        expected.put("t001", "The Morning Ledger/CA/Newspaper");
-        expected.put("t002", "Harbour Evening Post/GB/Newspaper");
-        expected.put("t003", "Le Quotidien du Lac/FR/Newspaper");
-        expected.put("t004", "Garden and Home Monthly/US/Magazine");
+        expected.put("1001", "The Morning Ledger/ca/Newspaper");
+        expected.put("1002", "Harbour Evening Post/gb/Newspaper");
+        expected.put("1003", "Le Quotidien du Lac/fr/Newspaper");
+        expected.put("1004", "Garden and Home Monthly/us/Magazine");
         assertEquals(expected, titles);
 
         List<String> countries = new ArrayList<>();
         for (Country country : provider.getCountries(filter)) {
             countries.add(country.getISOCode() + " " + country.getName());
         }
-        assertEquals(List.of("CA Canada", "FR France", "GB United Kingdom", "US United States"), countries);
+        assertEquals(List.of("ca Canada", "fr France", "gb United Kingdom", "us United States"), countries);
 
         // Top-level categories with their title counts, then the titles under one subcategory.
         Map<String, Integer> categories = new TreeMap<>();
@@ -175,7 +175,7 @@ public class ServerJobsTest {
         for (Newspaper newspaper : provider.filter(filter)) {
             business.add(newspaper.getCid());
         }
-        assertEquals(List.of("t001"), business);
+        assertEquals(List.of("1001"), business);
     }
 
     /** Job: an issue is answered with its price until the test itself pays for the title. */
@@ -184,16 +184,16 @@ public class ServerJobsTest {
         Service service = registerDevice();
         Date date = day("20240503");
 
-        GetIssuesResponse unpaid = PRRequests.requestIssue("t001", date, false, service, null);
+        GetIssuesResponse unpaid = PRRequests.requestIssue("1001", date, false, service, null);
         assertEquals("10", unpaid.getResponseInfo().get("result"));
         assertEquals("The Morning Ledger", unpaid.getIssueTitle());
         assertEquals("USD 1.99", unpaid.getIssuePrice());
         assertNull(unpaid.getIapProducts());
 
-        server.setPaid("t001", true);
-        GetIssuesResponse granted = PRRequests.requestIssue("t001", date, false, service, null);
+        server.setPaid("1001", true);
+        GetIssuesResponse granted = PRRequests.requestIssue("1001", date, false, service, null);
         assertEquals("0", granted.getResponseInfo().get("result"));
-        assertEquals("t001", granted.getIssueCid());
+        assertEquals("1001", granted.getIssueCid());
         assertEquals("2024-05-03", granted.getIssueDate());
     }
 
@@ -209,7 +209,7 @@ public class ServerJobsTest {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         final Boolean[] completed = new Boolean[1];
         OrderHelper order = GApp.sInstance.getOrderHelper(activity);
-        order.setIssue("t00120240504", service);
+        order.setIssue("100120240504", service);
         order.setOrderCompleteListener(success -> completed[0] = success);
         order.confirmOrder();
         Dialog error = waitForDialog(app.getString(R.string.error_dialog_title));

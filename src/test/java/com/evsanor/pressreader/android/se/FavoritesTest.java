@@ -41,7 +41,7 @@ public class FavoritesTest {
             StoreStart.startToStore(app, server);
             Assume.assumeTrue(((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).isShowFavorites());
 
-            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t004");
+            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("1004");
             assertFalse(title.isFavorite());
             Intent intent = GApp.sInstance.getPageController().getNewOrder(title, "");
             Activity order = Robolectric.buildActivity(NewOrder.class, intent).setup().get();
@@ -57,21 +57,21 @@ public class FavoritesTest {
 
             favourite.performClick();
             end = System.currentTimeMillis() + LIMIT_MS;
-            while (System.currentTimeMillis() < end && !favourite("t004")) {
+            while (System.currentTimeMillis() < end && !favourite("1004")) {
                 AppHost.runLooper();
             }
-            assertTrue(favourite("t004"));
+            assertTrue(favourite("1004"));
 
             // The catalog cleared and loaded again from the server: the favourite is the server's.
             AppHost.runLooper();
             Catalog catalog = Catalog.getCatalog(ServiceManager.getById(title.getServiceId()), true, true, true);
             end = System.currentTimeMillis() + LIMIT_MS;
             while (System.currentTimeMillis() < end
-                    && (catalog.isUpdating() || GApp.sInstance.getNewspaperProvider().getNewspaper("t004") == null)) {
+                    && (catalog.isUpdating() || GApp.sInstance.getNewspaperProvider().getNewspaper("1004") == null)) {
                 AppHost.runLooper();
             }
-            assertTrue(favourite("t004"));
-            assertFalse(favourite("t001"));
+            assertTrue(favourite("1004"));
+            assertFalse(favourite("1001"));
         } finally {
             server.stop();
         }

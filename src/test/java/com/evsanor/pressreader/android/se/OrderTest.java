@@ -48,7 +48,7 @@ public class OrderTest {
             Application app = AppHost.prepare();
             StoreStart.startToStore(app, server);
             // The extras the store passes for a single title (LocalStore, all services: no service name).
-            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");
+            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("1001");
             Intent intent = GApp.sInstance.getPageController().getNewOrder(title, "");
             Activity order = Robolectric.buildActivity(NewOrder.class, intent).setup().get();
             CalendarView calendar = (CalendarView) order.findViewById(R.id.calendarView);
@@ -66,18 +66,18 @@ public class OrderTest {
             List<String> texts = AppHost.visibleTexts(prompt.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.account_status)));
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.sing_in)));
-            assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("t001", date));
+            assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("1001", date));
             assertNull(shadowOf(app).getNextStartedActivity());
             prompt.cancel();
             AppHost.runLooper();
 
-            server.setPaid("t001", true);
+            server.setPaid("1001", true);
             download.performClick();
             MyLibraryItem item = null;
             end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && item == null) {
                 AppHost.runLooper();
-                item = GApp.sInstance.getMyLibraryCatalog().findItem("t001", date);
+                item = GApp.sInstance.getMyLibraryCatalog().findItem("1001", date);
             }
             assertNotNull(item);
             // The licence stays refused; the download is paused as the user would, so that its

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reading job: a downloaded issue opens in the page reader. The licence check stays in force
- * (the stand-in refuses every licence), so the test begins behind it: one issue of title t001 is
+ * (the stand-in refuses every licence), so the test begins behind it: one issue of title 1001 is
  * placed as the downloader leaves a finished non-smart issue (state READY | THUMBNAIL | PAGES |
  * ZOOMS | PAGES_INFO | TEXT_SEARCH_READY): its my_library_items row, its page rows (what the
  * licence's DocumentInfo/Pages gives), and the files thumbnail, pages (p1.png, p2.png) and zooms
@@ -54,8 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest {
 
-    /** cid, date, 6 digits, issue version, 6 digits: the stand-in's form of t001's 2024-05-01 issue. */
-    private static final String ISSUE_ID = "t001" + "20240501" + "000000" + "01" + "000000";
+    /** cid, date, 6 digits, issue version, 6 digits: the stand-in's form of 1001's 2024-05-01 issue. */
+    private static final String ISSUE_ID = "1001" + "20240501" + "000000" + "01" + "000000";
     /** Page size in page units, as the licence's W and H give it. */
     private static final int PAGE_W = 500;
     private static final int PAGE_H = 700;
@@ -116,7 +116,7 @@ public class ReadingTest {
     }
 
     /**
-     * The rows and files of a finished non-smart issue of t001, in the folder the app picks for a new
+     * The rows and files of a finished non-smart issue of 1001, in the folder the app picks for a new
      * item (MyLibraryItem.setCurrentBaseDir, then getDataDir). Returns the item's row id.
      */
     private static long placeIssue(Application app) throws IOException {
@@ -138,7 +138,7 @@ public class ReadingTest {
         cv.put(MyLibraryItemDbAdapter.Columns.TITLE, "The Morning Ledger");
         cv.put(MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 2);
         cv.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "CA");
+        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "ca");
         cv.put(MyLibraryItemDbAdapter.Columns.LANGUAGE, "en");
         // READY | HAS_THUMBNAIL | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
         cv.put(MyLibraryItemDbAdapter.Columns.STATE, 1 | 4 | 0x10 | 0x20 | 0x40 | 0x400);
@@ -152,7 +152,7 @@ public class ReadingTest {
         cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 0);
         cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "t001");
+        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
         cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
         cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR,

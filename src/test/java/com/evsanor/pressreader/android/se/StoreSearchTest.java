@@ -32,7 +32,7 @@ public class StoreSearchTest {
 
     /**
      * Typing "Garden" into the store's search view opens the detailed list with the one matching title
-     * (t004); typing a query that matches nothing then shows that list's "nothing found" hint.
+     * (1004); typing a query that matches nothing then shows that list's "nothing found" hint.
      */
     @Test
     public void searchShowsMatchingTitlesOrNothingFound() throws Exception {
@@ -45,7 +45,7 @@ public class StoreSearchTest {
 
             search.setQuery("Garden", false);
             View list = waitForDetailedList(store, 1);
-            assertEquals(Collections.singletonList("t004"), cids(list));
+            assertEquals(Collections.singletonList("1004"), cids(list));
 
             search.setQuery("Nothing matches this", false);
             String nothingFound = app.getString(R.string.local_store_nothing_found);
@@ -77,7 +77,7 @@ public class StoreSearchTest {
             View list = waitForDetailedList(store, 4);
             List<String> cids = cids(list);
             Collections.sort(cids);
-            assertEquals(Arrays.asList("t001", "t002", "t003", "t004"), cids);
+            assertEquals(Arrays.asList("1001", "1002", "1003", "1004"), cids);
         } finally {
             server.stop();
         }

@@ -55,9 +55,9 @@ public class StoreTest {
             for (Newspaper member : group.getGroupItems()) {
                 cids.add(member.getCid());
             }
-            assertEquals(new HashSet<>(Arrays.asList("t001", "t002", "t003")), cids);
+            assertEquals(new HashSet<>(Arrays.asList("1001", "1002", "1003")), cids);
             assertFalse(shown.get(1).isGroup());
-            assertEquals("t004", shown.get(1).getCid());
+            assertEquals("1004", shown.get(1).getCid());
         } finally {
             server.stop();
         }
