@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -137,12 +139,7 @@ public class ServerJobsTest {
     /** Job: the catalog of the registered service is loaded into the app's database. */
     @Test
     public void catalogLoadsTheServersTitlesIntoTheDatabase() throws Exception {
-        Service service = registerDevice();
-        Catalog catalog = Catalog.getCatalog(service);
-        if (catalog.isEmpty() && !catalog.isUpdating()) {
-            catalog.update();
-        }
-        waitFor(() -> !catalog.isUpdating());
+        Service service = loadCatalog();
 
         NewspaperDbAdapter provider = GApp.sInstance.getNewspaperProvider();
         NewspaperFilter filter = new NewspaperFilter();
@@ -176,6 +173,25 @@ public class ServerJobsTest {
             business.add(newspaper.getCid());
         }
         assertEquals(List.of("1001"), business);
+    }
+
+    /** Job: the app's catalog content provider answers a title, and its countries, by the title's cid. */
+    @Test
+    public void catalogProviderAnswersATitleByItsCid() throws Exception {
+        loadCatalog();
+        String provider = "content://" + app.getPackageName() + ".catalogprovider/";
+        try (Cursor title = app.getContentResolver().query(Uri.parse(provider + "newspapers/1003"), null, null, null, null)) {
+            assertTrue(title.moveToFirst());
+            assertEquals("Le Quotidien du Lac", title.getString(title.getColumnIndexOrThrow("title")));
+            assertEquals("fr", title.getString(title.getColumnIndexOrThrow("country_iso_code")));
+            assertEquals("1003", title.getString(title.getColumnIndexOrThrow("parent_cid")));
+            assertEquals(1, title.getCount());
+        }
+        try (Cursor countries = app.getContentResolver().query(Uri.parse(provider + "newspaper/countries/1001"), null, null, null, null)) {
+            assertTrue(countries.moveToFirst());
+            assertEquals("ca", countries.getString(countries.getColumnIndexOrThrow("iso_code")));
+            assertEquals(1, countries.getCount());
+        }
     }
 
     /** Job: an issue is answered with its price until the test itself pays for the title. */
@@ -229,6 +245,17 @@ public class ServerJobsTest {
         Service service = GApp.sInstance.getDeviceAuthorizationManager()
                 .authorize(server.url(), GApp.sInstance.getGeneralInfo().getServiceName());
         assertEquals(server.url(), service.getServerUrl());
+        return service;
+    }
+
+    /** The registered device's catalog, loaded from the stand-in into the app's database. */
+    private Service loadCatalog() throws Exception {
+        Service service = registerDevice();
+        Catalog catalog = Catalog.getCatalog(service);
+        if (catalog.isEmpty() && !catalog.isUpdating()) {
+            catalog.update();
+        }
+        waitFor(() -> !catalog.isUpdating());
         return service;
     }
 

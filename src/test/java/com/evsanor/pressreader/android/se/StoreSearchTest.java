@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -12,6 +14,7 @@ import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The store's own detailed lists: a search typed into its search view, and a section's "SEE ALL". */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,34 @@ public class StoreSearchTest {
             List<String> cids = cids(list);
             Collections.sort(cids);
             assertEquals(Arrays.asList("1001", "1002", "1003", "1004"), cids);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The app's publications deep link with a country (as a web page or message opens it) opens the
+     * store's detailed list of that country's titles only.
+     */
+    @Test
+    public void publicationsDeepLinkListsOnlyThatCountrysTitles() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            hubWithTitles(app, server);
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://"
+                    + app.getString(R.string.deeplink_host) + "/publications?country=ca")).setClass(app, Main.class);
+            Robolectric.buildActivity(Main.class, link).setup();
+            Intent next = null;
+            long end = System.currentTimeMillis() + LIMIT_MS;
+            while (System.currentTimeMillis() < end
+                    && ((next = shadowOf(app).getNextStartedActivity()) == null || !LocalStore.class.getName().equals(next.getComponent().getClassName()))) {
+                AppHost.runLooper();
+            }
+            LocalStore store = Robolectric.buildActivity(LocalStore.class, next).setup().get();
+
+            View list = waitForDetailedList(store, 1);
+            assertEquals(Collections.singletonList("1001"), cids(list));
         } finally {
             server.stop();
         }
