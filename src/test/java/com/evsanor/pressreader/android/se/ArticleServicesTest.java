@@ -1,0 +1,240 @@
+package com.evsanor.pressreader.android.se;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.core.layout.trx.PageDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.sharing.Sharing;
+import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The services of a downloaded smart issue's articles, from the reader: Listen, which lists the
+ * issue's articles as the delivery server gives them, and sharing an article and bookmarking it.
+ * The licence check stays in force, so the issue (1001 of 2024-05-03) is placed as the downloader
+ * leaves a finished smart issue: its row, page rows and files, its layout holding the articles of
+ * the stand-in's data (stubs/server/data/titles.xml) under their ids.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleServicesTest {
+
+    private static final String ISSUE_ID = "1001" + "20240503" + "000000" + "01" + "000000";
+    private static final long WAIT_MS = 20000;
+
+    private DeliveryServer server;
+    private Application app;
+    private NewspaperView reader;
+    private MyLibraryItem item;
+
+    @Before
+    public void openReader() throws Exception {
+        server = DeliveryServer.start();
+        app = AppHost.prepare();
+        StoreStart.startToStore(app, server);
+        placeIssue();
+        java.lang.reflect.Field catalog = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
+        catalog.setAccessible(true);
+        synchronized (GApp.sInstance) {
+            catalog.set(GApp.sInstance, null); // read again, with the placed issue
+        }
+        item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        assertNotNull(item);
+        item.setAsCurrent();
+        reader = Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()).setup().get();
+        waitFor(() -> item.getLayout() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * A Twitter share of an article (as the article popup starts it) reaches the server and the app
+     * shows "post sent"; an e-mail bookmark of it gets the server's bookmark link, which the e-mail
+     * the app opens carries.
+     */
+    @Test
+    public void shareAndBookmarkOfAnArticle() throws Exception {
+        Article article = item.getLayout().getPage(1).getArticles().get(0);
+        assertEquals("Council approves the new harbour plan", article.getTitle().getText());
+
+        new Sharing(reader, article).share(Sharing.ShareService.Twitter);
+        AlertDialog prompt = waitForDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        new Sharing(reader, article).share(Sharing.ShareService.Email);
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Council approves the new harbour plan", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String html = email.getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html, html.matches("(?s).*" + server.url().replace("/deliveryqueue", "") + "/bookmarks/[0-9]+.*"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The rows and files of the finished smart issue, in the folder the app picks for a new item:
+     * thumbnail, pages and zooms as in ReadingTest, and the layout (layout.xml and each article's
+     * text file).
+     */
+    private void placeIssue() throws IOException {
+        MyLibraryItem folder = new MyLibraryItem();
+        folder.setIssueId(ISSUE_ID);
+        folder.setCurrentBaseDir();
+        File dir = folder.getDataDir(true);
+        assertTrue(dir.isDirectory());
+        byte[] page = image(50, 70, Bitmap.CompressFormat.PNG);
+        byte[] zoom = image(100, 140, Bitmap.CompressFormat.JPEG);
+        try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
+            out.write(page);
+        }
+        zip(folder.getPagesFile(), "p1.png", page, "p2.png", page);
+        zip(folder.getZoomsFile(), "p1_bg.jpg", zoom, "p2_bg.jpg", zoom);
+        String text = "The story goes on for a while, long enough to be read out as an article of its own. ";
+        text = text + text + text + text;
+        zip(folder.getLayoutFile(), "layout.xml", ("<issue ID=\"" + ISSUE_ID + "\" title=\"The Morning Ledger\" language=\"en\""
+                        + " date=\"03/05/2024\" version=\"1\">"
+                        + "<page number=\"1\" name=\"1\" section=\"Front page\" rect=\"0 0 1200 1600\" zoom_scales=\"100,200\">"
+                        + article("77c41bf9-cbf3-52d9-a782-5333213a943b", "10010001", "Council approves the new harbour plan", "40 60 1120 700", "a1.txt")
+                        + article("be6470f9-4346-51ab-8c90-9984a1897b79", "10010002", "Rail line to reopen in the spring", "40 800 1120 700", "a2.txt")
+                        + "</page><page number=\"2\" name=\"2\" section=\"Business\" rect=\"0 0 1200 1600\" zoom_scales=\"100,200\">"
+                        + article("ceaf5e7d-db15-5e6f-b777-46fe07f3dd23", "10010003", "Local bakery doubles its output", "40 60 1120 1400", "a3.txt")
+                        + "</page></issue>").getBytes(StandardCharsets.UTF_8),
+                "a1.txt", text.getBytes(StandardCharsets.UTF_8), "a2.txt", text.getBytes(StandardCharsets.UTF_8),
+                "a3.txt", text.getBytes(StandardCharsets.UTF_8));
+
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(MyLibraryItemDbAdapter.Columns.ISSUE_ID, ISSUE_ID);
+        cv.put(MyLibraryItemDbAdapter.Columns.TITLE, "The Morning Ledger");
+        cv.put(MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 2);
+        cv.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 1);
+        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "ca");
+        cv.put(MyLibraryItemDbAdapter.Columns.LANGUAGE, "en");
+        // READY | HAS_THUMBNAIL | HAS_LAYOUT | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
+        cv.put(MyLibraryItemDbAdapter.Columns.STATE, 1 | 4 | 8 | 0x10 | 0x20 | 0x40 | 0x400);
+        cv.put(MyLibraryItemDbAdapter.Columns.LICENSE_URLS, server.url().replace("/deliveryqueue", "/licence/") + ISSUE_ID);
+        cv.put(MyLibraryItemDbAdapter.Columns.CURRENT_PAGE_NUMBER, 1);
+        cv.put(MyLibraryItemDbAdapter.Columns.ADVICE, 0);
+        cv.put(MyLibraryItemDbAdapter.Columns.IS_RIGHT_TO_LEFT, 0);
+        cv.put(MyLibraryItemDbAdapter.Columns.MESSAGE_ID, 1);
+        cv.put(MyLibraryItemDbAdapter.Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date()));
+        cv.put(MyLibraryItemDbAdapter.Columns.SERVICE_NAME, app.getString(R.string.service_name));
+        cv.put(MyLibraryItemDbAdapter.Columns.SOUND_DISABLED, 0);
+        cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 1);
+        cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, 1);
+        cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
+        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
+        cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
+        cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
+        cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR, folder.getBaseDir() == null ? null : folder.getBaseDir().getAbsolutePath());
+        long rowId = db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv);
+        assertTrue(rowId > 0);
+        for (int number = 1; number <= 2; number++) {
+            ContentValues row = new ContentValues();
+            row.put(PageDbAdapter.Columns.MY_LIBRARY_ITEM_ID, rowId);
+            row.put(PageDbAdapter.Columns.PAGE_NUMBER, number);
+            row.put(PageDbAdapter.Columns.PAGE_NAME, String.valueOf(number));
+            row.put(PageDbAdapter.Columns.SECTION_NAME, number == 1 ? "Front page" : "Business");
+            row.put(PageDbAdapter.Columns.WIDTH, 1200);
+            row.put(PageDbAdapter.Columns.HEIGHT, 1600);
+            row.put(PageDbAdapter.Columns.ZOOM_SCALES, "100,200");
+            assertTrue(db.insert(PageDbAdapter.TABLE_NAME, null, row) > 0);
+        }
+    }
+
+    private static String article(String aid, String key, String title, String rect, String textFile) {
+        return "<article AID=\"" + aid + "\" region-id=\"" + key + "\" article-key=\"" + key + "\">"
+                + "<title text=\"" + title + "\"><rect>" + rect + "</rect></title>"
+                + "<text file=\"" + textFile + "\" /><rect>" + rect + "</rect></article>";
+    }
+
+    private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A zip of name, content pairs. */
+    private static void zip(File file, Object... entries) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) entries[i]));
+                zip.write((byte[]) entries[i + 1]);
+                zip.closeEntry();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static AlertDialog waitForDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper until the condition holds, at most WAIT_MS. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            AppHost.runLooper();
+        }
+    }
+}
