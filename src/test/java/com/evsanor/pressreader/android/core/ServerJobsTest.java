@@ -107,7 +107,8 @@ public class ServerJobsTest {
     /**
      * Sign-in through the app's screen, as the deep link with user name and password opens it: a
      * wrong password is refused by the server and shown as the client's sign-in error, storing
-     * nothing; the right one stores the account as the primary service.
+     * nothing; the right one stores the account as the primary service, whose plan and country the
+     * server then gives as the account form reads them.
      */
     @Test
     public void signInWithWrongPasswordShowsTheSignInErrorAndTheRightOneSignsIn() throws Exception {
@@ -134,6 +135,9 @@ public class ServerJobsTest {
         assertEquals("Alex Reader", service.getUserFullName());
         assertEquals(server.url(), service.getServerUrl());
         assertEquals(service.getActivationNumber(), storedActivationNumber(service.getName()));
+        // What the account form starts from: the account's plan, and its country as the form's spinner reads it.
+        assertEquals("600", PRRequests.getSubscriptionStatus(service).getSubscriptionPlanId());
+        assertEquals("Canada;ca", PRRequests.getUserInfo(service, true).get(R.id.user_credit_card_country).getXmlEntryValue());
     }
 
     /** Job: the catalog of the registered service is loaded into the app's database. */
