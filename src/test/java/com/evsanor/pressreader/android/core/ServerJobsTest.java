@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,7 +108,8 @@ public class ServerJobsTest {
     /**
      * Sign-in through the app's screen, as the deep link with user name and password opens it: a
      * wrong password is refused by the server and shown as the client's sign-in error, storing
-     * nothing; the right one stores the account as the primary service.
+     * nothing; the right one stores the account as the primary service, whose plan and country the
+     * server then gives as the account form reads them.
      */
     @Test
     public void signInWithWrongPasswordShowsTheSignInErrorAndTheRightOneSignsIn() throws Exception {
@@ -133,17 +136,15 @@ public class ServerJobsTest {
         assertEquals("Alex Reader", service.getUserFullName());
         assertEquals(server.url(), service.getServerUrl());
         assertEquals(service.getActivationNumber(), storedActivationNumber(service.getName()));
+        // What the account form starts from: the account's plan, and its country as the form's spinner reads it.
+        assertEquals("600", PRRequests.getSubscriptionStatus(service).getSubscriptionPlanId());
+        assertEquals("Canada;ca", PRRequests.getUserInfo(service, true).get(R.id.user_credit_card_country).getXmlEntryValue());
     }
 
     /** Job: the catalog of the registered service is loaded into the app's database. */
     @Test
     public void catalogLoadsTheServersTitlesIntoTheDatabase() throws Exception {
-        Service service = registerDevice();
-        Catalog catalog = Catalog.getCatalog(service);
-        if (catalog.isEmpty() && !catalog.isUpdating()) {
-            catalog.update();
-        }
-        waitFor(() -> !catalog.isUpdating());
+        Service service = loadCatalog();
 
         NewspaperDbAdapter provider = GApp.sInstance.getNewspaperProvider();
         NewspaperFilter filter = new NewspaperFilter();
@@ -153,17 +154,17 @@ public class ServerJobsTest {
             titles.put(newspaper.getCid(), newspaper.getTitle() + "/" + newspaper.getCountryISOCode() + "/" + newspaper.getType());
         }
         Map<String, String> expected = new TreeMap<>();
-        expected.put("t001", "The Morning Ledger/CA/Newspaper");
-        expected.put("t002", "Harbour Evening Post/GB/Newspaper");
-        expected.put("t003", "Le Quotidien du Lac/FR/Newspaper");
-        expected.put("t004", "Garden and Home Monthly/US/Magazine");
+        expected.put("1001", "The Morning Ledger/ca/Newspaper");
+        expected.put("1002", "Harbour Evening Post/gb/Newspaper");
+        expected.put("1003", "Le Quotidien du Lac/fr/Newspaper");
+        expected.put("1004", "Garden and Home Monthly/us/Magazine");
         assertEquals(expected, titles);
 
         List<String> countries = new ArrayList<>();
         for (Country country : provider.getCountries(filter)) {
             countries.add(country.getISOCode() + " " + country.getName());
         }
-        assertEquals(List.of("CA Canada", "FR France", "GB United Kingdom", "US United States"), countries);
+        assertEquals(List.of("ca Canada", "fr France", "gb United Kingdom", "us United States"), countries);
 
         // Top-level categories with their title counts, then the titles under one subcategory.
         Map<String, Integer> categories = new TreeMap<>();
@@ -176,7 +177,26 @@ public class ServerJobsTest {
         for (Newspaper newspaper : provider.filter(filter)) {
             business.add(newspaper.getCid());
         }
-        assertEquals(List.of("t001"), business);
+        assertEquals(List.of("1001"), business);
+    }
+
+    /** Job: the app's catalog content provider answers a title, and its countries, by the title's cid. */
+    @Test
+    public void catalogProviderAnswersATitleByItsCid() throws Exception {
+        loadCatalog();
+        String provider = "content://" + app.getPackageName() + ".catalogprovider/";
+        try (Cursor title = app.getContentResolver().query(Uri.parse(provider + "newspapers/1003"), null, null, null, null)) {
+            assertTrue(title.moveToFirst());
+            assertEquals("Le Quotidien du Lac", title.getString(title.getColumnIndexOrThrow("title")));
+            assertEquals("fr", title.getString(title.getColumnIndexOrThrow("country_iso_code")));
+            assertEquals("1003", title.getString(title.getColumnIndexOrThrow("parent_cid")));
+            assertEquals(1, title.getCount());
+        }
+        try (Cursor countries = app.getContentResolver().query(Uri.parse(provider + "newspaper/countries/1001"), null, null, null, null)) {
+            assertTrue(countries.moveToFirst());
+            assertEquals("ca", countries.getString(countries.getColumnIndexOrThrow("iso_code")));
+            assertEquals(1, countries.getCount());
+        }
     }
 
     /** Job: an issue is answered with its price until the test itself pays for the title. */
@@ -185,16 +205,16 @@ public class ServerJobsTest {
         Service service = registerDevice();
         Date date = day("20240503");
 
-        GetIssuesResponse unpaid = PRRequests.requestIssue("t001", date, false, service, null);
+        GetIssuesResponse unpaid = PRRequests.requestIssue("1001", date, false, service, null);
         assertEquals("10", unpaid.getResponseInfo().get("result"));
         assertEquals("The Morning Ledger", unpaid.getIssueTitle());
         assertEquals("USD 1.99", unpaid.getIssuePrice());
         assertNull(unpaid.getIapProducts());
 
-        server.setPaid("t001", true);
-        GetIssuesResponse granted = PRRequests.requestIssue("t001", date, false, service, null);
+        server.setPaid("1001", true);
+        GetIssuesResponse granted = PRRequests.requestIssue("1001", date, false, service, null);
         assertEquals("0", granted.getResponseInfo().get("result"));
-        assertEquals("t001", granted.getIssueCid());
+        assertEquals("1001", granted.getIssueCid());
         assertEquals("2024-05-03", granted.getIssueDate());
     }
 
@@ -210,7 +230,7 @@ public class ServerJobsTest {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         final Boolean[] completed = new Boolean[1];
         OrderHelper order = GApp.sInstance.getOrderHelper(activity);
-        order.setIssue("t00120240504", service);
+        order.setIssue("100120240504", service);
         order.setOrderCompleteListener(success -> completed[0] = success);
         PressPlus.GetInstance().setPaidForTest(true); // metering lets the order through to the server
         order.confirmOrder();
@@ -231,6 +251,17 @@ public class ServerJobsTest {
         Service service = GApp.sInstance.getDeviceAuthorizationManager()
                 .authorize(server.url(), GApp.sInstance.getGeneralInfo().getServiceName());
         assertEquals(server.url(), service.getServerUrl());
+        return service;
+    }
+
+    /** The registered device's catalog, loaded from the stand-in into the app's database. */
+    private Service loadCatalog() throws Exception {
+        Service service = registerDevice();
+        Catalog catalog = Catalog.getCatalog(service);
+        if (catalog.isEmpty() && !catalog.isUpdating()) {
+            catalog.update();
+        }
+        waitFor(() -> !catalog.isUpdating());
         return service;
     }
 

@@ -2,17 +2,21 @@ package com.evsanor.pressreader.android.host;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 
+import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.se.GApp;
 import com.pressplus.android.PressPlus;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import rx.plugins.RxJavaPlugins;
@@ -22,8 +26,9 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the resource downloads under way; the metering stand-in's paid state) is dropped or
- * re-registered around the app's own start. Named in robolectric.properties.
+ * receiver; the storage listeners of earlier screens; the resource downloads under way; the metering
+ * stand-in's paid state; the screen size and density read once) is dropped, re-registered or read
+ * again around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -36,7 +41,11 @@ public class FreshProcessApp extends GApp {
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
+            ((List<?>) staticField(DataStorageHelper.class, "mOnExternalStorageStateChangedListeners").get(null)).clear();
             PressPlus.GetInstance().setPaidForTest(false);
+            // GlobalConfiguration's screen values, set once per class load, for this test's screen.
+            GlobalConfiguration.DPI = getResources().getDisplayMetrics().density;
+            GlobalConfiguration.SCREEN_SIZE = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             super.onCreate();
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {
