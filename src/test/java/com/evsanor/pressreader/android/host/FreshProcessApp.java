@@ -2,12 +2,14 @@ package com.evsanor.pressreader.android.host;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.se.GApp;
 
@@ -21,8 +23,8 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the resource downloads under way) is dropped or re-registered around the app's own
- * start. Named in robolectric.properties.
+ * receiver; the resource downloads under way; the screen size class) is dropped, re-registered or
+ * read anew around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -36,6 +38,7 @@ public class FreshProcessApp extends GApp {
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
             super.onCreate();
+            GlobalConfiguration.SCREEN_SIZE = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {
                 unregisterReceiver(receiver); // registered by the class's first start in this JVM only

@@ -1,14 +1,22 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.WebViewer;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start from the launcher with the register-offline-server deep link: se.Main reaches se.LocalStore,
@@ -58,6 +67,42 @@ public class StoreTest {
             assertEquals(new HashSet<>(Arrays.asList("t001", "t002", "t003")), cids);
             assertFalse(shown.get(1).isGroup());
             assertEquals("t004", shown.get(1).getCid());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * On a large screen the store hub shows the news panel with the titles of the stand-in's feed,
+     * whose address the server's get-config answer gives (rss_url); tapping an item opens the web
+     * viewer on the item's link.
+     */
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenHubShowsTheNewsFeed() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare();
+            StoreStart.startToStore(app, server);
+            // The app asks for its configuration at its start, before the device had a service
+            // here; asked again now, the answer comes from the stand-in, and the store is opened anew.
+            GApp.sInstance.getAppConfiguration().loadWebConfig();
+            LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
+            List<String> texts = new ArrayList<>();
+            long end = System.currentTimeMillis() + LIMIT_MS;
+            while (!texts.contains("Lakeside festival announces its line-up") && System.currentTimeMillis() < end) {
+                AppHost.runLooper();
+                View panel = store.findViewById(R.id.rss_vertical_view);
+                texts = panel == null ? texts : AppHost.visibleTexts(panel);
+            }
+            // The channel's title, then its items (as many as the panel's height holds).
+            assertEquals(Arrays.asList("Sample Edition news", "Harbour bridge reopens after repairs"), texts.subList(0, 2));
+            assertTrue(texts.toString(), texts.contains("Lakeside festival announces its line-up"));
+
+            ((RecyclerView) store.findViewById(R.id.rss_items_view)).getChildAt(1).performClick();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(WebViewer.class.getName(), opened.getComponent().getClassName());
+            assertEquals(server.url().replace("/deliveryqueue", "/pages/news.html?item=1"), opened.getStringExtra("WEB_URL"));
         } finally {
             server.stop();
         }
