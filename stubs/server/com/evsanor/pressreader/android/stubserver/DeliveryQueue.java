@@ -594,6 +594,7 @@ final class DeliveryQueue {
         for (ServerData.Title title : data.titles.values()) {
             ServerData.Country country = data.countries.get(title.country);
             out.append("<newspaper cid=\"").append(esc(title.cid))
+                    .append("\" parent-cid=\"").append(esc(title.cid)) // each title is a top-level one
                     .append("\" title=\"").append(esc(title.title))
                     .append("\" type=\"").append(esc(title.type))
                     .append("\" language=\"").append(esc(title.language))

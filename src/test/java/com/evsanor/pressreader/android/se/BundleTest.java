@@ -1,124 +1,129 @@
 package com.evsanor.pressreader.android.se;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.os.AsyncTask;
-import android.util.Pair;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Bundle;
-import com.evsanor.pressreader.android.core.catalog.BundlePurchaseStatus;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
-import com.evsanor.pressreader.android.se.bundle.BundleCatalog;
-import com.evsanor.pressreader.android.se.bundle.PurchaseBundleAsyncTask;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.evsanor.pressreader.android.view.CalendarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Bundles. This flavor's configuration switches the bundle screen off (bundles_support false), so
- * the catalog and the purchase task are driven directly for the app's primary service.
- */
+/** Bundles, from an unpaid order of a signed-in reader to the bundle screen and a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleTest {
 
     /**
-     * The catalog loads the server's bundles 501 and 502; buying 501 is refused as unpaid (the
-     * device account is sent to registration) until the server is told the bundle is paid, and
-     * then it is bought.
+     * An unpaid order offers Subscribe, which opens se.BundleActivity on the title's bundles (both of
+     * the stand-in's hold it). Bundle 501 is chosen and confirmed: unpaid, the app's card error;
+     * once the server has the purchase (setBundlePaid), confirming buys it and the screen closes.
      */
     @Test
-    public void catalogAndPurchase() throws Exception {
+    public void subscribeFromAnUnpaidOrder() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
             Application app = AppHost.prepare();
             StoreStart.startToStore(app, server);
-            assertFalse(((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).isBundlesSupport());
-            Service service = ServiceManager.getPrimaryService();
+            Activity signIn = Robolectric.buildActivity(Authorization.class, GApp.sInstance.getPageController().getAuthorization()
+                    .putExtra(PageController.AuthorizationParams.EXTRA_SERVER_URL, server.url())).setup().get();
+            ((EditText) signIn.findViewById(R.id.authorization_user_name)).setText("reader@example.com");
+            ((EditText) signIn.findViewById(R.id.authorization_password)).setText("reader-pass");
+            signIn.findViewById(R.id.authorization_btn_authorize).performClick();
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !signIn.isFinishing()) {
+                AppHost.runLooper();
+            }
+            assertTrue("not signed in", signIn.isFinishing());
 
-            BundleCatalog.getSync(service);
-            List<String> ids = new ArrayList<>();
-            Bundle fixed = null;
-            for (Bundle bundle : Bundle.getBundles(service.getId())) {
-                ids.add(bundle.getId());
-                if ("501".equals(bundle.getId())) {
-                    fixed = bundle;
+            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");
+            Activity order = Robolectric.buildActivity(NewOrder.class, GApp.sInstance.getPageController().getNewOrder(title, "")).setup().get();
+            CalendarView calendar = (CalendarView) order.findViewById(R.id.calendarView);
+            end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && calendar.getSelectedDate() == null) {
+                AppHost.runLooper();
+            }
+            order.findViewById(R.id.order_btn_ok).performClick();
+            Dialog offer = waitForDialog(null);
+            assertTrue(AppHost.visibleTexts(offer.getWindow().getDecorView()).contains(app.getString(R.string.dlg_smart_not_in_subscription)));
+            ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.runLooper();
+            Intent next = shadowOf(order).getNextStartedActivity();
+            assertEquals(BundleActivity.class.getName(), next.getComponent().getClassName());
+
+            Activity bundles = Robolectric.buildActivity(BundleActivity.class, next).setup().get();
+            ViewGroup list = (ViewGroup) bundles.findViewById(R.id.bundle_list);
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && list.getVisibility() != View.VISIBLE) {
+                AppHost.runLooper();
+            }
+            List<String> names = new ArrayList<>();
+            View fixed = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getTag() instanceof Bundle) {
+                    Bundle bundle = (Bundle) list.getChildAt(i).getTag();
+                    names.add(bundle.getName());
+                    fixed = "501".equals(bundle.getId()) ? list.getChildAt(i) : fixed;
                 }
             }
-            Collections.sort(ids);
-            assertEquals(Arrays.asList("501", "502"), ids);
-            assertNotNull(fixed);
+            Collections.sort(names);
+            assertEquals(Arrays.asList("All daily newspapers", "Pick your titles"), names);
 
-            assertEquals("registration required", purchase(fixed));
+            fixed.performClick();
+            View confirm = bundles.findViewById(R.id.invoice_confirm_button);
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !confirm.isShown()) {
+                AppHost.runLooper();
+            }
+            confirm.performClick();
+            Dialog error = waitForDialog(offer);
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_request_access_result_102)));
+            error.dismiss();
+
             server.setBundlePaid("501", true);
-            assertEquals("purchased 501", purchase(fixed));
+            confirm.performClick();
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !bundles.isFinishing()) {
+                AppHost.runLooper();
+            }
+            assertTrue("the bundle was not bought", bundles.isFinishing());
         } finally {
             server.stop();
         }
     }
 
-    /** Runs the app's purchase task for the bundle and returns which outcome it reported. */
-    private static String purchase(Bundle bundle) throws InterruptedException {
-        final String[] outcome = new String[1];
-        final boolean[] done = new boolean[1];
-        PurchaseBundleAsyncTask.PurchaseBundleTaskListener listener = new PurchaseBundleAsyncTask.PurchaseBundleTaskListener() {
-            @Override
-            public void preExecute(boolean isPurchase) {
-            }
-
-            @Override
-            public void postExecute(boolean isPurchase) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onBundlePurchased(int bundleId, List<Pair<String, Date>> cids) {
-                outcome[0] = "purchased " + bundleId;
-            }
-
-            @Override
-            public void onInvalidCcInfo(BundlePurchaseStatus status) {
-                outcome[0] = "invalid card: " + status.getStatus();
-            }
-
-            @Override
-            public void onBundleAlreadyAppliedError() {
-                outcome[0] = "already applied";
-            }
-
-            @Override
-            public void onUnknownError(int errorCode) {
-                outcome[0] = "error";
-            }
-
-            @Override
-            public void onRegistrationRequired(Bundle required, List<Newspaper> selectedNewspapers) {
-                outcome[0] = "registration required";
-            }
-
-            @Override
-            public void onBundleInfoReceived(BundlePurchaseStatus status, Bundle info, List<Newspaper> selectedNewspapers) {
-                outcome[0] = "info";
-            }
-        };
-        new PurchaseBundleAsyncTask(listener, bundle, null, null, null, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    /** The first shown dialog other than the given one (not the progress dialog) within 15 s. */
+    private static Dialog waitForDialog(Dialog other) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !done[0]) {
+        while (System.currentTimeMillis() < end) {
             AppHost.runLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != other && dialog != null && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+                return dialog;
+            }
         }
-        return outcome[0];
+        throw new AssertionError("no dialog shown");
     }
 }

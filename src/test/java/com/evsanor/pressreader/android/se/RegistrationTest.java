@@ -2,15 +2,20 @@ package com.evsanor.pressreader.android.se;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.catalog.Bundle;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -25,15 +31,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Creating an account on the registration screen the page controller opens for "sign up". */
+/** Signing up on the registration screen the page controller opens for "sign up" (bundles on: the bundle page first). */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
     /**
-     * The free plan, then the account page: a mismatched confirmation keeps the form on that page
-     * with the app's error and sends nothing (the same e-mail registers afterwards); the matching
-     * one passes over the billing page (free plan) to the summary, and Done registers the account
-     * on the server and makes the new user the primary service.
+     * The bundle page: a bundle is chosen (its invoice shows) and a wrong promo code meets the app's
+     * error on that page. Confirming the bundle leads to the account page: a mismatched confirmation
+     * keeps the form there with the app's error and sends nothing (the same e-mail registers
+     * afterwards); the matching one leads over the billing page to the summary, and Done registers
+     * the account on the server, makes the new user the primary service and goes on to buy the
+     * chosen bundle (unpaid here: the app's card error).
      */
     @Test
     public void createAccount() throws Exception {
@@ -51,14 +59,34 @@ public class RegistrationTest {
             Activity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
             ViewFlipper pages = (ViewFlipper) screen.findViewById(R.id.registration_switcher);
 
-            ListView plans = (ListView) screen.findViewById(R.id.reg_plan_list_view);
+            ViewGroup bundles = (ViewGroup) screen.findViewById(R.id.bundle_list);
             long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && plans.getAdapter() == null) {
+            while (System.currentTimeMillis() < end && bundles.getVisibility() != View.VISIBLE) {
                 AppHost.runLooper();
             }
-            assertNotNull("no plans loaded", plans.getAdapter());
-            plans.performItemClick(null, 0, 0);
+            View fixed = null;
+            for (int i = 0; i < bundles.getChildCount(); i++) {
+                Object tag = bundles.getChildAt(i).getTag();
+                fixed = tag instanceof Bundle && "501".equals(((Bundle) tag).getId()) ? bundles.getChildAt(i) : fixed;
+            }
+            assertNotNull("no bundles loaded", fixed);
+            fixed.performClick();
+            View confirm = screen.findViewById(R.id.invoice_confirm_button);
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !confirm.isShown()) {
+                AppHost.runLooper();
+            }
+            assertTrue("the chosen bundle's invoice is not shown", confirm.isShown());
+
+            fill(screen, R.id.user_promo, "NO-SUCH-CODE");
             screen.findViewById(R.id.registration_next_button).performClick();
+            Dialog error = waitForDialog();
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_wrong_promo_code)));
+            assertEquals(0, pages.getDisplayedChild());
+            error.dismiss();
+            fill(screen, R.id.user_promo, "");
+
+            confirm.performClick();
             AppHost.runLooper();
             int accountPage = pages.getDisplayedChild();
             assertTrue(pages.getCurrentView().findViewById(R.id.user_email) != null);
@@ -77,7 +105,17 @@ public class RegistrationTest {
             fill(screen, R.id.user_confrim_pwd, "new-pass");
             screen.findViewById(R.id.registration_next_button).performClick();
             AppHost.runLooper();
-            assertEquals("the free plan passes over the billing page", pages.getChildCount() - 1, pages.getDisplayedChild());
+            fill(screen, R.id.payment_credit_card_holder, "Ann Reader");
+            fill(screen, R.id.payment_credit_card_number, "4111111111111111");
+            fill(screen, R.id.payment_credit_cvv, "123");
+            Spinner year = (Spinner) screen.findViewById(R.id.payment_credit_card_expire_year);
+            year.setSelection(year.getCount() - 1);
+            fill(screen, R.id.payment_credit_card_street, "1 Harbour Road");
+            fill(screen, R.id.payment_credit_card_city, "Toronto");
+            fill(screen, R.id.payment_credit_card_zip, "M5V 1A1");
+            screen.findViewById(R.id.registration_next_button).performClick();
+            AppHost.runLooper();
+            assertEquals(pages.getChildCount() - 1, pages.getDisplayedChild());
             screen.findViewById(R.id.registration_process_button).performClick();
 
             Service primary = null;
@@ -92,6 +130,8 @@ public class RegistrationTest {
             assertNotNull(primary);
             assertTrue("the new account was not signed in", primary.isRegisteredUser());
             assertEquals("new@example.com", primary.getUserName());
+            error = waitForDialog();
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_request_access_result_102)));
         } finally {
             server.stop();
         }
@@ -101,9 +141,17 @@ public class RegistrationTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /**
-     * The stand-in's data with a free plan (no price, no issue price) listed first. The plan has no
-     * is-print-subscription element: with print subscriptions off in this flavor,
-     * SubscriptionPlan.getList drops every plan that has one.
-     */
+    /** The latest dialog shown within 15 s that is not the progress dialog. */
+    private static Dialog waitForDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.runLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
 }
