@@ -122,6 +122,7 @@ public class JsonRequestHelper {
                 } else {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json; charset=\"utf-8\"");
+                    conn.setDoOutput(true);
 
                     OutputStream os = conn.getOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");

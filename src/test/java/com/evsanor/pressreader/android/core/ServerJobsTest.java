@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,10 +81,13 @@ public class ServerJobsTest {
         server.stop();
     }
 
-    /** Job: the deep link registers the device with the stand-in, and the primary service keeps its URL. */
+    /**
+     * Job: the register-offline-server deep link registers the device with the stand-in as an offline
+     * server, and the primary service keeps its URL.
+     */
     @Test
     public void deepLinkRegistersTheDeviceWithTheServer() throws Exception {
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, AppHost.offlineServerLink(app, server)).setup();
         waitFor(() -> ServiceManager.getPrimaryService() != null);
         main.pause().stop().destroy();
 
@@ -92,6 +97,7 @@ public class ServerJobsTest {
         assertTrue(service.isDeviceAccount());
         assertEquals(server.url(), service.getServerUrl());
         assertEquals(server.url(), service.getUrl());
+        assertTrue(service.isOffline());
         assertTrue(service.getActivationNumber().matches("[0-9]{9}"));
         assertNotNull(service.getActivationId());
         // Stored: the row in the database, the server URL in the services preferences.
@@ -103,22 +109,25 @@ public class ServerJobsTest {
     }
 
     /**
-     * Sign-in through the app's screen, as the deep link with user name and password opens it: a
-     * wrong password is refused by the server and shown as the client's sign-in error, storing
-     * nothing; the right one stores the account as the primary service.
+     * Sign-in through the app's screen, as the sign-in deep link opens it from the launcher with user
+     * name and password (no server address: the app's built-in one): a wrong password is refused by the
+     * server and shown as the client's sign-in error, signing nobody in; the right one stores the
+     * account as the primary service.
      */
     @Test
     public void signInWithWrongPasswordShowsTheSignInErrorAndTheRightOneSignsIn() throws Exception {
-        Intent intent = GApp.sInstance.getPageController().getAuthorization()
-                .putExtra("SERVER_URL", server.url())
-                .putExtra("username", "reader@example.com")
-                .putExtra("password", "wrong-pass");
-        Activity screen = Robolectric.buildActivity(Authorization.class, intent).setup().get();
+        AppHost.serve(server);
+        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://"
+                + app.getString(R.string.deeplink_host) + "/sign-in?user-name=reader%40example.com&password=wrong-pass"), app, Main.class)).setup();
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null
+                && opened[0].getComponent().getClassName().equals(Authorization.class.getName()));
+        Activity screen = Robolectric.buildActivity(Authorization.class, opened[0]).setup().get();
 
         screen.findViewById(R.id.authorization_btn_authorize).performClick();
         Dialog error = waitForDialog(null);
         assertEquals(app.getString(R.string.error_user_authorization), dialogMessage(error));
-        assertNull(ServiceManager.getPrimaryService());
+        assertFalse(ServiceManager.getPrimaryService() != null && ServiceManager.getPrimaryService().isRegisteredUser());
         error.dismiss();
 
         ((EditText) screen.findViewById(R.id.authorization_password)).setText("reader-pass");
@@ -130,7 +139,7 @@ public class ServerJobsTest {
         assertTrue(service.isRegisteredUser());
         assertEquals("reader@example.com", service.getUserName());
         assertEquals("Alex Reader", service.getUserFullName());
-        assertEquals(server.url(), service.getServerUrl());
+        assertFalse(service.isOffline());
         assertEquals(service.getActivationNumber(), storedActivationNumber(service.getName()));
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.se.Main;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
@@ -19,30 +20,36 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the phone does around the app in the start run and the tests: the phone-state permission granted
- * when asked, the launcher intent, the main
+ * when asked, the app's built-in server address resolving to the stand-in, the launcher intent, the main
  * looper run while background work goes on, and the visible texts of a screen read off.
  */
 public final class AppHost {
+    /** The built-in production address of the delivery queue, as the app's class holds it. */
+    private static String sProductionUrl;
+
     private AppHost() {
     }
 
     /**
      * Call first in a test: the phone's memory card is mounted (the app listens for that) with free
      * space on it and on the internal memory, and the phone-state permission the app asks for at its
-     * start is granted.
+     * start is granted. The built-in server address is the production one until {@link #serve} is called.
      */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        serve(null);
         for (File dir : new File[] {Environment.getExternalStorageDirectory(), app.getFilesDir(), app.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
@@ -52,17 +59,39 @@ public final class AppHost {
         return app;
     }
 
-    /** The launcher intent of se.Main; with a server, carrying the app's register-offline-server deep link. */
-    public static Intent launchIntent(Application app, DeliveryServer server) throws UnsupportedEncodingException {
+    /**
+     * As a hosts entry on a test network would: the app's built-in server address (HttpRequestHelper's
+     * "Productive" server) reaches the stand-in, or with null its production address again (which
+     * surefire sends to a closed port). The app's own code is left as it is.
+     */
+    public static void serve(DeliveryServer server) {
+        try {
+            Field field = HttpRequestHelper.class.getDeclaredField("sServerList");
+            field.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            Map<String, String> servers = (Map<String, String>) field.get(null);
+            if (sProductionUrl == null) {
+                sProductionUrl = servers.get("Productive");
+            }
+            servers.put("Productive", server != null ? server.url() : sProductionUrl);
+            HttpRequestHelper.restoreProductiveServer();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The launcher intent of se.Main. */
+    public static Intent launchIntent(Application app) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(app, Main.class);
-        if (server != null) {
-            intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(app.getString(R.string.scheme) + "://" + app.getString(R.string.deeplink_host)
-                    + "/register-offline-server?server=" + URLEncoder.encode(server.url(), "UTF-8")));
-        }
         return intent;
+    }
+
+    /** se.Main opened by the app's register-offline-server deep link, which registers the server as an offline one. */
+    public static Intent offlineServerLink(Application app, DeliveryServer server) throws UnsupportedEncodingException {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://" + app.getString(R.string.deeplink_host)
+                + "/register-offline-server?server=" + URLEncoder.encode(server.url(), "UTF-8")), app, Main.class);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.evsanor.pressreader.android.se.GApp;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import rx.plugins.RxJavaHooks;
 import rx.plugins.RxJavaPlugins;
 import rx.schedulers.Schedulers;
 
@@ -27,8 +28,10 @@ import rx.schedulers.Schedulers;
 public class FreshProcessApp extends GApp {
     @Override
     public void onCreate() {
+        // Until the app has registered its schedulers hook, work still running from an earlier test
+        // must not consult the plugins (that registers the default hook, and the app's then throws).
+        RxJavaHooks.clear();
         RxJavaPlugins.getInstance().reset();
-        Schedulers.reset(); // its computation scheduler runs on the earlier application's pool
         try {
             staticField(DatabaseHelper.class, "mHelper").set(null, null);
             ((Map<?, ?>) staticField(ServiceManager.class, "sServices").get(null)).clear();
@@ -36,6 +39,8 @@ public class FreshProcessApp extends GApp {
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
             super.onCreate();
+            Schedulers.reset(); // its computation scheduler ran on the earlier application's pool
+            RxJavaHooks.reset();
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {
                 unregisterReceiver(receiver); // registered by the class's first start in this JVM only

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evsanor.pressreader.android.R;
@@ -11,6 +12,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.evsanor.pressreader.android.view.DrawerLayoutEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +26,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in on the sign-in screen, opened with the page controller's intent and the server's address as se.Main opens it. */
+/** Signing in on the sign-in screen that the drawer's profile header opens (no server address: the app's built-in one). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
 
     /**
      * A wrong password leaves the screen open with the app's error and nobody signed in; the right
-     * one signs the account in to the primary service and closes the screen with RESULT_OK.
+     * one signs the account in to the primary service, closes the screen with RESULT_OK, and the
+     * drawer's header shows the account.
      */
     @Test
-    public void signIn() throws Exception {
+    public void signInFromTheDrawersProfileHeader() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
             Application app = AppHost.prepare();
-            StoreStart.startToStore(app, server);
-            // As se.Main opens it when the server asks for sign-in (onAuthorizationRedirect).
-            Intent intent = GApp.sInstance.getPageController().getAuthorization()
-                    .putExtra(PageController.AuthorizationParams.EXTRA_SERVER_URL, server.url());
+            LocalStore store = StoreStart.startToStore(app, server);
+            View header = (View) store.findViewById(R.id.account).getParent().getParent();
+            header.performClick();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(Authorization.class.getName(), intent.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(Authorization.class, intent).setup().get();
 
             signIn(screen, "reader@example.com", "wrong-pass");
@@ -62,6 +66,17 @@ public class AuthorizationTest {
             assertNotNull(primary);
             assertTrue(primary.isRegisteredUser());
             assertEquals("reader@example.com", primary.getUserName());
+
+            View drawer = header;
+            while (!(drawer instanceof DrawerLayoutEx)) {
+                drawer = (View) drawer.getParent();
+            }
+            ((DrawerLayoutEx) drawer).refreshData(); // as opening the drawer does
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !AppHost.visibleTexts(header).contains("Alex Reader")) {
+                AppHost.runLooper();
+            }
+            assertTrue(AppHost.visibleTexts(header).contains("Alex Reader"));
         } finally {
             server.stop();
         }

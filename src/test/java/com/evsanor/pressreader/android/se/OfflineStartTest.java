@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start from the launcher with no server to go to (no deep link): the app's own error handling ends
+ * The start from the launcher with no server to go to (the built-in address reaches no server): the app's own error handling ends
  * the start, with its retry-or-cancel dialog when the device can't be authorized and with its offline
  * page when there is no network.
  */
@@ -41,7 +41,7 @@ public class OfflineStartTest {
     @Test
     public void unauthorizedDeviceGetsRetryOrCancelAndCancelEndsTheStart() throws Exception {
         Application app = AppHost.prepare();
-        Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, null)).setup().get();
+        Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup().get();
 
         AlertDialog dialog = (AlertDialog) awaitDialog(false);
         assertEquals(app.getString(R.string.error_device_authorization),
@@ -60,7 +60,7 @@ public class OfflineStartTest {
     public void noNetworkShowsTheOfflinePageAndClosingItEndsTheStart() throws Exception {
         Application app = AppHost.prepare();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, null)).setup().get();
+        Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup().get();
 
         Dialog dialog = awaitDialog(true);
         assertTrue(dialog instanceof WebViewDialog);

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.host.AppHost;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,12 +38,6 @@ public class RegistrationTest {
         try {
             Application app = AppHost.prepare();
             StoreStart.startToStore(app, server);
-            // After registering, the edition signs in by service name on the global server (no
-            // server address is handed to the checker); here that server is the stand-in, as the
-            // deep link made it the primary service's server.
-            Field global = HttpRequestHelper.class.getDeclaredField("sServiceUrl");
-            global.setAccessible(true);
-            global.set(null, server.url());
             Intent intent = GApp.sInstance.getPageController().getRegistration();
             Activity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
             ViewFlipper pages = (ViewFlipper) screen.findViewById(R.id.registration_switcher);

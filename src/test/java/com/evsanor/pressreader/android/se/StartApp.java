@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way a phone does: the application from the manifest, then se.Main from the
- * launcher, pointed at the delivery-server stand-in by the app's own register-offline-server deep link
- * (or, with -Doffline=true, with no server at all). Each screen reached is printed with its visible
+ * launcher alone, the app's built-in server address reaching the delivery-server stand-in as a hosts
+ * entry would make it (or, with -Doffline=true, with no server at all). Each screen reached is printed with its visible
  * texts and saved as a screenshot under target/start/. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,8 @@ public class StartApp {
         DeliveryServer server = offline ? null : DeliveryServer.start();
         try {
             Application app = AppHost.prepare();
-            Activity activity = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup().get();
+            AppHost.serve(server);
+            Activity activity = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup().get();
             long end = System.currentTimeMillis() + LIMIT_MS;
             Dialog shownDialog = null;
             show(activity, null);

@@ -16,6 +16,7 @@ import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.evsanor.pressreader.android.view.ListLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,21 +29,23 @@ final class StoreStart {
     }
 
     /**
-     * se.Main from the launcher with the server's register-offline-server deep link; each screen the
-     * app starts is built in turn until se.LocalStore is reached (at most 30 s), the looper's clock
+     * se.Main from the launcher, the app's built-in server address reaching the stand-in; each screen
+     * the app starts is built in turn until se.LocalStore is reached (at most 30 s), the looper's clock
      * moving on with the time.
      */
     static LocalStore startToStore(Application app, DeliveryServer server) throws Exception {
-        Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup();
+        AppHost.serve(server);
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             AppHost.runLooper();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                current.pause(); // as the phone pauses a screen when the next one comes to the front
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                if (activity instanceof LocalStore) {
-                    return (LocalStore) activity;
+                current = Robolectric.buildActivity(type, next).setup();
+                if (current.get() instanceof LocalStore) {
+                    return (LocalStore) current.get();
                 }
             }
         }
