@@ -84,8 +84,9 @@ public class StoreTest {
         try {
             Application app = AppHost.prepare();
             StoreStart.startToStore(app, server);
-            // The app asks for its configuration at its start, before the device had a service
-            // here; asked again now, the answer comes from the stand-in, and the store is opened anew.
+            // The app asks for its configuration (get-config) as it starts, before the host part
+            // points its server address at the stand-in; asked again now, the stand-in answers, and
+            // the store is opened anew.
             GApp.sInstance.getAppConfiguration().loadWebConfig();
             LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
             List<String> texts = new ArrayList<>();
