@@ -38,18 +38,26 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     /** The built-in production address of the delivery queue, as the app's class holds it. */
     private static String sProductionUrl;
+    /** The stand-in that the built-in server address reaches, or null. */
+    private static DeliveryServer sServer;
 
     private AppHost() {
     }
 
-    /**
-     * Call first in a test: the phone's memory card is mounted (the app listens for that) with free
-     * space on it and on the internal memory, and the phone-state permission the app asks for at its
-     * start is granted. The built-in server address is the production one until {@link #serve} is called.
-     */
+    /** {@link #prepare(DeliveryServer)} with no server reached. */
     public static Application prepare() {
+        return prepare(null);
+    }
+
+    /**
+     * Call first in a test: the application is created with its built-in server address reaching this
+     * server (see {@link #serve}), the phone's memory card is mounted (the app listens for that) with
+     * free space on it and on the internal memory, and the phone-state permission the app asks for at
+     * its start is granted.
+     */
+    public static Application prepare(DeliveryServer server) {
+        serve(server);
         Application app = RuntimeEnvironment.getApplication();
-        serve(null);
         for (File dir : new File[] {Environment.getExternalStorageDirectory(), app.getFilesDir(), app.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
@@ -61,10 +69,18 @@ public final class AppHost {
 
     /**
      * As a hosts entry on a test network would: the app's built-in server address (HttpRequestHelper's
-     * "Productive" server) reaches the stand-in, or with null its production address again (which
-     * surefire sends to a closed port). The app's own code is left as it is.
+     * "Productive" server) reaches this stand-in; with null, its production address again (which surefire sends to a closed port).
+     * The app's own code is left as it is.
      */
     public static void serve(DeliveryServer server) {
+        sServer = server;
+        if (RuntimeEnvironment.application != null) {
+            resolveServerAddress();
+        }
+    }
+
+    /** Called by the application as it starts, before the app's own start sends anything: the entry of {@link #serve} applies. */
+    static void resolveServerAddress() {
         try {
             Field field = HttpRequestHelper.class.getDeclaredField("sServerList");
             field.setAccessible(true);
@@ -73,7 +89,7 @@ public final class AppHost {
             if (sProductionUrl == null) {
                 sProductionUrl = servers.get("Productive");
             }
-            servers.put("Productive", server != null ? server.url() : sProductionUrl);
+            servers.put("Productive", sServer != null ? sServer.url() : sProductionUrl);
             HttpRequestHelper.restoreProductiveServer();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

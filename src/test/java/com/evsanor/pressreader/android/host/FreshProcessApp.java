@@ -38,6 +38,7 @@ public class FreshProcessApp extends GApp {
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
+            AppHost.resolveServerAddress();
             super.onCreate();
             Schedulers.reset(); // its computation scheduler ran on the earlier application's pool
             RxJavaHooks.reset();

@@ -38,7 +38,7 @@ public class AccountsTest {
     public void showAndSignOut() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Intent signIn = GApp.sInstance.getPageController().getAuthorization()
                     .putExtra(PageController.AuthorizationParams.EXTRA_SERVER_URL, server.url());

@@ -39,7 +39,7 @@ public class AuthorizationTest {
     public void signInFromTheDrawersProfileHeader() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = StoreStart.startToStore(app, server);
             View header = (View) store.findViewById(R.id.account).getParent().getParent();
             header.performClick();

@@ -44,7 +44,7 @@ public class BundleTest {
     public void catalogAndPurchase() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             assertFalse(((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).isBundlesSupport());
             Service service = ServiceManager.getPrimaryService();

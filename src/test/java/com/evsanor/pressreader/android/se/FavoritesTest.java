@@ -37,7 +37,7 @@ public class FavoritesTest {
     public void favouriteActionMarksTitleHereAndOnServer() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Assume.assumeTrue(((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).isShowFavorites());
 

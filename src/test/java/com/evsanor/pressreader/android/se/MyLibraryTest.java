@@ -28,7 +28,7 @@ public class MyLibraryTest {
     public void emptyLibraryShowsItsHint() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Intent intent = GApp.sInstance.getPageController().getMyLibrary(NewspaperFilter.Mode.Downloaded);
             assertEquals(MyLibrary.class.getName(), intent.getComponent().getClassName());

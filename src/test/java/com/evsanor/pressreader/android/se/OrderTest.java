@@ -45,7 +45,7 @@ public class OrderTest {
     public void orderAnIssue() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             // The extras the store passes for a single title (LocalStore, all services: no service name).
             Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");

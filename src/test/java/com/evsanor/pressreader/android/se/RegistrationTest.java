@@ -36,7 +36,7 @@ public class RegistrationTest {
     public void createAccount() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Intent intent = GApp.sInstance.getPageController().getRegistration();
             Activity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();

@@ -34,7 +34,7 @@ public class SettingsTest {
     public void showAndChangeASetting() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Activity screen = Robolectric.buildActivity(Settings.class, GApp.sInstance.getPageController().getSettings())
                     .setup().get();

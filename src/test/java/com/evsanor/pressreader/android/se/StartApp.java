@@ -46,8 +46,7 @@ public class StartApp {
         boolean offline = Boolean.getBoolean("offline");
         DeliveryServer server = offline ? null : DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
-            AppHost.serve(server);
+            Application app = AppHost.prepare(server);
             Activity activity = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup().get();
             long end = System.currentTimeMillis() + LIMIT_MS;
             Dialog shownDialog = null;

@@ -38,7 +38,7 @@ public class StoreSearchTest {
     public void searchShowsMatchingTitlesOrNothingFound() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = hubWithTitles(app, server);
             SearchView search = store.getSearchLayout();
             assertNotNull(search);
@@ -67,7 +67,7 @@ public class StoreSearchTest {
     public void seeAllListsEveryPublication() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = hubWithTitles(app, server);
             View section = sectionTitled(store.getViewFlipper().getCurrentView(), app.getString(R.string.publications));
             assertNotNull(section);

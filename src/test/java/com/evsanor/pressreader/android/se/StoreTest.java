@@ -20,8 +20,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start from the launcher with the register-offline-server deep link: se.Main reaches se.LocalStore,
- * and the store lists the delivery server's titles.
+ * The start from the launcher, the app's built-in server address reaching the stand-in: the app takes
+ * its configuration from the server, se.Main reaches se.LocalStore, and the store lists the server's titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -29,11 +29,13 @@ public class StoreTest {
     private static final long LIMIT_MS = 30000;
 
     @Test
-    public void deepLinkToServerOpensStoreWithItsTitles() throws Exception {
+    public void launcherStartOpensStoreWithTheServersTitles() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = StoreStart.startToStore(app, server);
+            assertEquals(server.url().replace("/deliveryqueue", "/pages/terms.html"),
+                    ((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).getTermsOfUseUrl());
 
             List<Newspaper> shown = new ArrayList<>();
             long end = System.currentTimeMillis() + LIMIT_MS;
