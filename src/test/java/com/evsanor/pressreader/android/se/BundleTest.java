@@ -45,7 +45,7 @@ public class BundleTest {
     public void subscribeFromAnUnpaidOrder() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Activity signIn = Robolectric.buildActivity(Authorization.class, GApp.sInstance.getPageController().getAuthorization()
                     .putExtra(PageController.AuthorizationParams.EXTRA_SERVER_URL, server.url())).setup().get();

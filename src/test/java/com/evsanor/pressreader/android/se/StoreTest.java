@@ -14,7 +14,6 @@ import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start from the launcher with the register-offline-server deep link: se.Main reaches se.LocalStore,
- * and the store lists the delivery server's titles.
+ * The start from the launcher, the app's built-in server address reaching the stand-in: the app takes
+ * its configuration from the server, se.Main reaches se.LocalStore, and the store lists the server's titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -38,11 +37,13 @@ public class StoreTest {
     private static final long LIMIT_MS = 30000;
 
     @Test
-    public void deepLinkToServerOpensStoreWithItsTitles() throws Exception {
+    public void launcherStartOpensStoreWithTheServersTitles() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = StoreStart.startToStore(app, server);
+            assertEquals(server.url().replace("/deliveryqueue", "/pages/terms.html"),
+                    ((AppConfigurationSE) GApp.sInstance.getAppConfiguration()).getTermsOfUseUrl());
 
             List<Newspaper> shown = new ArrayList<>();
             long end = System.currentTimeMillis() + LIMIT_MS;
@@ -82,13 +83,8 @@ public class StoreTest {
     public void largeScreenHubShowsTheNewsFeed() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
-            StoreStart.startToStore(app, server);
-            // The app asks for its configuration (get-config) as it starts, before the host part
-            // points its server address at the stand-in; asked again now, the stand-in answers, and
-            // the store is opened anew.
-            GApp.sInstance.getAppConfiguration().loadWebConfig();
-            LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
+            Application app = AppHost.prepare(server);
+            LocalStore store = StoreStart.startToStore(app, server);
             List<String> texts = new ArrayList<>();
             long end = System.currentTimeMillis() + LIMIT_MS;
             while (!texts.contains("Lakeside festival announces its line-up") && System.currentTimeMillis() < end) {
