@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.evsanor.pressreader.android.Radio;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
 import com.evsanor.pressreader.android.core.ServiceManager;
@@ -14,6 +15,7 @@ import com.evsanor.pressreader.android.se.GApp;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import rx.plugins.RxJavaHooks;
 import rx.plugins.RxJavaPlugins;
 import rx.schedulers.Schedulers;
 
@@ -21,21 +23,26 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the resource downloads under way) is dropped or re-registered around the app's own
+ * receiver; the resource downloads under way; the issue the player plays) is dropped or re-registered around the app's own
  * start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
     public void onCreate() {
+        // Until the app has registered its schedulers hook, work still running from an earlier test
+        // must not consult the plugins (that registers the default hook, and the app's then throws).
+        RxJavaHooks.clear();
         RxJavaPlugins.getInstance().reset();
-        Schedulers.reset(); // its computation scheduler runs on the earlier application's pool
         try {
             staticField(DatabaseHelper.class, "mHelper").set(null, null);
             ((Map<?, ?>) staticField(ServiceManager.class, "sServices").get(null)).clear();
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
+            staticField(Radio.class, "sRadioItem").set(null, null);
             super.onCreate();
+            Schedulers.reset(); // its computation scheduler ran on the earlier application's pool
+            RxJavaHooks.reset();
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {
                 unregisterReceiver(receiver); // registered by the class's first start in this JVM only

@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
@@ -19,6 +23,7 @@ import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.evsanor.pressreader.android.view.CommonListItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +40,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -60,6 +69,7 @@ public class ArticleServicesTest {
 
     private DeliveryServer server;
     private Application app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private NewspaperView reader;
     private MyLibraryItem item;
 
@@ -77,13 +87,72 @@ public class ArticleServicesTest {
         item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
         assertNotNull(item);
         item.setAsCurrent();
-        reader = Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()).setup().get();
+        reader = open(Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()));
         waitFor(() -> item.getLayout() != null);
     }
 
+    /** The screens are left as the user leaves them: closed, so they stop listening (storage, player). */
     @After
     public void tearDown() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
         server.stop();
+    }
+
+    private <T extends android.app.Activity> T open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
+    /**
+     * Listen in the reader's actions, with the local speech engine off, opens the player listing the
+     * issue's sections and articles from the server's radio answer.
+     */
+    @Test
+    public void listenListsTheServersArticles() throws Exception {
+        ListView list = field(openPlayer(), "mArticlesList");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((CommonListItem) list.getAdapter().getItem(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Front page", "Council approves the new harbour plan", "Rail line to reopen in the spring",
+                "Business", "Local bakery doubles its output"), shown);
+    }
+
+    /** A vote on the playing article in the player shows the article's counts after it; a changed vote replaces it. */
+    @Test
+    public void voteShowsTheCountsAfterIt() throws Exception {
+        Radio radio = openPlayer();
+        TextView likes = radio.findViewById(R.id.vote_bar_up_text);
+        TextView hates = radio.findViewById(R.id.vote_bar_down_text);
+        radio.findViewById(R.id.vote_up).performClick();
+        waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
+        radio.findViewById(R.id.vote_down).performClick();
+        waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
+    }
+
+    /** The player, as the reader's Listen action opens it with the local speech engine off, once it lists the issue. */
+    private Radio openPlayer() throws Exception {
+        GApp.sInstance.getUserSettings().setLocalTtsEngine(false);
+        shadowOf(reader).clickMenuItem(R.id.menu_actions);
+        ListPopupWindow actions = field(reader, "mActionWindow");
+        ListAdapter menu = actions.getListView().getAdapter();
+        int listen = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(R.string.btn_listen).equals(((CommonListItem) menu.getItem(i)).getTitle())) {
+                listen = i;
+            }
+        }
+        assertTrue("Listen is offered", listen >= 0);
+        menu.getView(listen, null, actions.getListView()).performClick(); // the row's own click listener
+
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Radio.class.getName(), started.getComponent().getClassName());
+        Radio radio = open(Robolectric.buildActivity(Radio.class, started));
+        ListView list = field(radio, "mArticlesList");
+        waitFor(() -> list.getAdapter() != null);
+        return radio;
     }
 
     /**
