@@ -40,6 +40,7 @@ public class FreshProcessApp extends GApp {
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
             staticField(Radio.class, "sRadioItem").set(null, null);
+            AppHost.resolveServerAddress();
             super.onCreate();
             Schedulers.reset(); // its computation scheduler ran on the earlier application's pool
             RxJavaHooks.reset();

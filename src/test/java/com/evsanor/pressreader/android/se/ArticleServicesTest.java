@@ -76,7 +76,7 @@ public class ArticleServicesTest {
     @Before
     public void openReader() throws Exception {
         server = DeliveryServer.start();
-        app = AppHost.prepare();
+        app = AppHost.prepare(server);
         StoreStart.startToStore(app, server);
         placeIssue();
         java.lang.reflect.Field catalog = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");

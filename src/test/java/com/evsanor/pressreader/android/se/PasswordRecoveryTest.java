@@ -27,7 +27,7 @@ public class PasswordRecoveryTest {
     public void recoveryOfAKnownAccountShowsTheInstructionsWereSent() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             Activity screen = Robolectric.buildActivity(Authorization.class, GApp.sInstance.getPageController().getAuthorization())
                     .setup().get();
