@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 
+import com.evsanor.pressreader.android.Radio;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
 import com.evsanor.pressreader.android.core.ServiceManager;
@@ -24,8 +25,8 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the resource downloads under way; the screen size class) is dropped, re-registered or
- * read anew around the app's own start. Named in robolectric.properties.
+ * receiver; the resource downloads under way; the issue the player plays; the screen size class) is
+ * dropped, re-registered or read anew around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -40,6 +41,7 @@ public class FreshProcessApp extends GApp {
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
+            staticField(Radio.class, "sRadioItem").set(null, null);
             AppHost.resolveServerAddress();
             super.onCreate();
             Schedulers.reset(); // its computation scheduler ran on the earlier application's pool

@@ -58,7 +58,7 @@ public class BundleTest {
             }
             assertTrue("not signed in", signIn.isFinishing());
 
-            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("t001");
+            Newspaper title = GApp.sInstance.getNewspaperProvider().getNewspaper("1001");
             Activity order = Robolectric.buildActivity(NewOrder.class, GApp.sInstance.getPageController().getNewOrder(title, "")).setup().get();
             CalendarView calendar = (CalendarView) order.findViewById(R.id.calendarView);
             end = System.currentTimeMillis() + 20000;
