@@ -32,9 +32,10 @@ public class NetworkConnectionManager {
         public void onChangedAll(boolean connected) {
             // Holding the observer list lock for the whole dispatch means a listener that adds or
             // removes listeners from inside onChanged runs on the same thread and re-enters the
-            // lock; other threads block until dispatch ends.
+            // lock; other threads block until dispatch ends. The loop runs over a copy, so such a
+            // listener does not break the iteration.
             synchronized (mObservers) {
-                for (NetworkConnectionListener listener : mObservers) {
+                for (NetworkConnectionListener listener : new ArrayList<>(mObservers)) {
                     // One failing listener must not stop the rest from being notified, so each
                     // call is isolated.
                     try {

@@ -230,15 +230,15 @@ public class SearchController {
 	}
 
 	/**
-	 * Walks the adapter's result cursor until getItem returns null. It keeps only articles whose
-	 * issue is in the library and whose layout loads.
+	 * Walks the adapter's result cursor until getItem returns null or an empty map. It keeps only
+	 * articles whose issue is in the library and whose layout loads.
 	 */
 	public static List<Article> searchArticles(final SearchParams params) {
 		List<Article> articleItems = new ArrayList<Article>();
 		try {
 			while (true) {
 				final HashMap<String, String> result = GApp.sInstance.getSearchDbAdapter().getItem(params);
-				if (result == null)
+				if (result == null || result.isEmpty())
 					break;
 
 				final String articleId = result.get(SearchDbAdapter.Columns.ARTICLE_ID);
@@ -283,7 +283,7 @@ public class SearchController {
 		try {
 			while (true) {
 				final HashMap<String, String> article = GApp.sInstance.getSearchDbAdapter().getItem(params);
-				if (article == null)
+				if (article == null || article.isEmpty())
 					break;
 				
 				result.total++;

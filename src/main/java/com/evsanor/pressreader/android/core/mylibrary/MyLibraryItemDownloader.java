@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
 import android.sax.Element;
+import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.text.TextUtils;
@@ -681,7 +682,7 @@ public class MyLibraryItemDownloader {
     /**
      * Fetches the activation (license) XML and fills the item and the URL lists from it. It
      * returns true without a network request when PDF URLs are already known. It returns false
-     * when offline, when the item has no license URLs, or when the request throws. The method is
+     * when offline, when the item has no license URLs, or when no license is read. The method is
      * synchronized, so concurrent callers cannot fill the same URL lists at once. When update is
      * true, a changed layout or expunge version also invalidates downloaded files.
      */
@@ -700,6 +701,13 @@ public class MyLibraryItemDownloader {
         final String licenseUrl = mItem.mLicenseUrls.get(new Random().nextInt(mItem.mLicenseUrls.size()));
         final String xmlns = "http://tempuri.org/";
         RootElement root = new RootElement(xmlns, "ActivationResponse");
+        final NDWrapper<Boolean> licenseRead = new NDWrapper<Boolean>(false);
+        root.setEndElementListener(new EndElementListener() {
+
+            public void end() {
+                licenseRead.value = true;
+            }
+        });
 
         Element child = root.getChild(xmlns, "Certificate");
         EndTextElementListener certificateElementListener = new EndTextElementListener() {
@@ -857,6 +865,11 @@ public class MyLibraryItemDownloader {
             return result;
         } catch (Exception e2) {
             e2.printStackTrace();
+            return result;
+        }
+        // getContent swallows a failed request (a refused license among them), so nothing read
+        // counts as a failure too.
+        if (!licenseRead.value) {
             return result;
         }
 

@@ -1,0 +1,62 @@
+package com.evsanor.pressreader.android.core;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkConnectionManagerTest {
+
+    /**
+     * A listener that removes itself when the network changes (as the trial offer's does) neither
+     * breaks the dispatch nor keeps the listeners after it from hearing the change.
+     */
+    @Test
+    public void listenerRemovingItselfDuringAChange() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> heard = new ArrayList<>();
+        NetworkConnectionManager.addListener(new NetworkConnectionManager.NetworkConnectionListener() {
+            @Override
+            public void onChanged(boolean isConnected) {
+                heard.add("self-removing");
+                NetworkConnectionManager.removeListener(this);
+            }
+        });
+        NetworkConnectionManager.NetworkConnectionListener second = NetworkConnectionManager.addListener(
+                new NetworkConnectionManager.NetworkConnectionListener() {
+                    @Override
+                    public void onChanged(boolean isConnected) {
+                        heard.add("second");
+                    }
+                });
+        NetworkConnectionManager.NetworkConnectionListener third = NetworkConnectionManager.addListener(
+                new NetworkConnectionManager.NetworkConnectionListener() {
+                    @Override
+                    public void onChanged(boolean isConnected) {
+                        heard.add("third");
+                    }
+                });
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[self-removing, second, third, second, third]", heard.toString());
+        } finally {
+            NetworkConnectionManager.removeListener(second);
+            NetworkConnectionManager.removeListener(third);
+        }
+    }
+}
