@@ -289,15 +289,15 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
         if (item != null && item.isSemiReady()) {
             // Only semi-ready items carry ISSUE_ID. Without it, ACTION_OPEN finds no item and
             // opens the main screen.
-            rv.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
+            rv.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            rv.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
+            rv.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // on next / previous item click
         if (item != null) {
-            rv.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_NEXT).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
-            rv.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_PREV).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
+            rv.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_NEXT).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
+            rv.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_PREV).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()), PendingIntent.FLAG_UPDATE_CURRENT));
             if (GApp.sInstance.getMyLibraryCatalog().getForWidgetItems().size() > 1) {
                 rv.setViewVisibility(R.id.widget_next, View.VISIBLE);
                 rv.setViewVisibility(R.id.widget_prev, View.VISIBLE);

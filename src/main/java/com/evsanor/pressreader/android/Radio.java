@@ -379,7 +379,7 @@ public class Radio extends BaseActivity {
         RadioItem.RadioArticle article = getCurrentArticle();
         if (article != null) {
             mArticleTitle.setText(article.getTitle());
-            if (!mRadioItem.isVoteDisabled()) {
+            if (!mRadioItem.isVoteDisabled() && GApp.sInstance.getAppConfiguration().isVoteEnabled()) {
                 mVoteControl.setVisibility(View.VISIBLE);
                 mVoteControl.updateView(article, article.getVoteUser(), article.getVoteLikeCount(), article.getVoteHateCount());
             }
