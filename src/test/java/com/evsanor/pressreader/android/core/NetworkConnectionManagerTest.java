@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +25,11 @@ public class NetworkConnectionManagerTest {
      * breaks the dispatch nor keeps the listeners after it from hearing the change.
      */
     @Test
-    public void listenerRemovingItselfDuringAChange() {
+    public void listenerRemovingItselfDuringAChange() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
+        // Only this test's listeners hear its change: those of the earlier tests' applications
+        // in this JVM (their screens are never closed) are set aside meanwhile.
+        List<Object> others = setAsideListeners();
         final List<String> heard = new ArrayList<>();
         NetworkConnectionManager.addListener(new NetworkConnectionManager.NetworkConnectionListener() {
             @Override
@@ -57,6 +61,28 @@ public class NetworkConnectionManagerTest {
         } finally {
             NetworkConnectionManager.removeListener(second);
             NetworkConnectionManager.removeListener(third);
+            List<Object> listeners = listeners();
+            synchronized (listeners) {
+                listeners.addAll(others);
+            }
         }
+    }
+
+    private static List<Object> setAsideListeners() throws ReflectiveOperationException {
+        List<Object> listeners = listeners();
+        synchronized (listeners) {
+            List<Object> others = new ArrayList<>(listeners);
+            listeners.clear();
+            return others;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> listeners() throws ReflectiveOperationException {
+        Field observable = NetworkConnectionManager.class.getDeclaredField("mObservable");
+        observable.setAccessible(true);
+        Field observers = android.database.Observable.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        return (List<Object>) observers.get(observable.get(null));
     }
 }

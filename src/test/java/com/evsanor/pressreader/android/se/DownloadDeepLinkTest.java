@@ -51,6 +51,7 @@ public class DownloadDeepLinkTest {
         try {
             Application app = AppHost.prepare();
             placeReadyIssue(app);
+            resetCatalog();
             StoreStart.startToStore(app, server);
 
             followLink(app, "t001", "2024-05-01");
@@ -140,5 +141,14 @@ public class DownloadDeepLinkTest {
         File base = folder.getBaseDir();
         cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR, base == null ? null : base.getAbsolutePath());
         assertTrue(DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv) > 0);
+    }
+
+    /** Drops the library the app may have read before the issue was placed, so it is read again. */
+    private static void resetCatalog() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
+        field.setAccessible(true);
+        synchronized (GApp.sInstance) {
+            field.set(GApp.sInstance, null);
+        }
     }
 }

@@ -53,6 +53,7 @@ public class LicenseRefusedTest {
         try {
             Application app = AppHost.prepare();
             placeOrderedIssue(app, "http://127.0.0.1:" + licenses.getAddress().getPort() + "/licence/" + ISSUE_ID);
+            resetCatalog();
             item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
             assertNotNull(item);
             item.download(false);
@@ -105,5 +106,14 @@ public class LicenseRefusedTest {
         cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR,
                 folder.getBaseDir() == null ? null : folder.getBaseDir().getAbsolutePath());
         assertTrue(DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv) > 0);
+    }
+
+    /** Drops the library the app may have read before the issue was placed, so it is read again. */
+    private static void resetCatalog() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
+        field.setAccessible(true);
+        synchronized (GApp.sInstance) {
+            field.set(GApp.sInstance, null);
+        }
     }
 }
