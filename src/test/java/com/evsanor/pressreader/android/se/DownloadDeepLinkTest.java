@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDeepLinkTest {
 
-    private static final String PLACED_ID = "t001" + "20240501" + "000000" + "01" + "000000";
+    private static final String PLACED_ID = "1001" + "20240501" + "000000" + "01" + "000000";
 
     /**
      * An issue already in the library opens in the reader; one that is not (paid for on the server)
@@ -54,20 +54,20 @@ public class DownloadDeepLinkTest {
             resetCatalog();
             StoreStart.startToStore(app, server);
 
-            followLink(app, "t001", "2024-05-01");
+            followLink(app, "1001", "2024-05-01");
             Intent reader = shadowOf(app).getNextStartedActivity();
             assertNotNull("the library opens the issue", reader);
             assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
             assertEquals(PLACED_ID, GApp.sInstance.getMyLibraryCatalog().getCurrent().getIssueId());
 
             Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2024-05-03");
-            assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("t001", date));
-            server.setPaid("t001", true);
-            followLink(app, "t001", "2024-05-03");
+            assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("1001", date));
+            server.setPaid("1001", true);
+            followLink(app, "1001", "2024-05-03");
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && ordered == null) {
                 AppHost.runLooper();
-                ordered = GApp.sInstance.getMyLibraryCatalog().findItem("t001", date);
+                ordered = GApp.sInstance.getMyLibraryCatalog().findItem("1001", date);
             }
             assertNotNull("the linked issue is ordered into the library", ordered);
         } finally {
@@ -101,7 +101,7 @@ public class DownloadDeepLinkTest {
         throw new AssertionError("the library was not reached");
     }
 
-    /** A downloaded t001 issue of 2024-05-01 (thumbnail, pages and page info) as the downloader stores it. */
+    /** A downloaded 1001 issue of 2024-05-01 (thumbnail, pages and page info) as the downloader stores it. */
     private static void placeReadyIssue(Application app) throws IOException {
         MyLibraryItem folder = new MyLibraryItem();
         folder.setIssueId(PLACED_ID);
@@ -135,7 +135,7 @@ public class DownloadDeepLinkTest {
         cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 0);
         cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "t001");
+        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
         cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
         File base = folder.getBaseDir();

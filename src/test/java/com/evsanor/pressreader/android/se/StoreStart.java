@@ -45,6 +45,11 @@ final class StoreStart {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup();
                 if (current.get() instanceof LocalStore) {
+                    // The splash can start the store twice at once; its clear-top flag makes that one store on a phone.
+                    while (shadowOf(app).peekNextStartedActivity() != null
+                            && next.getComponent().equals(shadowOf(app).peekNextStartedActivity().getComponent())) {
+                        shadowOf(app).getNextStartedActivity();
+                    }
                     return (LocalStore) current.get();
                 }
             }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseRefusedTest {
 
-    private static final String ISSUE_ID = "t001" + "20240501" + "000000" + "01" + "000000";
+    private static final String ISSUE_ID = "1001" + "20240501" + "000000" + "01" + "000000";
 
     /**
      * An ordered issue whose licence is refused (403, as the delivery server answers an unpaid
@@ -76,7 +76,7 @@ public class LicenseRefusedTest {
         }
     }
 
-    /** The my_library_items row of an ordered issue of t001 not yet downloaded, as the order leaves it. */
+    /** The my_library_items row of an ordered issue of 1001 not yet downloaded, as the order leaves it. */
     private static void placeOrderedIssue(Application app, String licenseUrl) {
         MyLibraryItem folder = new MyLibraryItem();
         folder.setIssueId(ISSUE_ID);
@@ -100,7 +100,7 @@ public class LicenseRefusedTest {
         cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 0);
         cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "t001");
+        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
         cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
         cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
         cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR,
