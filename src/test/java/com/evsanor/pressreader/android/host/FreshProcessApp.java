@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 
+import com.evsanor.pressreader.android.Radio;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import rx.plugins.RxJavaHooks;
 import rx.plugins.RxJavaPlugins;
 import rx.schedulers.Schedulers;
 
@@ -26,15 +28,17 @@ import rx.schedulers.Schedulers;
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
  * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the storage listeners of earlier screens; the resource downloads under way; the metering
- * stand-in's paid state; the screen size and density read once) is dropped, re-registered or read
- * again around the app's own start. Named in robolectric.properties.
+ * receiver; the storage listeners of earlier screens; the resource downloads under way; the issue the
+ * player plays; the metering stand-in's paid state; the screen size and density) is dropped,
+ * re-registered or read anew around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
     public void onCreate() {
+        // Until the app has registered its schedulers hook, work still running from an earlier test
+        // must not consult the plugins (that registers the default hook, and the app's then throws).
+        RxJavaHooks.clear();
         RxJavaPlugins.getInstance().reset();
-        Schedulers.reset(); // its computation scheduler runs on the earlier application's pool
         try {
             staticField(DatabaseHelper.class, "mHelper").set(null, null);
             ((Map<?, ?>) staticField(ServiceManager.class, "sServices").get(null)).clear();
@@ -43,10 +47,15 @@ public class FreshProcessApp extends GApp {
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
             ((List<?>) staticField(DataStorageHelper.class, "mOnExternalStorageStateChangedListeners").get(null)).clear();
             PressPlus.GetInstance().setPaidForTest(false);
-            // GlobalConfiguration's screen values, set once per class load, for this test's screen.
+            // GlobalConfiguration's screen values, set once per class load, for this test's screen
+            // (before the app's configuration reads them).
             GlobalConfiguration.DPI = getResources().getDisplayMetrics().density;
             GlobalConfiguration.SCREEN_SIZE = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+            staticField(Radio.class, "sRadioItem").set(null, null);
+            AppHost.resolveServerAddress();
             super.onCreate();
+            Schedulers.reset(); // its computation scheduler ran on the earlier application's pool
+            RxJavaHooks.reset();
             BroadcastReceiver receiver = (BroadcastReceiver) staticField(NetworkConnectionManager.class, "mSystemBroadCastReciever").get(null);
             try {
                 unregisterReceiver(receiver); // registered by the class's first start in this JVM only

@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
@@ -18,7 +22,10 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
+import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
+import com.evsanor.pressreader.android.view.CommonListItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +43,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,14 +73,14 @@ public class ArticleServicesTest {
 
     private DeliveryServer server;
     private Application app;
-    private ActivityController<NewspaperView> readerScreen;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private NewspaperView reader;
     private MyLibraryItem item;
 
     @Before
     public void openReader() throws Exception {
         server = DeliveryServer.start();
-        app = AppHost.prepare();
+        app = AppHost.prepare(server);
         StoreStart.startToStore(app, server);
         placeIssue();
         java.lang.reflect.Field catalog = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
@@ -80,16 +91,72 @@ public class ArticleServicesTest {
         item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
         assertNotNull(item);
         item.setAsCurrent();
-        readerScreen = Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()).setup();
-        reader = readerScreen.get();
+        reader = open(Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()));
         waitFor(() -> item.getLayout() != null);
     }
 
+    /** The screens are left as the user leaves them: closed, so they stop listening (storage, player). */
     @After
     public void tearDown() {
-        // Left as the user leaves it: a reader still open would hear the next test's storage changes.
-        readerScreen.pause().stop().destroy();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
         server.stop();
+    }
+
+    private <T extends android.app.Activity> T open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
+    /**
+     * Listen in the reader's actions, with the local speech engine off, opens the player listing the
+     * issue's sections and articles from the server's radio answer.
+     */
+    @Test
+    public void listenListsTheServersArticles() throws Exception {
+        ListView list = field(openPlayer(), "mArticlesList");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((CommonListItem) list.getAdapter().getItem(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Front page", "Council approves the new harbour plan", "Rail line to reopen in the spring",
+                "Business", "Local bakery doubles its output"), shown);
+    }
+
+    /** A vote on the playing article in the player shows the article's counts after it; a changed vote replaces it. */
+    @Test
+    public void voteShowsTheCountsAfterIt() throws Exception {
+        Radio radio = openPlayer();
+        TextView likes = radio.findViewById(R.id.vote_bar_up_text);
+        TextView hates = radio.findViewById(R.id.vote_bar_down_text);
+        radio.findViewById(R.id.vote_up).performClick();
+        waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
+        radio.findViewById(R.id.vote_down).performClick();
+        waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
+    }
+
+    /** The player, as the reader's Listen action opens it with the local speech engine off, once it lists the issue. */
+    private Radio openPlayer() throws Exception {
+        GApp.sInstance.getUserSettings().setLocalTtsEngine(false);
+        shadowOf(reader).clickMenuItem(R.id.menu_actions);
+        ListPopupWindow actions = field(reader, "mActionWindow");
+        ListAdapter menu = actions.getListView().getAdapter();
+        int listen = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(R.string.btn_listen).equals(((CommonListItem) menu.getItem(i)).getTitle())) {
+                listen = i;
+            }
+        }
+        assertTrue("Listen is offered", listen >= 0);
+        menu.getView(listen, null, actions.getListView()).performClick(); // the row's own click listener
+
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Radio.class.getName(), started.getComponent().getClassName());
+        Radio radio = open(Robolectric.buildActivity(Radio.class, started));
+        ListView list = field(radio, "mArticlesList");
+        waitFor(() -> list.getAdapter() != null);
+        return radio;
     }
 
     /**
@@ -127,27 +194,25 @@ public class ArticleServicesTest {
         Article article = item.getLayout().getPage(1).getArticles().get(0);
         new Sharing(reader, article).showSelectorDialog(true);
         AlertDialog selector = waitForDialog();
-        android.widget.ListView targets = selector.getListView();
+        ListView targets = selector.getListView();
         assertEquals(Sharing.ShareService.values().length, targets.getAdapter().getCount());
-        int instapaper = java.util.Arrays.asList(Sharing.ShareService.values()).indexOf(Sharing.ShareService.Instapaper);
+        int instapaper = Arrays.asList(Sharing.ShareService.values()).indexOf(Sharing.ShareService.Instapaper);
         targets.performItemClick(targets.getAdapter().getView(instapaper, null, targets), instapaper, instapaper);
         waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
      * On a large screen (comments need smart flow, which needs one), the page shows a comment bubble
-     * for the article the stand-in counts comments for (3). A like in the Listen screen's vote control
-     * reaches the stand-in and the control shows the count after it.
+     * for the article the stand-in counts comments for (3), from its pagesmetadata answer.
      */
     @Test
     @Config(qualifiers = "xlarge")
-    public void voteAndCommentCount() throws Exception {
+    public void commentCountOnThePage() throws Exception {
         Article article = item.getLayout().getPage(1).getArticles().get(0);
-        com.evsanor.pressreader.android.newspaperview.BaseRenderView pages =
-                (com.evsanor.pressreader.android.newspaperview.BaseRenderView) reader.findViewById(R.id.newspaper_view_single);
+        BaseRenderView pages = reader.findViewById(R.id.newspaper_view_single);
         waitFor(() -> {
-            for (com.evsanor.pressreader.android.newspaperview.BasePageDisplay page : pages.getDisplayBox().getPageDisplay()) {
-                java.util.Collection<?> bubbles = field(page, "mCommentsBubbles");
+            for (BasePageDisplay page : pages.getDisplayBox().getPageDisplay()) {
+                Collection<?> bubbles = field(page, "mCommentsBubbles");
                 if (bubbles != null && !bubbles.isEmpty()) {
                     return true;
                 }
@@ -155,17 +220,6 @@ public class ArticleServicesTest {
             return false;
         });
         assertEquals(3, article.getCommentsCount());
-
-        Intent listen = GApp.sInstance.getPageController().getRadio(item.getTitle(), item.getCid(), item.getIssueDateString(),
-                item.getServiceName(), true).putExtra("issue_article_id", article.getRadioBaseRegionId());
-        ActivityController<Radio> radioScreen = Robolectric.buildActivity(Radio.class, listen).setup();
-        Radio radio = radioScreen.get();
-        com.evsanor.pressreader.android.view.ArticleVoteControl vote = field(radio, "mVoteControl");
-        waitFor(() -> vote.getVisibility() == android.view.View.VISIBLE);
-        vote.findViewById(R.id.vote_up).performClick();
-        android.widget.TextView likes = (android.widget.TextView) vote.findViewById(R.id.vote_bar_up_text);
-        waitFor(() -> "1".equals(likes.getText().toString()) && likes.isShown());
-        radioScreen.pause().stop().destroy();
     }
 
     // ---------------------------------------------------------------------------------------------

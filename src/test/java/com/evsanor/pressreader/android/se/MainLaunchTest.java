@@ -80,9 +80,9 @@ public class MainLaunchTest {
     public void splashAdShowsThenTheStore() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             long shown = System.currentTimeMillis(); // no later than the ad was shown
-            Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app, server)).setup().get();
+            Activity main = Robolectric.buildActivity(Main.class, AppHost.launchIntent(app)).setup().get();
             WebView ad = null;
             long end = shown + 30000;
             while (System.currentTimeMillis() < end) {

@@ -47,7 +47,7 @@ public class OrderTest {
     public void orderAnIssue() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             PressPlus.GetInstance().setPaidForTest(true);
             TextView download = openOrder(app);
@@ -94,7 +94,7 @@ public class OrderTest {
     public void meteringRefusesTheOrderUntilPaid() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             StoreStart.startToStore(app, server);
             TextView download = openOrder(app);
             Date date = ((CalendarView) ((Activity) download.getContext()).findViewById(R.id.calendarView)).getSelectedDate();

@@ -42,7 +42,7 @@ public class StoreSearchTest {
     public void searchShowsMatchingTitlesOrNothingFound() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = hubWithTitles(app, server);
             SearchView search = store.getSearchLayout();
             assertNotNull(search);
@@ -71,7 +71,7 @@ public class StoreSearchTest {
     public void seeAllListsEveryPublication() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             LocalStore store = hubWithTitles(app, server);
             View section = sectionTitled(store.getViewFlipper().getCurrentView(), app.getString(R.string.publications));
             assertNotNull(section);
@@ -95,7 +95,7 @@ public class StoreSearchTest {
     public void publicationsDeepLinkListsOnlyThatCountrysTitles() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         try {
-            Application app = AppHost.prepare();
+            Application app = AppHost.prepare(server);
             hubWithTitles(app, server);
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://"
                     + app.getString(R.string.deeplink_host) + "/publications?country=ca")).setClass(app, Main.class);
