@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ListAdapter;
@@ -15,13 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ListPopupWindow;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.trx.PageDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.PlacedIssue;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
@@ -46,7 +44,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -83,11 +80,7 @@ public class ArticleServicesTest {
         app = AppHost.prepare(server);
         StoreStart.startToStore(app, server);
         placeIssue();
-        java.lang.reflect.Field catalog = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
-        catalog.setAccessible(true);
-        synchronized (GApp.sInstance) {
-            catalog.set(GApp.sInstance, null); // read again, with the placed issue
-        }
+        PlacedIssue.resetCatalog();
         item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
         assertNotNull(item);
         item.setAsCurrent();
@@ -230,11 +223,7 @@ public class ArticleServicesTest {
      * text file).
      */
     private void placeIssue() throws IOException {
-        MyLibraryItem folder = new MyLibraryItem();
-        folder.setIssueId(ISSUE_ID);
-        folder.setCurrentBaseDir();
-        File dir = folder.getDataDir(true);
-        assertTrue(dir.isDirectory());
+        MyLibraryItem folder = PlacedIssue.folder(ISSUE_ID);
         byte[] page = image(50, 70, Bitmap.CompressFormat.PNG);
         byte[] zoom = image(100, 140, Bitmap.CompressFormat.JPEG);
         try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
@@ -255,44 +244,15 @@ public class ArticleServicesTest {
                 "a1.txt", text.getBytes(StandardCharsets.UTF_8), "a2.txt", text.getBytes(StandardCharsets.UTF_8),
                 "a3.txt", text.getBytes(StandardCharsets.UTF_8));
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put(MyLibraryItemDbAdapter.Columns.ISSUE_ID, ISSUE_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.TITLE, "The Morning Ledger");
-        cv.put(MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "ca");
-        cv.put(MyLibraryItemDbAdapter.Columns.LANGUAGE, "en");
+        ContentValues overrides = new ContentValues();
+        overrides.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 1);
+        overrides.put(MyLibraryItemDbAdapter.Columns.SOUND_DISABLED, 0);
+        overrides.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 1);
+        overrides.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, 1);
         // READY | HAS_THUMBNAIL | HAS_LAYOUT | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
-        cv.put(MyLibraryItemDbAdapter.Columns.STATE, 1 | 4 | 8 | 0x10 | 0x20 | 0x40 | 0x400);
-        cv.put(MyLibraryItemDbAdapter.Columns.LICENSE_URLS, server.url().replace("/deliveryqueue", "/licence/") + ISSUE_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.CURRENT_PAGE_NUMBER, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ADVICE, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_RIGHT_TO_LEFT, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.MESSAGE_ID, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date()));
-        cv.put(MyLibraryItemDbAdapter.Columns.SERVICE_NAME, app.getString(R.string.service_name));
-        cv.put(MyLibraryItemDbAdapter.Columns.SOUND_DISABLED, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
-        cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
-        cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR, folder.getBaseDir() == null ? null : folder.getBaseDir().getAbsolutePath());
-        long rowId = db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv);
-        assertTrue(rowId > 0);
-        for (int number = 1; number <= 2; number++) {
-            ContentValues row = new ContentValues();
-            row.put(PageDbAdapter.Columns.MY_LIBRARY_ITEM_ID, rowId);
-            row.put(PageDbAdapter.Columns.PAGE_NUMBER, number);
-            row.put(PageDbAdapter.Columns.PAGE_NAME, String.valueOf(number));
-            row.put(PageDbAdapter.Columns.SECTION_NAME, number == 1 ? "Front page" : "Business");
-            row.put(PageDbAdapter.Columns.WIDTH, 1200);
-            row.put(PageDbAdapter.Columns.HEIGHT, 1600);
-            row.put(PageDbAdapter.Columns.ZOOM_SCALES, "100,200");
-            assertTrue(db.insert(PageDbAdapter.TABLE_NAME, null, row) > 0);
-        }
+        long rowId = PlacedIssue.insertRow(app, folder, 2, 1 | 4 | 8 | 0x10 | 0x20 | 0x40 | 0x400,
+                server.url().replace("/deliveryqueue", "/licence/") + ISSUE_ID, overrides);
+        PlacedIssue.insertPages(rowId, 1200, 1600, "Front page", "Business");
     }
 
     private static String article(String aid, String key, String title, String rect, String textFile) {

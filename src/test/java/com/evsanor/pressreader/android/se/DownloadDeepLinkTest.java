@@ -2,16 +2,14 @@ package com.evsanor.pressreader.android.se;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.PlacedIssue;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.pressplus.android.PressPlus;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -32,7 +29,6 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's /download?cid=...&date=... deep link, which se.Main hands to the library. */
@@ -52,7 +48,7 @@ public class DownloadDeepLinkTest {
         try {
             Application app = AppHost.prepare();
             placeReadyIssue(app);
-            resetCatalog();
+            PlacedIssue.resetCatalog();
             StoreStart.startToStore(app, server);
 
             followLink(app, "1001", "2024-05-01");
@@ -105,10 +101,7 @@ public class DownloadDeepLinkTest {
 
     /** A downloaded 1001 issue of 2024-05-01 (thumbnail, pages and page info) as the downloader stores it. */
     private static void placeReadyIssue(Application app) throws IOException {
-        MyLibraryItem folder = new MyLibraryItem();
-        folder.setIssueId(PLACED_ID);
-        folder.setCurrentBaseDir();
-        assertTrue(folder.getDataDir(true).isDirectory());
+        MyLibraryItem folder = PlacedIssue.folder(PLACED_ID);
         Bitmap bitmap = Bitmap.createBitmap(60, 84, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -118,39 +111,7 @@ public class DownloadDeepLinkTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, zip);
             zip.closeEntry();
         }
-        ContentValues cv = new ContentValues();
-        cv.put(MyLibraryItemDbAdapter.Columns.ISSUE_ID, PLACED_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.TITLE, "The Morning Ledger");
-        cv.put(MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "CA");
-        cv.put(MyLibraryItemDbAdapter.Columns.LANGUAGE, "en");
         // READY | HAS_THUMBNAIL | HAS_PAGES | HAS_PAGES_INFO
-        cv.put(MyLibraryItemDbAdapter.Columns.STATE, 1 | 4 | 0x10 | 0x40);
-        cv.put(MyLibraryItemDbAdapter.Columns.LICENSE_URLS, "http://127.0.0.1:9/licence/" + PLACED_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.CURRENT_PAGE_NUMBER, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ADVICE, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_RIGHT_TO_LEFT, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.MESSAGE_ID, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date()));
-        cv.put(MyLibraryItemDbAdapter.Columns.SERVICE_NAME, app.getString(R.string.service_name));
-        cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, -1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
-        cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
-        cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
-        File base = folder.getBaseDir();
-        cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR, base == null ? null : base.getAbsolutePath());
-        assertTrue(DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv) > 0);
-    }
-
-    /** Drops the library the app may have read before the issue was placed, so it is read again. */
-    private static void resetCatalog() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
-        field.setAccessible(true);
-        synchronized (GApp.sInstance) {
-            field.set(GApp.sInstance, null);
-        }
+        PlacedIssue.insertRow(app, folder, 1, 1 | 4 | 0x10 | 0x40, "http://127.0.0.1:9/licence/" + PLACED_ID, null);
     }
 }

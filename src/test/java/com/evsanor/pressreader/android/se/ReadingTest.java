@@ -1,19 +1,15 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
-import com.evsanor.pressreader.android.core.layout.trx.PageDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.PlacedIssue;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 
@@ -29,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -67,7 +62,7 @@ public class ReadingTest {
         Application app = AppHost.prepare();
         long rowId = placeIssue(app);
         // the library reads its items from my_library_items, as at the app's next start
-        resetCatalog();
+        PlacedIssue.resetCatalog();
 
         MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
         assertNotNull("the placed issue is in the library", item);
@@ -120,67 +115,16 @@ public class ReadingTest {
      * item (MyLibraryItem.setCurrentBaseDir, then getDataDir). Returns the item's row id.
      */
     private static long placeIssue(Application app) throws IOException {
-        MyLibraryItem folder = new MyLibraryItem();
-        folder.setIssueId(ISSUE_ID);
-        folder.setCurrentBaseDir();
-        File dir = folder.getDataDir(true);
-        assertTrue(dir.isDirectory());
-
+        MyLibraryItem folder = PlacedIssue.folder(ISSUE_ID);
         write(folder.getThumbnailFile(), png(60, 84, PAGE1_COLOR));
         writeZip(folder.getPagesFile(), new String[] {"p1.png", "p2.png"},
                 new byte[][] {png(50, 70, PAGE1_COLOR), png(50, 70, PAGE2_COLOR)});
         writeZip(folder.getZoomsFile(), new String[] {"p1_bg.jpg", "p2_bg.jpg"},
                 new byte[][] {jpeg(100, 140, PAGE1_COLOR), jpeg(100, 140, PAGE2_COLOR)});
-
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put(MyLibraryItemDbAdapter.Columns.ISSUE_ID, ISSUE_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.TITLE, "The Morning Ledger");
-        cv.put(MyLibraryItemDbAdapter.Columns.PAGES_COUNT, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.COUNTRY, "ca");
-        cv.put(MyLibraryItemDbAdapter.Columns.LANGUAGE, "en");
         // READY | HAS_THUMBNAIL | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
-        cv.put(MyLibraryItemDbAdapter.Columns.STATE, 1 | 4 | 0x10 | 0x20 | 0x40 | 0x400);
-        cv.put(MyLibraryItemDbAdapter.Columns.LICENSE_URLS, "http://127.0.0.1:9/licence/" + ISSUE_ID);
-        cv.put(MyLibraryItemDbAdapter.Columns.CURRENT_PAGE_NUMBER, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ADVICE, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_RIGHT_TO_LEFT, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.MESSAGE_ID, 1);
-        cv.put(MyLibraryItemDbAdapter.Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date()));
-        cv.put(MyLibraryItemDbAdapter.Columns.SERVICE_NAME, app.getString(R.string.service_name));
-        cv.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, -1);
-        cv.put(MyLibraryItemDbAdapter.Columns.ENCRYPTION_TYPE, 2);
-        cv.put(MyLibraryItemDbAdapter.Columns.PARENT_CID, "1001");
-        cv.put(MyLibraryItemDbAdapter.Columns.BACKGROUND_COLOR, -1);
-        cv.put(MyLibraryItemDbAdapter.Columns.TYPE, 0);
-        cv.put(MyLibraryItemDbAdapter.Columns.BASE_DIR,
-                folder.getBaseDir() == null ? null : folder.getBaseDir().getAbsolutePath());
-        long rowId = db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, cv);
-        assertTrue(rowId > 0);
-
-        for (int number = 1; number <= 2; number++) {
-            ContentValues page = new ContentValues();
-            page.put(PageDbAdapter.Columns.MY_LIBRARY_ITEM_ID, rowId);
-            page.put(PageDbAdapter.Columns.PAGE_NUMBER, number);
-            page.put(PageDbAdapter.Columns.PAGE_NAME, String.valueOf(number));
-            page.put(PageDbAdapter.Columns.SECTION_NAME, "News");
-            page.put(PageDbAdapter.Columns.WIDTH, PAGE_W);
-            page.put(PageDbAdapter.Columns.HEIGHT, PAGE_H);
-            page.put(PageDbAdapter.Columns.ZOOM_SCALES, "100,200");
-            assertTrue(db.insert(PageDbAdapter.TABLE_NAME, null, page) > 0);
-        }
+        long rowId = PlacedIssue.insertRow(app, folder, 2, 1 | 4 | 0x10 | 0x20 | 0x40 | 0x400, "http://127.0.0.1:9/licence/" + ISSUE_ID, null);
+        PlacedIssue.insertPages(rowId, PAGE_W, PAGE_H, "News", "News");
         return rowId;
-    }
-
-    /** Drops the library the app may have read before the issue was placed, so it is read again. */
-    private static void resetCatalog() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = com.evsanor.pressreader.android.GApp.class.getDeclaredField("myLibraryCatalog");
-        field.setAccessible(true);
-        synchronized (GApp.sInstance) {
-            field.set(GApp.sInstance, null);
-        }
     }
 
     private static Bitmap draw(BaseRenderView view) {

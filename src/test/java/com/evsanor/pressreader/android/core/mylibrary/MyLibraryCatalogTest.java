@@ -9,6 +9,7 @@ import android.database.Cursor;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.host.PlacedIssue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +36,7 @@ public class MyLibraryCatalogTest {
 
         assertEquals(4, storedIssueIds().size());
         // The library is read again, as at the app's next start, in case it was read before the rows went in.
-        java.lang.reflect.Field field = GApp.class.getDeclaredField("myLibraryCatalog");
-        field.setAccessible(true);
-        synchronized (GApp.sInstance) {
-            field.set(GApp.sInstance, null);
-        }
+        PlacedIssue.resetCatalog();
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         assertEquals(4, catalog.getItems().size());
         MyLibraryItem open = catalog.findItem("old-open");
