@@ -61,9 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
-    /** How long one wait for the app's background work may take. */
-    private static final long WAIT_MS = 20000;
-
     private DeliveryServer server;
     private Application app;
 
@@ -90,7 +87,7 @@ public class ServerJobsTest {
     @Test
     public void deepLinkRegistersTheDeviceWithTheServer() throws Exception {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, AppHost.offlineServerLink(app, server)).setup();
-        waitFor(() -> ServiceManager.getPrimaryService() != null);
+        AppHost.waitFor(() -> ServiceManager.getPrimaryService() != null);
         main.pause().stop().destroy();
 
         Service service = ServiceManager.getPrimaryService();
@@ -123,7 +120,7 @@ public class ServerJobsTest {
         Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.scheme) + "://"
                 + app.getString(R.string.deeplink_host) + "/sign-in?user-name=reader%40example.com&password=wrong-pass"), app, Main.class)).setup();
         final Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null
+        AppHost.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null
                 && opened[0].getComponent().getClassName().equals(Authorization.class.getName()));
         Activity screen = Robolectric.buildActivity(Authorization.class, opened[0]).setup().get();
 
@@ -135,7 +132,7 @@ public class ServerJobsTest {
 
         ((EditText) screen.findViewById(R.id.authorization_password)).setText("reader-pass");
         screen.findViewById(R.id.authorization_btn_authorize).performClick();
-        waitFor(screen::isFinishing);
+        AppHost.waitFor(screen::isFinishing);
 
         Service service = ServiceManager.getPrimaryService();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -269,7 +266,7 @@ public class ServerJobsTest {
         if (catalog.isEmpty() && !catalog.isUpdating()) {
             catalog.update();
         }
-        waitFor(() -> !catalog.isUpdating());
+        AppHost.waitFor(() -> !catalog.isUpdating());
         return service;
     }
 
@@ -298,21 +295,10 @@ public class ServerJobsTest {
         return 0;
     }
 
-    /** Runs the main looper until the condition holds, at most WAIT_MS. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            AppHost.runLooper();
-        }
-    }
-
     /** The latest dialog showing a message (with this title, if given), once one is shown. */
     private static Dialog waitForDialog(String title) throws Exception {
         final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
+        AppHost.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialogMessage(dialog) != null
                         && (title == null || title.equals(text(dialog, androidx.appcompat.R.id.alertTitle)))) {

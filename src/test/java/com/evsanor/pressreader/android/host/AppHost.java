@@ -2,6 +2,8 @@ package com.evsanor.pressreader.android.host;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,6 +18,7 @@ import com.evsanor.pressreader.android.se.Main;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -27,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +123,30 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            runLooper();
+        }
+    }
+
+    /** The latest dialog shown within 15 s that is neither a progress dialog nor the given one. */
+    public static Dialog awaitDialog(Dialog other) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            runLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != other && dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog shown");
     }
 
     public static List<String> visibleTexts(View root) {

@@ -45,14 +45,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArticleServicesTest {
 
     private static final String ISSUE_ID = "1001" + "20240503" + "000000" + "01" + "000000";
-    private static final long WAIT_MS = 20000;
 
     private DeliveryServer server;
     private Application app;
@@ -85,7 +82,7 @@ public class ArticleServicesTest {
         assertNotNull(item);
         item.setAsCurrent();
         reader = open(Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()));
-        waitFor(() -> item.getLayout() != null);
+        AppHost.waitFor(() -> item.getLayout() != null);
     }
 
     /** The screens are left as the user leaves them: closed, so they stop listening (storage, player). */
@@ -124,9 +121,9 @@ public class ArticleServicesTest {
         TextView likes = radio.findViewById(R.id.vote_bar_up_text);
         TextView hates = radio.findViewById(R.id.vote_bar_down_text);
         radio.findViewById(R.id.vote_up).performClick();
-        waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
+        AppHost.waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
         radio.findViewById(R.id.vote_down).performClick();
-        waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
+        AppHost.waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
     }
 
     /** The player, as the reader's Listen action opens it with the local speech engine off, once it lists the issue. */
@@ -148,7 +145,7 @@ public class ArticleServicesTest {
         assertEquals(Radio.class.getName(), started.getComponent().getClassName());
         Radio radio = open(Robolectric.buildActivity(Radio.class, started));
         ListView list = field(radio, "mArticlesList");
-        waitFor(() -> list.getAdapter() != null);
+        AppHost.waitFor(() -> list.getAdapter() != null);
         return radio;
     }
 
@@ -165,11 +162,11 @@ public class ArticleServicesTest {
         new Sharing(reader, article).share(Sharing.ShareService.Twitter);
         AlertDialog prompt = waitForDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
 
         new Sharing(reader, article).share(Sharing.ShareService.Email);
         Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
+        AppHost.waitFor(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Council approves the new harbour plan", email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -191,7 +188,7 @@ public class ArticleServicesTest {
         assertEquals(Sharing.ShareService.values().length, targets.getAdapter().getCount());
         int instapaper = Arrays.asList(Sharing.ShareService.values()).indexOf(Sharing.ShareService.Instapaper);
         targets.performItemClick(targets.getAdapter().getView(instapaper, null, targets), instapaper, instapaper);
-        waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> app.getString(R.string.post_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
@@ -203,7 +200,7 @@ public class ArticleServicesTest {
     public void commentCountOnThePage() throws Exception {
         Article article = item.getLayout().getPage(1).getArticles().get(0);
         BaseRenderView pages = reader.findViewById(R.id.newspaper_view_single);
-        waitFor(() -> {
+        AppHost.waitFor(() -> {
             for (BasePageDisplay page : pages.getDisplayBox().getPageDisplay()) {
                 Collection<?> bubbles = field(page, "mCommentsBubbles");
                 if (bubbles != null && !bubbles.isEmpty()) {
@@ -294,18 +291,7 @@ public class ArticleServicesTest {
     }
 
     private static AlertDialog waitForDialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs the main looper until the condition holds, at most WAIT_MS. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            AppHost.runLooper();
-        }
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +48,7 @@ public class AuthorizationTest {
             Activity screen = Robolectric.buildActivity(Authorization.class, intent).setup().get();
 
             signIn(screen, "reader@example.com", "wrong-pass");
-            Dialog error = waitForDialog();
+            Dialog error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_user_authorization)));
             assertFalse(screen.isFinishing());
             Service primary = ServiceManager.getPrimaryService();
@@ -106,7 +105,7 @@ public class AuthorizationTest {
             assertEquals("twitter", providers.getChildAt(1).getTag());
 
             providers.getChildAt(0).performClick();
-            Dialog error = waitForDialog();
+            Dialog error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_user_authorization)));
             error.dismiss();
             assertFalse(ServiceManager.getPrimaryService().isRegisteredUser());
@@ -118,7 +117,7 @@ public class AuthorizationTest {
             Intent again = shadowOf(app).getNextStartedActivity();
             assertEquals(Authorization.class.getName(), again.getComponent().getClassName());
             Robolectric.buildActivity(Authorization.class, again).setup();
-            error = waitForDialog();
+            error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView())
                     .contains(app.getString(R.string.error_unexpected_social_network_authentication)));
         } finally {
@@ -130,18 +129,5 @@ public class AuthorizationTest {
         ((EditText) screen.findViewById(R.id.authorization_user_name)).setText(user);
         ((EditText) screen.findViewById(R.id.authorization_password)).setText(password);
         screen.findViewById(R.id.authorization_btn_authorize).performClick();
-    }
-
-    /** The first alert (not the progress dialog) shown within 15 s. */
-    private static Dialog waitForDialog() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.runLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +67,7 @@ public class BundleTest {
             }
             PressPlus.GetInstance().setPaidForTest(true); // metering lets the order through to the server
             order.findViewById(R.id.order_btn_ok).performClick();
-            Dialog offer = waitForDialog(null);
+            Dialog offer = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(offer.getWindow().getDecorView()).contains(app.getString(R.string.dlg_smart_not_in_subscription)));
             ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppHost.runLooper();
@@ -100,7 +99,7 @@ public class BundleTest {
                 AppHost.runLooper();
             }
             confirm.performClick();
-            Dialog error = waitForDialog(offer);
+            Dialog error = AppHost.awaitDialog(offer);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_request_access_result_102)));
             error.dismiss();
 
@@ -114,18 +113,5 @@ public class BundleTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** The first shown dialog other than the given one (not the progress dialog) within 15 s. */
-    private static Dialog waitForDialog(Dialog other) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.runLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != other && dialog != null && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 }

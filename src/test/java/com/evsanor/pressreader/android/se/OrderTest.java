@@ -57,7 +57,7 @@ public class OrderTest {
             Date date = calendar.getSelectedDate();
 
             download.performClick();
-            Dialog prompt = waitForDialog();
+            Dialog prompt = AppHost.awaitDialog(null);
             List<String> texts = AppHost.visibleTexts(prompt.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.account_status)));
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.sing_in)));
@@ -110,7 +110,7 @@ public class OrderTest {
 
             PressPlus.GetInstance().setPaidForTest(true);
             download.performClick();
-            List<String> texts = AppHost.visibleTexts(waitForDialog().getWindow().getDecorView());
+            List<String> texts = AppHost.visibleTexts(AppHost.awaitDialog(null).getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.sing_in)));
         } finally {
             server.stop();
@@ -144,18 +144,5 @@ public class OrderTest {
             days.add(((TextView) view).getText() + (view.isSelected() ? "*" : ""));
         }
         return days;
-    }
-
-    /** The first alert (not the progress dialog) shown within 15 s. */
-    private static Dialog waitForDialog() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.runLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 }

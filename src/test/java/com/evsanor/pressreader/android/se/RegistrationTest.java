@@ -3,7 +3,6 @@ package com.evsanor.pressreader.android.se;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -71,7 +69,7 @@ public class RegistrationTest {
 
             fill(screen, R.id.user_promo, "NO-SUCH-CODE");
             screen.findViewById(R.id.registration_next_button).performClick();
-            Dialog error = waitForDialog();
+            Dialog error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_wrong_promo_code)));
             assertEquals(0, pages.getDisplayedChild());
             error.dismiss();
@@ -121,7 +119,7 @@ public class RegistrationTest {
             assertNotNull(primary);
             assertTrue("the new account was not signed in", primary.isRegisteredUser());
             assertEquals("new@example.com", primary.getUserName());
-            error = waitForDialog();
+            error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_request_access_result_102)));
         } finally {
             server.stop();
@@ -130,19 +128,6 @@ public class RegistrationTest {
 
     private static void fill(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** The latest dialog shown within 15 s that is not the progress dialog. */
-    private static Dialog waitForDialog() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.runLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 
 }
