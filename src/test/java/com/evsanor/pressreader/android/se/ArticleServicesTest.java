@@ -1,11 +1,8 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import androidx.appcompat.widget.ListPopupWindow;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.host.PlacedIssue;
@@ -36,20 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The services of a downloaded smart issue's articles, from the reader: Listen, which lists the
  * issue's articles as the delivery server gives them, and sharing an article and bookmarking it.
  * The licence check stays in force, so the issue (1001 of 2024-05-03) is placed as the downloader
- * leaves a finished smart issue: its row, page rows and files, its layout holding the articles of
- * the stand-in's data (stubs/server/data/titles.xml) under their ids.
+ * leaves a finished smart issue (PlacedIssue.smartIssue).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleServicesTest {
-
-    private static final String ISSUE_ID = "1001" + "20240503" + "000000" + "01" + "000000";
 
     private DeliveryServer server;
     private Application app;
@@ -76,10 +61,7 @@ public class ArticleServicesTest {
         server = DeliveryServer.start();
         app = AppHost.prepare(server);
         StoreStart.startToStore(app, server);
-        placeIssue();
-        PlacedIssue.resetCatalog();
-        item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
-        assertNotNull(item);
+        item = PlacedIssue.smartIssue(app, server.url().replace("/deliveryqueue", "/licence/") + PlacedIssue.SMART_ISSUE_ID);
         item.setAsCurrent();
         reader = open(Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()));
         AppHost.waitFor(() -> item.getLayout() != null);
@@ -210,71 +192,6 @@ public class ArticleServicesTest {
             return false;
         });
         assertEquals(3, article.getCommentsCount());
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    /**
-     * The rows and files of the finished smart issue, in the folder the app picks for a new item:
-     * thumbnail, pages and zooms as in ReadingTest, and the layout (layout.xml and each article's
-     * text file).
-     */
-    private void placeIssue() throws IOException {
-        MyLibraryItem folder = PlacedIssue.folder(ISSUE_ID);
-        byte[] page = image(50, 70, Bitmap.CompressFormat.PNG);
-        byte[] zoom = image(100, 140, Bitmap.CompressFormat.JPEG);
-        try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
-            out.write(page);
-        }
-        zip(folder.getPagesFile(), "p1.png", page, "p2.png", page);
-        zip(folder.getZoomsFile(), "p1_bg.jpg", zoom, "p2_bg.jpg", zoom);
-        String text = "The story goes on for a while, long enough to be read out as an article of its own. ";
-        text = text + text + text + text;
-        zip(folder.getLayoutFile(), "layout.xml", ("<issue ID=\"" + ISSUE_ID + "\" title=\"The Morning Ledger\" language=\"en\""
-                        + " date=\"03/05/2024\" version=\"1\">"
-                        + "<page number=\"1\" name=\"1\" section=\"Front page\" rect=\"0 0 1200 1600\" zoom_scales=\"100,200\">"
-                        + article("77c41bf9-cbf3-52d9-a782-5333213a943b", "10010001", "Council approves the new harbour plan", "40 60 1120 700", "a1.txt")
-                        + article("be6470f9-4346-51ab-8c90-9984a1897b79", "10010002", "Rail line to reopen in the spring", "40 800 1120 700", "a2.txt")
-                        + "</page><page number=\"2\" name=\"2\" section=\"Business\" rect=\"0 0 1200 1600\" zoom_scales=\"100,200\">"
-                        + article("ceaf5e7d-db15-5e6f-b777-46fe07f3dd23", "10010003", "Local bakery doubles its output", "40 60 1120 1400", "a3.txt")
-                        + "</page></issue>").getBytes(StandardCharsets.UTF_8),
-                "a1.txt", text.getBytes(StandardCharsets.UTF_8), "a2.txt", text.getBytes(StandardCharsets.UTF_8),
-                "a3.txt", text.getBytes(StandardCharsets.UTF_8));
-
-        ContentValues overrides = new ContentValues();
-        overrides.put(MyLibraryItemDbAdapter.Columns.ENABLE_SMART, 1);
-        overrides.put(MyLibraryItemDbAdapter.Columns.SOUND_DISABLED, 0);
-        overrides.put(MyLibraryItemDbAdapter.Columns.LAYOUT_VERSION, 1);
-        overrides.put(MyLibraryItemDbAdapter.Columns.IS_LANGUAGE_SUPPORTED, 1);
-        // READY | HAS_THUMBNAIL | HAS_LAYOUT | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
-        long rowId = PlacedIssue.insertRow(app, folder, 2, 1 | 4 | 8 | 0x10 | 0x20 | 0x40 | 0x400,
-                server.url().replace("/deliveryqueue", "/licence/") + ISSUE_ID, overrides);
-        PlacedIssue.insertPages(rowId, 1200, 1600, "Front page", "Business");
-    }
-
-    private static String article(String aid, String key, String title, String rect, String textFile) {
-        return "<article AID=\"" + aid + "\" region-id=\"" + key + "\" article-key=\"" + key + "\">"
-                + "<title text=\"" + title + "\"><rect>" + rect + "</rect></title>"
-                + "<text file=\"" + textFile + "\" /><rect>" + rect + "</rect></article>";
-    }
-
-    private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(format, 90, out);
-        return out.toByteArray();
-    }
-
-    /** A zip of name, content pairs. */
-    private static void zip(File file, Object... entries) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry((String) entries[i]));
-                zip.write((byte[]) entries[i + 1]);
-                zip.closeEntry();
-            }
-        }
     }
 
     @SuppressWarnings("unchecked")

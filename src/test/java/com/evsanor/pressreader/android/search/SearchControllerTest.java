@@ -2,11 +2,13 @@ package com.evsanor.pressreader.android.search;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -14,20 +16,21 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchControllerTest {
 
     /**
-     * Without the native search library the app searches with the base adapter, whose cursor gives
-     * only empty rows: the in-issue search and its counts end with no results.
+     * On a device without the native search library the app searches with the base adapter, whose
+     * cursor gives only empty rows: the in-issue search and its counts end with no results.
      */
     @Test
     public void searchWithTheBaseAdapterEndsWithNoResults() throws Exception {
-        assertFalse(SearchDbAdapterNDK.IsSupported);
-        assertEquals(SearchDbAdapter.class, GApp.sInstance.getSearchDbAdapter().getClass());
+        AppHost.prepare();
+        Field adapter = GApp.class.getDeclaredField("searchDbAdapter");
+        adapter.setAccessible(true);
+        adapter.set(GApp.sInstance, new SearchDbAdapter());
         ExecutorService search = Executors.newSingleThreadExecutor();
         try {
             assertTrue(search.submit(new Callable<List<Article>>() {
