@@ -266,7 +266,9 @@ var TextViewAPI = {
         });
         if (article && supported.generalSharing && supported.emailSharing) {
             items.push(button("share.email", function () {
-                send("share.email", { tokens: wait({ article: article }) });
+                /* The app reads the article back with Article.Loader, which takes each block as { Text }. */
+                var blocks = (article.Blocks || []).map(function (block) { return { Text: block }; });
+                send("share.email", { tokens: wait({ article: Object.assign({}, article, { Blocks: blocks }) }) });
             }));
         }
         SHARE_MENU.forEach(function (entry) {

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +29,8 @@ import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.evsanor.pressreader.android.view.CommonListItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -175,6 +182,49 @@ public class ArticleServicesTest {
     }
 
     /**
+     * Phone: a long press on an article opens the article pop-up; its e-mail item (the page hands back
+     * the article it was given, as textview.js sends it) opens the e-mail chooser with the article's
+     * title and text.
+     */
+    @Test
+    public void emailFromTheArticlePopup() throws Exception {
+        BaseRenderView pages = reader.findViewById(R.id.newspaper_view_single);
+        AppHost.waitFor(() -> !pages.getDisplayBox().getPageDisplay().isEmpty());
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WebView page = field(field(reader, "mSmartPopupWindow"), "mWebView");
+        Object jwindow = shadowOf(page).getJavascriptInterface("jwindow");
+        send(jwindow, "call", "call?cmd=ready"); // popups.html on load
+        String given = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (given == null && System.currentTimeMillis() < end) { // the scripts one by one, to read ShowContextMenu's
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith("TextViewAPI.ShowContextMenu(")) {
+                given = script.substring(script.indexOf('(') + 1, script.lastIndexOf(" ,{ x:"));
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(5);
+            }
+        }
+        JSONObject article = new JSONObject(given);
+        assertEquals("Council approves the new harbour plan", article.getString("Title"));
+
+        // the e-mail item: the page hands back the article it was given, each of its Blocks as { Text }
+        JSONArray blocks = new JSONArray();
+        for (int i = 0; i < article.getJSONArray("Blocks").length(); i++) {
+            blocks.put(new JSONObject().put("Text", article.getJSONArray("Blocks").getString(i)));
+        }
+        send(jwindow, "call", "call?cmd=share.email&tokens=t1");
+        AppHost.waitFor(() -> "jwindow.share(\"email\",TextViewAPI.getWaitingData(\"t1\"))".equals(shadowOf(page).getLastEvaluatedJavascript()));
+        send(jwindow, "share", "email", new JSONObject().put("article", article.put("Blocks", blocks)).toString());
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Council approves the new harbour plan") && text.contains("The story goes on for a while"));
+    }
+
+    /**
      * The share button of the article popup (no service named) offers every sharing target; the
      * bookmark target Instapaper creates the stand-in's bookmark, sends its link, and the app shows
      * "post sent".
@@ -288,6 +338,15 @@ public class ArticleServicesTest {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** What the page's script calls on the app's jwindow bridge. */
+    private static void send(Object jwindow, String method, String... args) throws ReflectiveOperationException {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = jwindow.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(jwindow, (Object[]) args);
     }
 
     private static AlertDialog waitForDialog() throws Exception {
