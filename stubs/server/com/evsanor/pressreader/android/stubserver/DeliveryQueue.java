@@ -829,9 +829,9 @@ final class DeliveryQueue {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Access to one issue. Paid (setPaid) gives result 0 and queues the issue's message; otherwise
-     * the purchase is to be confirmed (result 10, with the price), and a confirmed purchase is
-     * refused (result 7), as no payment can be taken here.
+     * Access to one issue. Paid (setPaid), or covered by a bundle the user bought, gives result 0 and
+     * queues the issue's message; otherwise the purchase is to be confirmed (result 10, with the
+     * price), and a confirmed purchase is refused (result 7), as no payment can be taken here.
      */
     private void issues(Element request, StringBuilder out) throws Fault {
         Activation activation = auth(request, true);
@@ -847,7 +847,7 @@ final class DeliveryQueue {
         }
         out.append("<issue cid=\"").append(esc(title.cid)).append("\" date=\"").append(date)
                 .append("\" issue-title=\"").append(esc(title.title)).append("\" issue-id=\"").append(issueId(title, date)).append('"');
-        if (paidCids.contains(title.cid)) {
+        if (paidCids.contains(title.cid) || bundleCovers(activation, title, date)) {
             queue(activation, title, date);
             out.append(" result=\"0\" />");
         } else if ("1".equals(text(request, "enable-purchase-confirmed"))) {
@@ -857,6 +857,28 @@ final class DeliveryQueue {
                     .append("\" price-formatted=\"").append(esc(title.currency + " " + title.price))
                     .append("\" currency=\"").append(esc(title.currency)).append("\" />");
         }
+    }
+
+    /**
+     * Whether a bundle the user bought, still in force, holds the title and covers this issue: within
+     * the bundle's issue dates (issue-date-from, issue-date-to), counted from the title's latest issue
+     * as back-days are.
+     */
+    private boolean bundleCovers(Activation activation, ServerData.Title title, LocalDate date) {
+        for (UserBundle bought : userBundles(activation)) {
+            if (bought.cids.contains(title.cid) && !LocalDate.now(ZoneOffset.UTC).isAfter(bought.end)
+                    && !date.isBefore(relative(title.issues.last(), bought.bundle.getAttribute("issue-date-from")))
+                    && !date.isAfter(relative(title.issues.last(), bought.bundle.getAttribute("issue-date-to")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The date a bundle's period ("-1m", "0d": months or days) leads to from this one. */
+    private static LocalDate relative(LocalDate from, String period) {
+        int count = Integer.parseInt(period.substring(0, period.length() - 1));
+        return period.endsWith("d") ? from.plusDays(count) : from.plusMonths(count);
     }
 
     private void queue(Activation activation, ServerData.Title title, LocalDate date) {

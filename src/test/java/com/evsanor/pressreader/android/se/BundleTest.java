@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.catalog.Bundle;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.evsanor.pressreader.android.view.CalendarView;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,7 @@ public class BundleTest {
      * An unpaid order offers Subscribe, which opens se.BundleActivity on the title's bundles (both of
      * the stand-in's hold it). Bundle 501 is chosen and confirmed: unpaid, the app's card error;
      * once the server has the purchase (setBundlePaid), confirming buys it and the screen closes.
+     * Ordering the title again then queues the issue in the library: the bundle covers it.
      */
     @Test
     public void subscribeFromAnUnpaidOrder() throws Exception {
@@ -110,6 +114,18 @@ public class BundleTest {
                 AppHost.runLooper();
             }
             assertTrue("the bundle was not bought", bundles.isFinishing());
+
+            // back on the order screen: the bought bundle holds 1001, so the order queues the issue in the library
+            Date date = calendar.getSelectedDate();
+            order.findViewById(R.id.order_btn_ok).performClick();
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && GApp.sInstance.getMyLibraryCatalog().findItem("1001", date) == null) {
+                AppHost.runLooper();
+            }
+            MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("1001", date);
+            assertNotNull("the bundle does not cover the issue", item);
+            item.pauseDownloading(); // the licence stays refused: the download ends with this test
+            AppHost.runLooper();
         } finally {
             server.stop();
         }
