@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.evsanor.pressreader.android.R;
@@ -19,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +127,36 @@ public class AuthorizationTest {
             error = AppHost.awaitDialog(null);
             assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView())
                     .contains(app.getString(R.string.error_unexpected_social_network_authentication)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Twitter, a web provider: its sign-in dialog shows the stand-in's page (no outside sign-in service
+     * here), whose one link, the dialog's close command, ends in the app's sign-in error.
+     */
+    @Test
+    public void webSignInPageClosesWithTheAppsError() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare(server);
+            StoreStart.startToStore(app, server);
+            AppHost.waitFor(() -> !GApp.sInstance.getSocialSignInManager().getSocialLoginProviders().isEmpty());
+            Activity screen = Robolectric.buildActivity(Authorization.class, GApp.sInstance.getPageController().getAuthorization()).setup().get();
+            ((ViewGroup) screen.findViewById(R.id.social_signin_container)).getChildAt(1).performClick();
+            Dialog dialog = AppHost.awaitDialog(null);
+            WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+            URI shown = URI.create(shadowOf(web).getLastLoadedUrl());
+            String page;
+            try (InputStream in = shown.toURL().openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+            assertTrue(page, link.find());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shown.resolve(link.group(1)).toString()); // the link, tapped
+            Dialog error = AppHost.awaitDialog(dialog);
+            assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_user_authorization)));
         } finally {
             server.stop();
         }
