@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,16 +122,40 @@ public class ArticleServicesTest {
                 "Business", "Local bakery doubles its output"), shown);
     }
 
-    /** A vote on the playing article in the player shows the article's counts after it; a changed vote replaces it. */
+    /**
+     * A vote on the article in the player, paused (Play) so that it stays the current one, shows the
+     * article's counts after it; a changed vote replaces it.
+     */
     @Test
     public void voteShowsTheCountsAfterIt() throws Exception {
         Radio radio = openPlayer();
+        AppHost.waitFor(() -> playing(radio));
+        radio.findViewById(R.id.playback_control_play).performClick();
+        AppHost.waitFor(() -> !playing(radio));
         TextView likes = radio.findViewById(R.id.vote_bar_up_text);
         TextView hates = radio.findViewById(R.id.vote_bar_down_text);
         radio.findViewById(R.id.vote_up).performClick();
         AppHost.waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
         radio.findViewById(R.id.vote_down).performClick();
         AppHost.waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
+    }
+
+    /**
+     * Listen with the local speech engine off plays the server's audio of each article: the first
+     * article plays, and its end (its WAV's length) moves the player to the next article.
+     */
+    @Test
+    public void listenPlaysEachArticlesAudio() throws Exception {
+        Radio radio = openPlayer();
+        TextView title = radio.findViewById(R.id.article_title);
+        AppHost.waitFor(() -> "Council approves the new harbour plan".equals(title.getText().toString()) && playing(radio));
+        AppHost.waitFor(() -> "Rail line to reopen in the spring".equals(title.getText().toString()));
+    }
+
+    /** Whether the player's Play button shows that it plays (the pause icon). */
+    private static boolean playing(Radio radio) {
+        ImageView play = radio.findViewById(R.id.playback_control_play);
+        return shadowOf(play.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause;
     }
 
     /** The player, as the reader's Listen action opens it with the local speech engine off, once it lists the issue. */
