@@ -3,6 +3,11 @@ package com.evsanor.pressreader.android.se;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +21,14 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.host.PlacedIssue;
+import com.evsanor.pressreader.android.host.ShadowLoadingWebView;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 import com.evsanor.pressreader.android.view.CommonListItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -96,16 +106,40 @@ public class ArticleServicesTest {
                 "Business", "Local bakery doubles its output"), shown);
     }
 
-    /** A vote on the playing article in the player shows the article's counts after it; a changed vote replaces it. */
+    /**
+     * A vote on the article in the player, paused (Play) so that it stays the current one, shows the
+     * article's counts after it; a changed vote replaces it.
+     */
     @Test
     public void voteShowsTheCountsAfterIt() throws Exception {
         Radio radio = openPlayer();
+        AppHost.waitFor(() -> playing(radio));
+        radio.findViewById(R.id.playback_control_play).performClick();
+        AppHost.waitFor(() -> !playing(radio));
         TextView likes = radio.findViewById(R.id.vote_bar_up_text);
         TextView hates = radio.findViewById(R.id.vote_bar_down_text);
         radio.findViewById(R.id.vote_up).performClick();
         AppHost.waitFor(() -> "1".equals(likes.getText().toString()) && "0".equals(hates.getText().toString()));
         radio.findViewById(R.id.vote_down).performClick();
         AppHost.waitFor(() -> "0".equals(likes.getText().toString()) && "1".equals(hates.getText().toString()));
+    }
+
+    /**
+     * Listen with the local speech engine off plays the server's audio of each article: the first
+     * article plays, and its end (its WAV's length) moves the player to the next article.
+     */
+    @Test
+    public void listenPlaysEachArticlesAudio() throws Exception {
+        Radio radio = openPlayer();
+        TextView title = radio.findViewById(R.id.article_title);
+        AppHost.waitFor(() -> "Council approves the new harbour plan".equals(title.getText().toString()) && playing(radio));
+        AppHost.waitFor(() -> "Rail line to reopen in the spring".equals(title.getText().toString()));
+    }
+
+    /** Whether the player's Play button shows that it plays (the pause icon). */
+    private static boolean playing(Radio radio) {
+        ImageView play = radio.findViewById(R.id.playback_control_play);
+        return shadowOf(play.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause;
     }
 
     /** The player, as the reader's Listen action opens it with the local speech engine off, once it lists the issue. */
@@ -157,6 +191,42 @@ public class ArticleServicesTest {
     }
 
     /**
+     * Phone: a long press on an article opens the article pop-up; its e-mail item (the page hands back
+     * the article it was given, as textview.js sends it) opens the e-mail chooser with the article's
+     * title and text.
+     */
+    @Test
+    public void emailFromTheArticlePopup() throws Exception {
+        BaseRenderView pages = reader.findViewById(R.id.newspaper_view_single);
+        AppHost.waitFor(() -> !pages.getDisplayBox().getPageDisplay().isEmpty());
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WebView page = field(field(reader, "mSmartPopupWindow"), "mWebView");
+        Object jwindow = shadowOf(page).getJavascriptInterface("jwindow");
+        List<String> scripts = ((ShadowLoadingWebView) Shadow.extract(page)).getEvaluatedScripts();
+        send(jwindow, "call", "call?cmd=ready"); // popups.html on load
+        String[] menu = new String[1];
+        AppHost.waitFor(() -> (menu[0] = scripts.stream().filter(script -> script.startsWith("TextViewAPI.ShowContextMenu(")).findFirst().orElse(null)) != null);
+        String given = menu[0].substring(menu[0].indexOf('(') + 1, menu[0].lastIndexOf(" ,{ x:"));
+        JSONObject article = new JSONObject(given);
+        assertEquals("Council approves the new harbour plan", article.getString("Title"));
+
+        // the e-mail item: the page hands back the article it was given, each of its Blocks as { Text }
+        JSONArray blocks = new JSONArray();
+        for (int i = 0; i < article.getJSONArray("Blocks").length(); i++) {
+            blocks.put(new JSONObject().put("Text", article.getJSONArray("Blocks").getString(i)));
+        }
+        send(jwindow, "call", "call?cmd=share.email&tokens=t1");
+        AppHost.waitFor(() -> "jwindow.share(\"email\",TextViewAPI.getWaitingData(\"t1\"))".equals(shadowOf(page).getLastEvaluatedJavascript()));
+        send(jwindow, "share", "email", new JSONObject().put("article", article.put("Blocks", blocks)).toString());
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Council approves the new harbour plan") && text.contains("The story goes on for a while"));
+    }
+
+    /**
      * The share button of the article popup (no service named) offers every sharing target; the
      * bookmark target Instapaper creates the stand-in's bookmark, sends its link, and the app shows
      * "post sent".
@@ -205,6 +275,15 @@ public class ArticleServicesTest {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** What the page's script calls on the app's jwindow bridge. */
+    private static void send(Object jwindow, String method, String... args) throws ReflectiveOperationException {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = jwindow.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(jwindow, (Object[]) args);
     }
 
     private static AlertDialog waitForDialog() throws Exception {
