@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.host.PlacedIssue;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InIssueSearchTest {
 
     @Test
-    public void searchBoxSuggestsArticleWordsAndListsTheMatchingArticles() throws Exception {
+    public void searchBoxSuggestsArticleWordsListsTheMatchingArticlesAndKeepsTheHistory() throws Exception {
         DeliveryServer server = DeliveryServer.start();
         ActivityController<NewspaperView> screen = null;
         try {
@@ -56,11 +58,11 @@ public class InIssueSearchTest {
             send(page, "init");
             send(page, "ready");
 
-            SearchLayout box = find(window, SearchLayout.class);
-            box.setQuery("harb", false);
-            AppHost.waitFor(() -> suggestions(box).contains("harbour"));
+            // the menu, and with it the search box, is made again whenever the search view shows or hides
+            find(window, SearchLayout.class).setQuery("harb", false);
+            AppHost.waitFor(() -> rows(find(window, SearchLayout.class), R.string.suggestions).contains("harbour"));
 
-            box.setQuery("harbour", true);
+            find(window, SearchLayout.class).setQuery("harbour", true);
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.showFtsView({\"query\":\"harbour\"})"));
             send(page, "ftsquery&searchText=harbour");
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.ftsPutStatistics({totalCount:2, cidCount:2, midCount:2})"));
@@ -72,10 +74,18 @@ public class InIssueSearchTest {
             assertTrue(found.get(0), found.get(0).startsWith("TextViewAPI.ftsPut(") && found.get(0).contains("Council approves the new harbour plan"));
             assertTrue(found.get(1), found.get(1).startsWith("TextViewAPI.ftsPut(") && found.get(1).contains("Rail line to reopen in the spring"));
 
-            box.setQuery("volcano", true);
+            find(window, SearchLayout.class).setQuery("volcano", true);
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.showFtsView({\"query\":\"volcano\"})"));
             send(page, "ftsquery&searchText=volcano");
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.ftsPutStatistics({totalCount:0, cidCount:0, midCount:0})"));
+
+            // the searches are kept in the history, which an empty box lists until its Clear history row is tapped
+            SearchLayout box = find(window, SearchLayout.class);
+            box.setQuery("", false);
+            AppHost.waitFor(() -> rows(box, R.string.history).containsAll(Arrays.asList("harbour", "volcano")));
+            SearchListItem clear = row(box, app.getString(R.string.clear_history));
+            clear.getOnClickListener2().onClick(clear);
+            AppHost.waitFor(() -> rows(box, R.string.history).isEmpty());
         } finally {
             if (screen != null) {
                 screen.pause().stop().destroy();
@@ -84,21 +94,37 @@ public class InIssueSearchTest {
         }
     }
 
-    /** The rows of the search box's drop-down under its Suggestions header. */
-    private static List<String> suggestions(SearchLayout box) {
+    /** The rows of the search box's drop-down under this header, up to the next header or the fixed links. */
+    private static List<String> rows(SearchLayout box, int header) {
         List<String> rows = new ArrayList<>();
+        List<String> links = Arrays.asList(box.getContext().getString(R.string.clear_history), box.getContext().getString(R.string.advanced_search));
         Adapter adapter = box.getSuggestionsAdapter();
         boolean under = false;
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, null);
             if (row instanceof SearchHeaderListItem) {
-                under = box.getContext().getString(com.evsanor.pressreader.android.R.string.suggestions)
-                        .equals(((SearchHeaderListItem) row).txtTitle.getText().toString());
+                under = box.getContext().getString(header).equals(((SearchHeaderListItem) row).txtTitle.getText().toString());
             } else if (under && row instanceof SearchListItem) {
-                rows.add(((SearchListItem) row).txtTitle.getText().toString());
+                String title = ((SearchListItem) row).txtTitle.getText().toString();
+                if (links.contains(title)) {
+                    break;
+                }
+                rows.add(title);
             }
         }
         return rows;
+    }
+
+    /** The drop-down's row with this title. */
+    private static SearchListItem row(SearchLayout box, String title) {
+        Adapter adapter = box.getSuggestionsAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, null);
+            if (row instanceof SearchListItem && title.equals(((SearchListItem) row).txtTitle.getText().toString())) {
+                return (SearchListItem) row;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** What the page's send(command) does: the reader's jwindow bridge gets "call?cmd=<command>". */
