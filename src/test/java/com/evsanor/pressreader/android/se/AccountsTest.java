@@ -59,7 +59,7 @@ public class AccountsTest {
             View root = accounts.getWindow().getDecorView();
             assertTrue(AppHost.visibleTexts(root).toString(), AppHost.visibleTexts(root).contains("reader@example.com"));
 
-            ListView list = StoreStart.findList(root);
+            ListView list = StoreStart.find(root, ListView.class);
             ListAdapter adapter = list.getAdapter();
             int signOut = -1;
             for (int i = 0; i < adapter.getCount(); i++) {

@@ -2,7 +2,6 @@ package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 
@@ -53,16 +52,16 @@ public class InIssueSearchTest {
             item.setAsCurrent();
             screen = Robolectric.buildActivity(NewspaperView.class, GApp.sInstance.getPageController().getNewspaperView()).setup();
             View window = screen.get().getWindow().getDecorView();
-            WebView page = find(window, WebView.class);
+            WebView page = StoreStart.find(window, WebView.class);
             List<String> scripts = ((ShadowLoadingWebView) Shadow.extract(page)).getEvaluatedScripts();
             send(page, "init");
             send(page, "ready");
 
             // the menu, and with it the search box, is made again whenever the search view shows or hides
-            find(window, SearchLayout.class).setQuery("harb", false);
-            AppHost.waitFor(() -> rows(find(window, SearchLayout.class), R.string.suggestions).contains("harbour"));
+            StoreStart.find(window, SearchLayout.class).setQuery("harb", false);
+            AppHost.waitFor(() -> rows(StoreStart.find(window, SearchLayout.class), R.string.suggestions).contains("harbour"));
 
-            find(window, SearchLayout.class).setQuery("harbour", true);
+            StoreStart.find(window, SearchLayout.class).setQuery("harbour", true);
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.showFtsView({\"query\":\"harbour\"})"));
             send(page, "ftsquery&searchText=harbour");
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.ftsPutStatistics({totalCount:2, cidCount:2, midCount:2})"));
@@ -74,13 +73,13 @@ public class InIssueSearchTest {
             assertTrue(found.get(0), found.get(0).startsWith("TextViewAPI.ftsPut(") && found.get(0).contains("Council approves the new harbour plan"));
             assertTrue(found.get(1), found.get(1).startsWith("TextViewAPI.ftsPut(") && found.get(1).contains("Rail line to reopen in the spring"));
 
-            find(window, SearchLayout.class).setQuery("volcano", true);
+            StoreStart.find(window, SearchLayout.class).setQuery("volcano", true);
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.showFtsView({\"query\":\"volcano\"})"));
             send(page, "ftsquery&searchText=volcano");
             AppHost.waitFor(() -> scripts.contains("TextViewAPI.ftsPutStatistics({totalCount:0, cidCount:0, midCount:0})"));
 
             // the searches are kept in the history, which an empty box lists until its Clear history row is tapped
-            SearchLayout box = find(window, SearchLayout.class);
+            SearchLayout box = StoreStart.find(window, SearchLayout.class);
             box.setQuery("", false);
             AppHost.waitFor(() -> rows(box, R.string.history).containsAll(Arrays.asList("harbour", "volcano")));
             SearchListItem clear = row(box, app.getString(R.string.clear_history));
@@ -134,20 +133,5 @@ public class InIssueSearchTest {
         call.setAccessible(true);
         call.invoke(jwindow, "call?cmd=" + command);
         AppHost.runLooper();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -40,7 +40,7 @@ public class SettingsTest {
                     .setup().get();
             AppHost.runLooper();
 
-            ListView list = StoreStart.findList(screen.getWindow().getDecorView());
+            ListView list = StoreStart.find(screen.getWindow().getDecorView(), ListView.class);
             assertNotNull(list);
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
