@@ -118,8 +118,8 @@ public final class PlacedIssue {
      */
     public static MyLibraryItem smartIssue(Application app, String licenseUrls) throws Exception {
         MyLibraryItem folder = folder(SMART_ISSUE_ID);
-        byte[] page = image(50, 70, Bitmap.CompressFormat.PNG);
-        byte[] zoom = image(100, 140, Bitmap.CompressFormat.JPEG);
+        byte[] page = image(50, 70, Color.GRAY, Bitmap.CompressFormat.PNG);
+        byte[] zoom = image(100, 140, Color.GRAY, Bitmap.CompressFormat.JPEG);
         try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
             out.write(page);
         }
@@ -165,16 +165,17 @@ public final class PlacedIssue {
                 + "<text file=\"" + textFile + "\" /><rect>" + rect + "</rect></article>";
     }
 
-    private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+    /** An image of one colour, encoded as a page or zoom file. */
+    public static byte[] image(int width, int height, int color, Bitmap.CompressFormat format) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 90, out);
         return out.toByteArray();
     }
 
     /** A zip of name, content pairs. */
-    private static void zip(File file, Object... entries) throws IOException {
+    public static void zip(File file, Object... entries) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry((String) entries[i]));

@@ -20,15 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,11 +113,11 @@ public class ReadingTest {
      */
     private static long placeIssue(Application app) throws IOException {
         MyLibraryItem folder = PlacedIssue.folder(ISSUE_ID);
-        write(folder.getThumbnailFile(), png(60, 84, PAGE1_COLOR));
-        writeZip(folder.getPagesFile(), new String[] {"p1.png", "p2.png"},
-                new byte[][] {png(50, 70, PAGE1_COLOR), png(50, 70, PAGE2_COLOR)});
-        writeZip(folder.getZoomsFile(), new String[] {"p1_bg.jpg", "p2_bg.jpg"},
-                new byte[][] {jpeg(100, 140, PAGE1_COLOR), jpeg(100, 140, PAGE2_COLOR)});
+        write(folder.getThumbnailFile(), PlacedIssue.image(60, 84, PAGE1_COLOR, Bitmap.CompressFormat.PNG));
+        PlacedIssue.zip(folder.getPagesFile(), "p1.png", PlacedIssue.image(50, 70, PAGE1_COLOR, Bitmap.CompressFormat.PNG),
+                "p2.png", PlacedIssue.image(50, 70, PAGE2_COLOR, Bitmap.CompressFormat.PNG));
+        PlacedIssue.zip(folder.getZoomsFile(), "p1_bg.jpg", PlacedIssue.image(100, 140, PAGE1_COLOR, Bitmap.CompressFormat.JPEG),
+                "p2_bg.jpg", PlacedIssue.image(100, 140, PAGE2_COLOR, Bitmap.CompressFormat.JPEG));
         // READY | HAS_THUMBNAIL | HAS_PAGES | HAS_ZOOMS | HAS_PAGES_INFO | TEXT_SEARCH_READY
         long rowId = PlacedIssue.insertRow(app, folder, 2, 1 | 4 | 0x10 | 0x20 | 0x40 | 0x400, "http://127.0.0.1:9/licence/" + ISSUE_ID, null);
         PlacedIssue.insertPages(rowId, PAGE_W, PAGE_H, "News", "News");
@@ -133,35 +130,9 @@ public class ReadingTest {
         return bitmap;
     }
 
-    private static byte[] png(int width, int height, int color) {
-        return encode(width, height, color, Bitmap.CompressFormat.PNG);
-    }
-
-    private static byte[] jpeg(int width, int height, int color) {
-        return encode(width, height, color, Bitmap.CompressFormat.JPEG);
-    }
-
-    private static byte[] encode(int width, int height, int color, Bitmap.CompressFormat format) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(format, 90, out);
-        return out.toByteArray();
-    }
-
     private static void write(File file, byte[] data) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
-        }
-    }
-
-    private static void writeZip(File file, String[] names, byte[][] contents) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < names.length; i++) {
-                zip.putNextEntry(new ZipEntry(names[i]));
-                zip.write(contents[i]);
-                zip.closeEntry();
-            }
         }
     }
 }
