@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +36,7 @@ public class HttpRequestHelperTest {
 
     @Before
     public void startServer() throws Exception {
+        RuntimeEnvironment.getApplication(); // as in the program, the app exists before HttpRequestHelper is reached
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/dq", exchange -> {
             synchronized (mRequests) {
