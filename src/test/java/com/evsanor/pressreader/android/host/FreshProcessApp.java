@@ -9,11 +9,13 @@ import com.evsanor.pressreader.android.Radio;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NetworkConnectionManager;
+import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.ServiceManager;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.se.GApp;
+import com.evsanor.pressreader.android.se.bundle.BundleCatalog;
 import com.pressplus.android.PressPlus;
 
 import java.lang.reflect.Field;
@@ -27,10 +29,11 @@ import rx.schedulers.Schedulers;
 /**
  * Part of the host: each test starts the app as in a fresh process. The tests of a run share a JVM,
  * so what the app keeps in static fields (the RxJava schedulers hook, allowed once, and the
- * schedulers built on it; the database helper; the services; the catalogs; the connectivity
- * receiver; the storage listeners of earlier screens; the resource downloads under way; the issue the
- * player plays; the metering stand-in's paid state; the screen size and density) is dropped,
- * re-registered or read anew around the app's own start. Named in robolectric.properties.
+ * schedulers built on it; the database helper; the services; the catalogs, bundle catalogs and
+ * thumbnail addresses; the connectivity receiver; the storage listeners of earlier screens; the
+ * resource downloads under way; the issue the player plays; the metering stand-in's paid state; the
+ * screen size and density) is dropped, re-registered or read anew around the app's own start. Named
+ * in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -43,6 +46,8 @@ public class FreshProcessApp extends GApp {
             staticField(DatabaseHelper.class, "mHelper").set(null, null);
             ((Map<?, ?>) staticField(ServiceManager.class, "sServices").get(null)).clear();
             ((Map<?, ?>) staticField(Catalog.class, "mCatalogs").get(null)).clear();
+            ((Map<?, ?>) staticField(PRRequests.class, "THUMBNAIL_URLS").get(null)).clear();
+            staticField(BundleCatalog.class, "mBundleCatalogs").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingImportant").set(null, null);
             staticField(ResourceUrlDownloader.class, "sIsDownloadingCompleted").set(null, null);
             ((List<?>) staticField(DataStorageHelper.class, "mOnExternalStorageStateChangedListeners").get(null)).clear();
