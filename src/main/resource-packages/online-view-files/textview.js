@@ -266,9 +266,9 @@ var TextViewAPI = {
         });
         if (article && supported.generalSharing && supported.emailSharing) {
             items.push(button("share.email", function () {
-                /* The app reads the article back with Article.Loader, which takes each block as { Text }. */
+                /* The app reads the article back with Article.Loader, which takes each block as { Text }; the title is the subject. */
                 var blocks = (article.Blocks || []).map(function (block) { return { Text: block }; });
-                send("share.email", { tokens: wait({ article: Object.assign({}, article, { Blocks: blocks }) }) });
+                send("share.email", { tokens: wait({ article: Object.assign({}, article, { Blocks: blocks }), subject: article.Title }) });
             }));
         }
         SHARE_MENU.forEach(function (entry) {
