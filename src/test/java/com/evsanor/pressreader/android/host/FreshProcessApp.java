@@ -15,12 +15,15 @@ import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.se.GApp;
+import com.evsanor.pressreader.android.se.adapters.RssVerticalViewAdapter;
 import com.evsanor.pressreader.android.se.bundle.BundleCatalog;
 import com.pressplus.android.PressPlus;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import rx.plugins.RxJavaHooks;
 import rx.plugins.RxJavaPlugins;
@@ -32,8 +35,8 @@ import rx.schedulers.Schedulers;
  * schedulers built on it; the database helper; the services; the catalogs, bundle catalogs and
  * thumbnail addresses; the connectivity receiver; the storage listeners of earlier screens; the
  * resource downloads under way; the issue the player plays; the metering stand-in's paid state; the
- * screen size and density) is dropped, re-registered or read anew around the app's own start. Named
- * in robolectric.properties.
+ * screen size and density; the time zone of the news panel's times) is dropped, re-registered or
+ * read anew around the app's own start. Named in robolectric.properties.
  */
 public class FreshProcessApp extends GApp {
     @Override
@@ -57,6 +60,8 @@ public class FreshProcessApp extends GApp {
             GlobalConfiguration.DPI = getResources().getDisplayMetrics().density;
             GlobalConfiguration.SCREEN_SIZE = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             staticField(Radio.class, "sRadioItem").set(null, null);
+            // The news panel's shared date format, made once per class load, in this test's time zone.
+            ((DateFormat) staticField(RssVerticalViewAdapter.class, "mDateFormat").get(null)).setTimeZone(TimeZone.getDefault());
             AppHost.resolveServerAddress();
             super.onCreate();
             Schedulers.reset(); // its computation scheduler ran on the earlier application's pool

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,12 +76,14 @@ public class StoreTest {
 
     /**
      * On a large screen the store hub shows the news panel with the titles of the stand-in's feed,
-     * whose address the server's get-config answer gives (rss_url); tapping an item opens the web
-     * viewer on the item's link.
+     * whose address the server's get-config answer gives (rss_url), and their times on a 24-hour
+     * clock in the phone's time zone; tapping an item opens the web viewer on the item's link.
      */
     @Test
     @Config(qualifiers = "large")
     public void largeScreenHubShowsTheNewsFeed() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris")); // the phone's, before the app starts
         DeliveryServer server = DeliveryServer.start();
         try {
             Application app = AppHost.prepare(server);
@@ -95,6 +98,7 @@ public class StoreTest {
             // The channel's title, then its items (as many as the panel's height holds).
             assertEquals(Arrays.asList("Sample Edition news", "Harbour bridge reopens after repairs"), texts.subList(0, 2));
             assertTrue(texts.toString(), texts.contains("Lakeside festival announces its line-up"));
+            assertTrue(texts.toString(), texts.contains("02 May 2024 20:00")); // 18:00 GMT
 
             ((RecyclerView) store.findViewById(R.id.rss_items_view)).getChildAt(1).performClick();
             Intent opened = shadowOf(app).getNextStartedActivity();
@@ -102,6 +106,7 @@ public class StoreTest {
             assertEquals(server.url().replace("/deliveryqueue", "/pages/news.html?item=1"), opened.getStringExtra("WEB_URL"));
         } finally {
             server.stop();
+            TimeZone.setDefault(zone);
         }
     }
 }

@@ -31,7 +31,7 @@ public class RssVerticalViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	/**
 	 * Static and shared across all instances; SimpleDateFormat must not be used off the UI thread.
 	 */
-	protected static DateFormat mDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm");
+	protected static DateFormat mDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
 
 	protected ArrayList<RssFeed.NamedItem> mFeedItems = new ArrayList<RssFeed.NamedItem>();
 	protected ImageLoaderManager mImageLoaderManager;
