@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.evsanor.pressreader.android.R;
@@ -18,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -102,15 +101,9 @@ public class DownloadDeepLinkTest {
     /** A downloaded 1001 issue of 2024-05-01 (thumbnail, pages and page info) as the downloader stores it. */
     private static void placeReadyIssue(Application app) throws IOException {
         MyLibraryItem folder = PlacedIssue.folder(PLACED_ID);
-        Bitmap bitmap = Bitmap.createBitmap(60, 84, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(folder.getThumbnailFile())) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-        }
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder.getPagesFile()))) {
-            zip.putNextEntry(new ZipEntry("p1.png"));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, zip);
-            zip.closeEntry();
-        }
+        byte[] page = PlacedIssue.image(60, 84, Color.TRANSPARENT, Bitmap.CompressFormat.PNG);
+        Files.write(folder.getThumbnailFile().toPath(), page);
+        PlacedIssue.zip(folder.getPagesFile(), "p1.png", page);
         // READY | HAS_THUMBNAIL | HAS_PAGES | HAS_PAGES_INFO
         PlacedIssue.insertRow(app, folder, 1, 1 | 4 | 0x10 | 0x40, "http://127.0.0.1:9/licence/" + PLACED_ID, null);
     }
