@@ -238,6 +238,8 @@ public class CreateAccount extends BaseDialogActivity {
 
                 @Override
                 public void onError(Throwable e) {
+                    dismissProgressDialog();
+                    showAlertDialog(e.getMessage() == null ? "" : e.getMessage());
                 }
 
                 @Override

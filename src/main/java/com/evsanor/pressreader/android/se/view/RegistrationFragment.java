@@ -205,10 +205,11 @@ public class RegistrationFragment extends com.evsanor.pressreader.android.view.R
 					
 				}
 				
-				// Errors from loading user info are ignored, so the progress dialog stays open on
-				// failure.
 				@Override
-				public void onError(Throwable e) {}
+				public void onError(Throwable e) {
+					dismissProgressDialog();
+					showAlertDialog(getString(R.string.error_network_error));
+				}
 				
 				@Override
 				public void onNext(Void arg0) {}
