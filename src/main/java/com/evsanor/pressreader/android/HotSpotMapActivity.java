@@ -624,10 +624,10 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 												.target(new LatLng(mLastMyLocation.getLatitude(), mLastMyLocation.getLongitude()))
 												.zoom(map.getMinZoomLevel()).build();
 										map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-									} else {
+									} else if (closestHotSpot != null) {
 										// closestHotSpot is set only when the response has at
 										// least one location; an empty Locations array leaves it
-										// null here.
+										// null, and the camera is not moved.
 										CameraPosition cameraPosition = new CameraPosition.Builder()
 												.target(new LatLng(closestHotSpot.lat, closestHotSpot.lng))
 												.zoom(map.getMinZoomLevel()).build();
@@ -1611,7 +1611,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 					if (mSearchView != null) {
 						mSearchView.setQuery(search, false);
 					}
-					mSearchPattern = search;
+					if (latLngBounds != null) mSearchPattern = search;
 					// With bounds given, the camera move loads the area with the pattern; without
 					// bounds the search itself places the camera.
 					if (latLngBounds == null) {
