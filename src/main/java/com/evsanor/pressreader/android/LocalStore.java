@@ -82,7 +82,7 @@ public class LocalStore extends BaseDrawerActivity implements LocalStoreListener
 		}
 	}
 
-	private static LocalStoreState sState = new LocalStoreState();
+	private static volatile LocalStoreState sState = new LocalStoreState();
 
 	protected ViewFlipper mViewFlipper;
 
@@ -731,17 +731,18 @@ public class LocalStore extends BaseDrawerActivity implements LocalStoreListener
 	private void saveState() {
 		// Only detailed lists are persisted. The hub page is rebuilt by the empty checker, not
 		// from the saved state.
-		sState = new LocalStoreState();
+		final LocalStoreState state = new LocalStoreState();
 
 		for (int i = 0; i < mViewFlipper.getChildCount(); i++) {
 			View view = mViewFlipper.getChildAt(i);
 
 			if (view instanceof LocalStoreDetailedList) {
 
-				sState.add(((LocalStoreDetailedList) view).getState());
+				state.add(((LocalStoreDetailedList) view).getState());
 			}
 
 		}
+		sState = state;
 
 		try {
 			Gson gson = new Gson();
@@ -975,9 +976,9 @@ public class LocalStore extends BaseDrawerActivity implements LocalStoreListener
 
 	private void resetState() {
 		// Clearing the state and then saving it persists whatever lists are currently in the
-		// flipper. saveState builds a new LocalStoreState from the flipper, so the null is never
-		// read.
-		sState = null;
+		// flipper. saveState builds a new LocalStoreState from the flipper and publishes it only
+		// once it is complete.
+		sState = new LocalStoreState();
 		saveState();
 	}
 
