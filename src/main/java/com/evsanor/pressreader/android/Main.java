@@ -381,7 +381,7 @@ public class Main extends AppCompatActivityEx implements NetworkConnectionManage
         }
     }
 
-    private boolean mPostPoneRunner = false;
+    private boolean mPostPoneRunner = true;
 
     private void invokeRunner() {
         if (mPostPoneRunner || mAskingPhonePermission) return;
