@@ -348,13 +348,14 @@ public class NewOrder extends BaseDrawerActivity implements Catalog.CatalogListe
         if (mLoadNewspaperAsyncTask != null) {
             mLoadNewspaperAsyncTask.cancel(true);
         }
-        mLoadNewspaperAsyncTask = new LoadNewspaperAsyncTask();
+        final LoadNewspaperAsyncTask task = new LoadNewspaperAsyncTask();
+        mLoadNewspaperAsyncTask = task;
         // AsyncTask must be started on the UI thread, and this method is also reached from catalog
         // callbacks.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mLoadNewspaperAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }
@@ -1563,12 +1564,14 @@ public class NewOrder extends BaseDrawerActivity implements Catalog.CatalogListe
 
     private class LoadNewspaperAsyncTask extends AsyncTask<Void, Void, Void> {
 
+        private Newspaper mLoadedNewspaper;
+        private Newspaper mLoadedMain;
+
         @Override
         protected void onPreExecute() {
-            // Clears the selection before loading. onPostExecute finishes the activity if nothing
+            // Clears the dates before loading. onPostExecute finishes the activity if nothing
             // is found for the cid.
             mIssueDates = null;
-            mSelectedNewspaper = null;
             mServices = new LinkedList<Service>();
         }
 
@@ -1582,23 +1585,23 @@ public class NewOrder extends BaseDrawerActivity implements Catalog.CatalogListe
                 f.fillCountries = true;
                 f.cid = mResult.getCid();
                 List<Newspaper> items = GApp.sInstance.getNewspaperProvider().filter(f);
-                mSelectedNewspaper = items.isEmpty() ? null : items.get(0);
-                if (mSelectedNewspaper != null) {
-                    mMain = mSelectedNewspaper;
+                mLoadedNewspaper = items.isEmpty() ? null : items.get(0);
+                if (mLoadedNewspaper != null) {
+                    mLoadedMain = mLoadedNewspaper;
                     // A date given in the intent is kept. Otherwise the latest issue is selected.
-                    if (mResult.getSelectedDate() == null && mMain.latestIssueDate != null) {
-                        mResult.setSelectedDate(new IssueDateInfo(mMain));
+                    if (mResult.getSelectedDate() == null && mLoadedMain.latestIssueDate != null) {
+                        mResult.setSelectedDate(new IssueDateInfo(mLoadedMain));
                     }
 
                     // For a supplement, mMain becomes its parent, so the supplement list and grid
                     // are built around the parent.
-                    if (mSelectedNewspaper.isSupplement()) {
-                        f.cid = mSelectedNewspaper.getParentCid();
+                    if (mLoadedNewspaper.isSupplement()) {
+                        f.cid = mLoadedNewspaper.getParentCid();
                         items = GApp.sInstance.getNewspaperProvider().filter(f);
-                        mMain = items.isEmpty() ? null : items.get(0);
+                        mLoadedMain = items.isEmpty() ? null : items.get(0);
                     }
 
-                    OrderHelper.fillServices(mSelectedNewspaper, mPreferedService,mServices, mStatusList, mResult);
+                    OrderHelper.fillServices(mLoadedNewspaper, mPreferedService,mServices, mStatusList, mResult);
                 }
             }
             return null;
@@ -1606,7 +1609,9 @@ public class NewOrder extends BaseDrawerActivity implements Catalog.CatalogListe
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!isCancelled() && !isFinishing() && mSelectedNewspaper != null && mResult.getService() != null) {
+            if (!isCancelled() && !isFinishing() && mLoadedNewspaper != null && mResult.getService() != null) {
+                mSelectedNewspaper = mLoadedNewspaper;
+                mMain = mLoadedMain;
                 mIsFavorites = null;
                 // use the merged copy that belongs to the selected service
                 if (mSelectedNewspaper.getServiceId() != mResult.getService().getId() && mSelectedNewspaper.getMergedItems() != null) {
