@@ -370,7 +370,7 @@ public class NewspaperView extends BaseReadingMapActivity implements SearchContr
                             // mostly the soft keyboard. It runs only when the value changes while
                             // the HTML view is visible.
                             int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
-                            if (heightDiff != lastValue && mArticleHtmlWebView.getVisibility() == View.VISIBLE) {
+                            if (heightDiff != lastValue && isArticleWebViewVisible()) {
                                 // A difference of more than a third of the root height is taken as
                                 // the keyboard being shown. For example, on a 1920 px root a
                                 // difference above 640 px counts.
@@ -2435,6 +2435,7 @@ public class NewspaperView extends BaseReadingMapActivity implements SearchContr
     public static class SignalRProxy extends WebView {
         private SignalRProxyListener mListener;
         private boolean mIsReady;
+        private volatile boolean mRecycled;
         private final boolean mSignalREnabled;
 
         @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -2455,6 +2456,7 @@ public class NewspaperView extends BaseReadingMapActivity implements SearchContr
          */
         public void recycle() {
             mListener = null;
+            mRecycled = true;
             HandlerHolder.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -2479,9 +2481,9 @@ public class NewspaperView extends BaseReadingMapActivity implements SearchContr
         }
 
         public void subscribe(final String channel, final String parameters) {
-            if (mSignalREnabled) {
-                // Until the page calls ready(), the subscription is retried every 100 ms, with no
-                // limit.
+            if (mSignalREnabled && !mRecycled) {
+                // Until the page calls ready(), the subscription is retried every 100 ms, until
+                // the proxy is recycled.
                 if (!mIsReady) {
                     HandlerHolder.getHandler().postDelayed(new Runnable() {
                         @Override
