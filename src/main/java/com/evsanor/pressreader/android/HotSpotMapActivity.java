@@ -391,7 +391,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 	private void initMap(GoogleMap googleMap) {
 		map = googleMap;
 
-		map.setMyLocationEnabled(true);
+		enableMyLocation();
 		map.setOnMyLocationChangeListener(this);
 
 		final UiSettings uiSettings = map.getUiSettings();
@@ -447,6 +447,13 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 				"android.permission.ACCESS_FINE_LOCATION"});
 	}
 
+	private void enableMyLocation() {
+		if (map != null && (GApp.sInstance.hasPermission("android.permission.ACCESS_COARSE_LOCATION") ||
+				GApp.sInstance.hasPermission("android.permission.ACCESS_FINE_LOCATION"))) {
+			map.setMyLocationEnabled(true);
+		}
+	}
+
 	private void readLastKnowLocation() {
 		if (GApp.sInstance.hasPermission("android.permission.ACCESS_COARSE_LOCATION") ||
 				GApp.sInstance.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
@@ -479,6 +486,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements GoogleMap.
 		// Location is read again only when the result contains both location permissions.
 		if (grantResults.containsKey("android.permission.ACCESS_COARSE_LOCATION") &&
 		grantResults.containsKey("android.permission.ACCESS_FINE_LOCATION")) {
+			enableMyLocation();
 			readLastKnowLocation();
 		}
 	}

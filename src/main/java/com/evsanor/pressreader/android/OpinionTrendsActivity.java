@@ -414,10 +414,11 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 				// Every response overwrites mTotal, so the loading row disappears as soon as
 				// loaded items reach the latest total.
 				mTotal = result.getAsJsonObject().get("Total").getAsInt();
-				JsonArray jsonItems = result.getAsJsonObject().get("Items").getAsJsonArray();
+				JsonElement itemsElement = result.getAsJsonObject().get("Items");
 				// If Items is JSON null, the empty list created above is returned. loadMore then
 				// appends nothing.
-				if (!jsonItems.isJsonNull()) {
+				if (!itemsElement.isJsonNull()) {
+					JsonArray jsonItems = itemsElement.getAsJsonArray();
 					items = new ArrayList<Opinion>();
 					for (int i=0; i<jsonItems.size(); i++) {
 						Opinion item = new Opinion(jsonItems.get(i).getAsJsonObject());
@@ -592,7 +593,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 		
 		@Override
 		public int getLoadedItemCount() {
-			return items.size();
+			return items != null ? items.size() : 0;
 		}
 
 		@Override
@@ -621,7 +622,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 		}
 		
 		private JsonElement doRequest() {
-			// The leaders request always asks for skip=0. Larger screens (SCREEN_SIZE above 3)
+			// The leaders request skips the leaders already loaded. Larger screens (SCREEN_SIZE above 3)
 			// take 21 items, a multiple of the three-column grid, and others take 20.
 			String params = String.format(
 				"zoomLevel=%s&northEastLat=%s&northEastLng=%s&southWestLat=%s&southWestLng=%s&skip=%s&take=%s",
@@ -630,7 +631,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 				mVisibleRegion.latLngBounds.northeast.longitude,
 				mVisibleRegion.latLngBounds.southwest.latitude,
 				mVisibleRegion.latLngBounds.southwest.longitude,
-				0,
+				getLoadedItemCount(),
                 GlobalConfiguration.SCREEN_SIZE > 3 ? 21 : 20
 			);			
 			
@@ -665,10 +666,9 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 			JsonElement jsonElement = doRequest();
 			if (jsonElement != null) {
 				mTotal = jsonElement.getAsJsonObject().get("Total").getAsInt();
-				JsonArray jsonItems = jsonElement.getAsJsonObject().get("Items").getAsJsonArray();
-				// When Items is JSON null, null is returned. The constructor would then leave
-				// items null and getItemCount reports 0.
-				return jsonItems.isJsonNull() ? null : jsonItems;
+				JsonElement jsonItems = jsonElement.getAsJsonObject().get("Items");
+				// When Items is JSON null, an empty array is returned, so the page adds nothing.
+				return jsonItems.isJsonNull() ? new JsonArray() : jsonItems.getAsJsonArray();
 			}
 			return null;
 		}
@@ -1430,7 +1430,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
 	private void initMap(GoogleMap googleMap) {
 		map = googleMap;
 
-		map.setMyLocationEnabled(true);
+		enableMyLocation();
 		map.setOnMyLocationChangeListener(this);
 
 		UiSettings settings = map.getUiSettings();
@@ -1516,6 +1516,12 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
         askPermission(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
+    private void enableMyLocation() {
+        if (map != null && (GApp.sInstance.hasPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) || GApp.sInstance.hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION))) {
+            map.setMyLocationEnabled(true);
+        }
+    }
+
 	private void readLastKnowLocation() {
         // Either location permission is enough. Any failure from the location provider is logged
         // and leaves mLastMyLocation unchanged.
@@ -1550,6 +1556,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity implements GoogleM
         // The last known location is re-read only when results for both coarse and fine location
         // are present.
         if(results.containsKey(android.Manifest.permission.ACCESS_COARSE_LOCATION) && results.containsKey(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            enableMyLocation();
             readLastKnowLocation();
         }
     }
