@@ -128,7 +128,9 @@ public class Radio extends BaseActivity {
             mRadioItem = sRadioItem;
             int section = mRadioItem.mCurrentSection;
             int article = mRadioItem.mCurrentArticle;
-            selectStartArticle();
+            if (savedInstanceState == null) {
+                selectStartArticle();
+            }
             mPlayRequested = section != mRadioItem.mCurrentSection || article != mRadioItem.mCurrentArticle;
             onIssueLoaded();
         } else {
