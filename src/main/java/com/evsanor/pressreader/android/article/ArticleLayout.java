@@ -133,8 +133,6 @@ public class ArticleLayout extends ArticleLayoutBase {
 		// The status bar backdrop is shown only from API 19 on; below that it stays GONE.
 		statusBarBackground.setVisibility(Build.VERSION.SDK_INT < 19 ? GONE : VISIBLE);
 
-		LayoutInflater.from(context).inflate(R.layout.article_layout, this);
-
 		toolBarExtra = findViewById(R.id.toolBarExtra);
 		mImage = (ImageView) findViewById(R.id.image);
 		mImageTitle = (TextView) findViewById(R.id.imageTitle);
@@ -361,11 +359,11 @@ public class ArticleLayout extends ArticleLayoutBase {
 						Matrix matrix = new Matrix();
 						if (bitmap != null) {
 							// A bitmap smaller than the view on either side gets a scale based on
-							// the bitmap-to-view ratio. A large enough one is drawn unscaled.
+							// the view-to-bitmap ratio. A large enough one is drawn unscaled.
 							if (bitmap.getWidth() >= imageMaxWidth && bitmap.getHeight() >= maxHeight) {
 								matrix.preScale(1, 1);
 							} else {
-								matrix.preScale(bitmap.getWidth() * 1F / imageMaxWidth, bitmap.getHeight() * 1F / maxHeight);
+								matrix.preScale(imageMaxWidth * 1F / bitmap.getWidth(), maxHeight * 1F / bitmap.getHeight());
 							}
 							if (bitmapOriginal != null) {
 								// The cache keeps the untinted bitmap, keyed by Image, so the
