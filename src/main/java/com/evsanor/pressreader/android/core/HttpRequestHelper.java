@@ -173,22 +173,26 @@ public class HttpRequestHelper {
 				"</client-info>" +
 				"<request id='0' type='%%s'>%%s</request>" +
 				"</nd>",
-				XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getCodeVersion()),
-				XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getAppVersion()),
-				XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getSystemManufacturer()),
-				XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getSystemModel()),
-				XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getAffiliation()),
-				XmlHelper.XmlEncode(Language.convertIsoJava2Net(Locale.getDefault().getLanguage())),
-				XmlHelper.XmlEncode(Locale.getDefault().getCountry()),
-				XmlHelper.XmlEncode(Locale.getDefault().getVariant()),
-				XmlHelper.XmlEncode(GApp.sInstance.getPackageName()),
-				XmlHelper.XmlEncode(serviceName),
-				XmlHelper.XmlEncode(GApp.sInstance.getUserSettings().getPushId())
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getCodeVersion())),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getAppVersion())),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getSystemManufacturer())),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getSystemModel())),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getGeneralInfo().getAffiliation())),
+				escapeFormat(XmlHelper.XmlEncode(Language.convertIsoJava2Net(Locale.getDefault().getLanguage()))),
+				escapeFormat(XmlHelper.XmlEncode(Locale.getDefault().getCountry())),
+				escapeFormat(XmlHelper.XmlEncode(Locale.getDefault().getVariant())),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getPackageName())),
+				escapeFormat(XmlHelper.XmlEncode(serviceName)),
+				escapeFormat(XmlHelper.XmlEncode(GApp.sInstance.getUserSettings().getPushId()))
 			) :
 			"<?xml version='1.0' encoding='UTF-8'?>" +
 			"<nd version='1.0'>" +
 			"<request id='0' type='%s'>%s</request>" +
 			"</nd>";
+	}
+	
+	private static String escapeFormat(String value) {
+		return value == null ? null : value.replace("%", "%%");
 	}
 	
 	public HttpRequestHelper(String type) {
@@ -478,15 +482,17 @@ public class HttpRequestHelper {
 					}
 					Thread.sleep(500);
 					this.sendRequest(service);
+					return;
 				}
+				throw new ResponseException(mResponseErrorCode, mResponseErrorMessage);
 			}
 			
 			if (mResponseErrorCode != HttpResponseCodes.WrongClientNumber) {
 				throw new ResponseException(mResponseErrorCode, mResponseErrorMessage);
 			}
 		}
-		// Runs only after a successful or WrongClientNumber response; a thrown ResponseException
-		// skips it.
+		// Runs only after a successful response; a thrown ResponseException or a retried request
+		// skips it here.
 		processCommonCommands(service);
 	}
 	
@@ -500,6 +506,8 @@ public class HttpRequestHelper {
 				mCommands.add(cmd);
 			} else if (node.getName().equals("response")) {
 				mResponseNode = node;
+				mResponseErrorCode = 0;
+				mResponseErrorMessage = null;
 				if (mResponseNode.hasChild("error-code")) {
 					mResponseErrorCode = Integer.parseInt(mResponseNode.getChild("error-code").getValue());
 				}
