@@ -75,8 +75,10 @@ public class Logger {
                 while (true) {
                     synchronized (records) {
                         try {
-                            records.wait();
-                            if (!records.isEmpty()) {
+                            while (records.isEmpty()) {
+                                records.wait();
+                            }
+                            while (!records.isEmpty()) {
                                 handler.publish(records.remove(0));
                             }
                         } catch (InterruptedException ie) {
