@@ -44,7 +44,7 @@ public class LoggerEncyptor {
             encryptStream(reader, writer, encrypt, password);
             writer.flush();
         } catch (Throwable throwable) {
-            throwable.printStackTrace();
+            throw new RuntimeException(throwable);
         } finally {
             if (reader != null) {
                 try {
