@@ -259,6 +259,7 @@ public class Subscription {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HttpRequestHelper.ResponseException(-1, "Failed");
 		}
 		loadSubscriptionsFromServer();
 	}
