@@ -228,6 +228,6 @@ public class ReadingMapService {
     }
 
     private void storeStatistics(int type, String message) {
-        ReadingMapDbAdapter.insert(type, message);
+        ReadingMapDbAdapter.insert(type, "[" + message + "]");
     }
 }
