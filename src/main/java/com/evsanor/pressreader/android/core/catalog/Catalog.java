@@ -276,11 +276,13 @@ public class Catalog {
                         }
                     });
                 } else {
-                    updateObservable = loadObservable.zipWith(updateItems(), new Func2<List<Newspaper>,
+                    updateObservable = loadObservable.zipWith(updateItems().defaultIfEmpty(null), new Func2<List<Newspaper>,
                             List<Newspaper>, List<Newspaper>>() {
                         @Override
                         public List<Newspaper> call(List<Newspaper> newspapers, List<Newspaper> updatedNewspapers) {
-                            updateItemsFinished(updatedNewspapers);
+                            if (updatedNewspapers != null) {
+                                updateItemsFinished(updatedNewspapers);
+                            }
 
                             return newspapers;
                         }
@@ -362,7 +364,7 @@ public class Catalog {
 
     /**
      * If an item refresh is already running, this returns an empty stream. The zip in update then
-     * also completes without onNext. That leaves mIsUpdating set until another path clears it.
+     * substitutes null for it and still emits the loaded list.
      */
     private Observable<List<Newspaper>> updateItems() {
         Observable<List<Newspaper>> observable;
