@@ -85,6 +85,11 @@ public class Language implements Cloneable {
 		return this.mIso.equals(((Language) o).mIso);
 	}
 
+	@Override
+	public int hashCode() {
+		return mIso.hashCode();
+	}
+
 	/** ISO codes are not the same in Java and .NET. */
 	public static String convertIsoJava2Net(String java) {
 		// Java's legacy code "iw" for Hebrew becomes "he"; any other code, including null, is
