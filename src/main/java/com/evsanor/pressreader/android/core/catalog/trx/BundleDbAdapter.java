@@ -82,8 +82,9 @@ public class BundleDbAdapter extends BaseDbAdapter {
             values.put(Columns.IS_RENEWABLE, bundle.isRenewable());
             values.put(Columns.IS_RENEWABLE_IN_APPSTORE, bundle.isRenewableInAppstore());
             values.put(Columns.IS_SUBSCRIPTION, bundle.isSubscription());
-            // The column allows null, but toString here throws if the start date is null.
-            values.put(Columns.BUNDLE_START_DATE, bundle.getBundleStartDate().toString());
+            // The column allows null, so a missing start date is stored as null.
+            values.put(Columns.BUNDLE_START_DATE, bundle.getBundleStartDate() == null
+                    ? null : bundle.getBundleStartDate().toString());
             values.put(Columns.ISSUES_LIMIT, bundle.getIssuesLimit());
             values.put(Columns.PREPAID_ISSUES_EXPIRED_AFTER, bundle.getPrepaidIssuesExpiredAfter());
             values.put(Columns.ITUNES_PRODUCT_ID, bundle.getItunesProductId());

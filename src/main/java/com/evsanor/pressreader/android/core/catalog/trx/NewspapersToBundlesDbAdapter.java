@@ -54,9 +54,9 @@ public class NewspapersToBundlesDbAdapter extends BaseDbAdapter {
             // Booleans are stored as 1 or 0 in the INTEGER columns.
             values.put(Columns.APPLY_TO_SECTIONS, info.isApplyToSections());
             values.put(Columns.IS_EXCLUDE, info.isExclude());
-            // The issue date must be non-null, or toString throws partway through the loop. The
-            // column keeps its string form, not a timestamp.
-            values.put(Columns.ISSUE_DATE, info.getIssueDate().toString());
+            // The column keeps the date's string form, not a timestamp; a missing date is stored
+            // as null.
+            values.put(Columns.ISSUE_DATE, info.getIssueDate() == null ? null : info.getIssueDate().toString());
             // Stores the enum ordinal, so reordering or inserting constants in that enum changes
             // the meaning of rows already stored.
             values.put(Columns.ISSUE_WEEKDAYS, info.getIssueWeekDays().ordinal());
