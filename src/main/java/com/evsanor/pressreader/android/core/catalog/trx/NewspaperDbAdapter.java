@@ -439,7 +439,7 @@ public class NewspaperDbAdapter extends BaseDbAdapter {
         List<Language> items = new ArrayList<>();
 
         Cursor cursor = getRaw(
-                "SELECT language, language_iso FROM newspapers GROUP BY language_iso HAVING " + getServicesSelection(serviceId) + " ORDER BY language",
+                "SELECT language, language_iso FROM newspapers WHERE " + getServicesSelection(serviceId) + " GROUP BY language_iso ORDER BY language",
                 null);
         if (cursor != null) {
             try {
