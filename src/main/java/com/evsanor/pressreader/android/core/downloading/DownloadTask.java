@@ -219,6 +219,7 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
                         outputOpened = true;
                     } catch (FileNotFoundException e) {
                         notifyNoSdCard();
+                        notifyOnDownloadCompleteListener(false);
                         return;
                     }
                     input = connection.getInputStream();
@@ -266,7 +267,13 @@ public class DownloadTask extends ThreadPool.TagedRunnable implements Comparable
                     }
                     // a timeout on the last URL keeps the URL loop going
                     if (i == mUrls.size() - 1) {
-                        i = 0;
+                        i = -1;
+                        try {
+                            Thread.sleep(RETRY_DOWNLOAD_DELAY);
+                        } catch (InterruptedException x) {
+                            Thread.currentThread().interrupt();
+                            break urlLoop;
+                        }
                     }
                     break;
                 } catch (FileNotFoundException e) {
