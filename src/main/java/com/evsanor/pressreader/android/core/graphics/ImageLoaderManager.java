@@ -567,6 +567,15 @@ public class ImageLoaderManager extends ThreadPool {
             super("CacheCountryFlagsTask");
         }
 
+        /**
+         * The prefetch task has no view to bind, so only cancellation ends it; tasks bound to a
+         * view keep the view-holder check.
+         */
+        @Override
+        protected boolean isValidTask() {
+            return mViewHolder.mView == null ? !isCanceled() : super.isValidTask();
+        }
+
         protected Bitmap loadCountryFlag(Country country) {
             if (country.isIgnoreLoadImage()) {
                 return null;
