@@ -331,6 +331,11 @@ public class HotzoneController implements BeaconScanner.BeaconScannerListener {
 								e.printStackTrace();
 							}
 
+							// Without a parsed call-interval, keep polling at the last known interval.
+							if (mLastDelay > 0 && !mHandler.hasMessages(RELOAD)) {
+								mHandler.sendEmptyMessageDelayed(RELOAD, mLastDelay);
+							}
+
 							// Observers hear about a new result only when the status differs from
 							// the last one.
 							boolean isStatusChanged = mLastStatus != status.value;
