@@ -44,9 +44,9 @@ class WifiScanner extends BroadcastReceiver {
 
 		if (mListener != null) {
 			mListener.onScan(wifiScanResult);
-			// mIsScaning is set back to true while a listener is attached, so later bind calls
-			// skip starting a new scan.
-			mIsScaning = true;
+			// mIsScaning stays false after results are delivered, so later bind calls
+			// start a new scan.
+			mIsScaning = false;
 		}
 	}
 
