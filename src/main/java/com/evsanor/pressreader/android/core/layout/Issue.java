@@ -225,6 +225,9 @@ public class Issue {
         if (issue.mPages == null)
         {
             issue.mPages = myLibraryItem.loadPagesFromDb(issue);
+            if (issue.mPages == null) {
+                return null;
+            }
         }
 
         // Use page names as section names when all pages fall into a single section
@@ -234,9 +237,7 @@ public class Issue {
         if (expunges != null && !expunges.isEmpty()) {
             for (Expunge expunge : expunges) {
                 int pageNumber = expunge.getPageNumber();
-                // Expunge page numbers are 1-based; a number beyond the page count throws, and
-                // this runs before the null check on mPages below, so missing pages with stored
-                // expunges also fails.
+                // Expunge page numbers are 1-based; a number beyond the page count throws.
                 Page page = issue.mPages.get(pageNumber - 1);
                 if (page.mExpunges == null) {
                     page.mExpunges = new ArrayList<Expunge>();
