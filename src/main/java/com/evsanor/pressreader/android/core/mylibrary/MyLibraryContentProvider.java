@@ -209,7 +209,9 @@ public class MyLibraryContentProvider extends ContentProvider {
 
 		MatrixCursor cursor = new MatrixCursor(fullProjection);
 		MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItemById(issueId);
-		cursor.addRow(getIssueRow(fullProjection, item));
+		if (item != null) {
+			cursor.addRow(getIssueRow(fullProjection, item));
+		}
 
 		return cursor;
 	}
