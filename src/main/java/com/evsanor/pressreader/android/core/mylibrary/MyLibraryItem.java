@@ -684,6 +684,7 @@ public class MyLibraryItem implements Cloneable
 						catch ( IOException e )
 						{
 							e.printStackTrace( );
+							destinationFile.delete( );
 						}
 						if ( destinationFile.exists( ) )
 						{
