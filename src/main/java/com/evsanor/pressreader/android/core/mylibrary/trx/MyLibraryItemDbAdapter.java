@@ -301,9 +301,8 @@ public class MyLibraryItemDbAdapter extends BaseDbAdapter {
 	
 	public static void updateDownloadDate(MyLibraryItem item) {
 		ContentValues cv = new ContentValues();
-		// Unlike insert, a null download date is not replaced here and is passed straight to the
-		// formatter.
-		cv.put(Columns.DOWNLOAD_DATE, sFormat.format(item.getDownloadDate()));
+		// As in insert, a missing download date is stored as today.
+		cv.put(Columns.DOWNLOAD_DATE, sFormat.format(item.getDownloadDate() != null ? item.getDownloadDate() : new Date()));
 		final SQLiteDatabase db = DatabaseHelper.getDatabase();
 		if (db != null) {
 			try {
