@@ -409,6 +409,7 @@ public class MyResources extends Resources {
                                 spinner.setAdapter(adapter);
                             }
                         }
+                        view = spinner;
                     }
 
                     return view;
