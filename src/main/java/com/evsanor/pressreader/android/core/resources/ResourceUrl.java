@@ -259,6 +259,8 @@ public class ResourceUrl {
                 if (offlineHelp.exists()) {
                     String path = offlineHelp.getAbsolutePath();
                     url = "file://" + (path.startsWith("/") ? "" : "/") + path;
+                    // The local help is one page, so a hub's document name is not appended.
+                    documentName = null;
                 }
             }
             url = TextUtils.isEmpty(url) ? null : TextUtils.isEmpty(documentName) ? String.format("%s?uiLanguage=%s&systemName=%s&osVersion=%s&appVersion=%s",
