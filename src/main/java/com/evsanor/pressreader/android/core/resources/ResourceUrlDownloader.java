@@ -234,6 +234,12 @@ public class ResourceUrlDownloader {
                             mSettingsConfigJson = jsonElement;
                             mIsSettingsConfigDownloading = false;
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                            mIsSettingsConfigDownloading = false;
+                        }
                     });
         }
     }
