@@ -178,6 +178,13 @@ public class FileUtil {
                 final ZipEntry entry = entries.nextElement();
                 final File target = flatten ? new File(destinationDir, new File(entry.getName()).getName())
                         : new File(destinationDir, entry.getName());
+                if (!flatten) {
+                    final String destinationPath = destinationDir.getCanonicalPath();
+                    final String targetPath = target.getCanonicalPath();
+                    if (!targetPath.equals(destinationPath) && !targetPath.startsWith(destinationPath + File.separator)) {
+                        throw new IOException("Zip entry outside destination: " + entry.getName());
+                    }
+                }
                 if (entry.isDirectory()) {
                     if (!flatten) {
                         target.mkdirs();
