@@ -269,10 +269,12 @@ public class FilesCleaner {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            dest.delete();
+                            continue;
                         }
                         
-                        // The source file is deleted whenever the destination exists, even if the
-                        // copy failed or was skipped as already present.
+                        // The source file is deleted whenever the destination exists, including
+                        // when the copy was skipped as already present.
                         if (delete && dest.exists()) {
                             FileUtil.deleteFile(f);
                         }
@@ -286,7 +288,7 @@ public class FilesCleaner {
                 }
             }
             if (delete) {
-                FileUtil.deleteDirectory(sourceDir);
+                sourceDir.delete();
             }
         }
     }
@@ -374,7 +376,7 @@ public class FilesCleaner {
                                 }
                                 
                                 // if storage full - cancel movement
-                                if (DataStorageHelper.getAvailableSpaceBytes(myLibraryItem.getDataDir(false))-totalFilesSize<MIN_STORAGE_SIZE_BYTES) {
+                                if (DataStorageHelper.getAvailableSpaceBytes(newItem.getDataDir(true))-totalFilesSize<MIN_STORAGE_SIZE_BYTES) {
                                     Logger.sInstance.e("FileCleaner", "Canceled. Destination storage is full");
                                     // Returning ends the whole move, not just this item; finally
                                     // still resumes the download and runs the callback if not
@@ -397,10 +399,15 @@ public class FilesCleaner {
                                         catch (IOException e) {
                                             e.printStackTrace();
                                             Logger.sInstance.e("FileCleaner", "Failed Move " + f.getAbsolutePath() + " TO " + dest.getAbsolutePath() + " " + e.toString());
+                                            dest.delete();
+                                            return;
                                         }
-                                        
-                                        // The source is deleted even when its copy failed, so a
-                                        // failed copy loses that file.
+                                    }
+                                }
+                                
+                                // Sources are deleted only after every file has been copied.
+                                for(File f: files) {
+                                    if (f.isFile()) {
                                         f.delete();
                                     }
                                 }
