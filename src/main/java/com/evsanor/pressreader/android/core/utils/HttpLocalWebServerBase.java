@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.utils;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -30,7 +31,7 @@ public abstract class HttpLocalWebServerBase {
         // find the first free port starting from 10000
         while (true) {
             try {
-                mServerSocket = new ServerSocket(currentPort);
+                mServerSocket = new ServerSocket(currentPort, 0, InetAddress.getByName("127.0.0.1"));
                 
                 mPort = currentPort;
                 break;
