@@ -100,8 +100,8 @@ public class LocalStoreController {
 	public void setMyLibraryController(MyLibraryController myLibraryController) {
 		
 		// The previous controller is destroyed before it is replaced; setting the same instance
-		// again destroys it as well.
-		if(mMyLibraryController != null) {
+		// again leaves it as it is.
+		if(mMyLibraryController != null && mMyLibraryController != myLibraryController) {
 			mMyLibraryController.onDestroy();
 		}
 		
