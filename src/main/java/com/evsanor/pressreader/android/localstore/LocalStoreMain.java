@@ -130,6 +130,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
             // change.
             if (reloadHub) {
                 loadMain();
+                prepareListHeight();
             }
         }
 
@@ -231,20 +232,29 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
     private void doPullRefresh() {
         if (!mSwipeRefreshLayoutRefreshing) {
-            // Guards against overlapping refreshes; it is reset only from the ready callback
-            // above.
+            // Guards against overlapping refreshes; it is reset once the refresh completes.
             mSwipeRefreshLayoutRefreshing = true;
 
             GApp.sInstance.getThreadPool().execute(new ThreadPool.TagedRunnable("Localstore manual refresh") {
                 @Override
                 public void run() {
-                    final AtomicInteger listenersCount = new AtomicInteger();
+                    final AtomicInteger listenersCount = new AtomicInteger(1);
+                    final Runnable refreshDone = new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayoutRefreshing = false;
+                            swipeRefreshLayout.setRefreshing(false);
+
+                            if (mListener != null) {
+                                mListener.onPushRefreshDone();
+                            }
+                        }
+                    };
 
                     GApp.sInstance.getHotzoneController().getState();
 
-                    // If no online catalog is updating, no listener is added and the count never
-                    // reaches zero from here, so mSwipeRefreshLayoutRefreshing stays true and
-                    // later pulls are ignored.
+                    // The count starts at one and is released after the loop, so the refresh
+                    // also completes when no online catalog is updating.
                     for (Service service: GApp.sInstance.getServiceReachability().getOnlineServices()) {
                         Catalog catalog = Catalog.getCatalog(service, true);
 
@@ -264,25 +274,20 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
                                     // The spinner stops only when the last updating catalog
                                     // reports ready: listenersCount counts up once per updating
-                                    // catalog and down once per ready callback.
+                                    // catalog and down once per ready callback and once after
+                                    // the loop.
                                     if (!((Activity) getContext()).isFinishing() && listenersCount.decrementAndGet() == 0) {
                                         // onCatalogReady may arrive off the UI thread, so the view
                                         // updates are posted to this view.
-                                        post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                mSwipeRefreshLayoutRefreshing = false;
-                                                swipeRefreshLayout.setRefreshing(false);
-
-                                                if (mListener != null) {
-                                                    mListener.onPushRefreshDone();
-                                                }
-                                            }
-                                        });
+                                        post(refreshDone);
                                     }
                                 }
                             });
                         }
+                    }
+
+                    if (listenersCount.decrementAndGet() == 0) {
+                        post(refreshDone);
                     }
                 }
             });
