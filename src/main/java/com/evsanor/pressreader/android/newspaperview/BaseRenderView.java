@@ -535,7 +535,7 @@ abstract public class BaseRenderView extends View {
 		}
 		float fit = getFitScale(current);
 		float scale = Math.max(fit, Math.min(fit * MAX_ZOOM, getWidth() / (float) (area.width() + 2 * ARTICLE_MARGIN)));
-		PointF location = article.getPage().moveToArticle(article, new PointF(area.left, area.top));
+		PointF location = article.getPage().moveToArticle(article, new PointF(mRightToLeft ? area.right : area.left, area.top));
 		float pageX = getPageX(current, index);
 		mZoom = scale / fit;
 		mOffsetX = mRightToLeft ? getWidth() - (pageX + location.x) * scale : -(pageX + location.x) * scale;
