@@ -67,6 +67,7 @@ public class CommentsBubble implements PageDisplayActiveRegion {
 		if (mCachedScale != mCurrentScale || mCachedCount != mCount || mCached == null){
 			createBitmap(mCurrentScale);
 		}
+		if (mCached == null) return null;
 	
 			// Centred horizontally on the title's right edge, with its bottom, the tip of the
 			// tail, on the title's top edge.
