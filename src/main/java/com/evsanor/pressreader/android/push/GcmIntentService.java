@@ -149,9 +149,9 @@ public class GcmIntentService extends IntentService {
                 }
 
                 Bundle alertBundle = extras;
-                // If the bundle has an "alert" key, title and text are read from that nested
-                // bundle instead.
-                if (alertBundle.containsKey("alert"))
+                // If the bundle has an "alert" entry that is a bundle, title and text are read from
+                // that nested bundle instead.
+                if (alertBundle.containsKey("alert") && alertBundle.getBundle("alert") != null)
                     alertBundle = alertBundle.getBundle("alert");
 
                 String title = alertBundle.getString(CONTENT_TITLE);
