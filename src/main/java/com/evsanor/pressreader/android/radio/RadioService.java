@@ -204,7 +204,10 @@ public class RadioService extends BaseService implements AudioServiceUtils.Audio
                     // the setting is on.
                     mUseTtsEngine = GApp.sInstance.getUserSettings().isLocalTTsEngine()
                             && mMyLibraryItem != null;
-                    // Each loaded issue makes a new player; the previous one is not released here.
+                    // Each loaded issue makes a new player; the previous one is released first.
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                    }
                     mPlayer = mUseTtsEngine
                             ? new RadioTtsPlayer(mIncomingHandler)
                             : new RadioMediaPlayer(mIncomingHandler);
@@ -223,7 +226,7 @@ public class RadioService extends BaseService implements AudioServiceUtils.Audio
                         mIsPausedFromUi = false;
                         playResume();
                     }
-                    setNotification();
+                    setNotification(!isPlaying && mIsPlaybackReady && AudioServiceUtils.isTelephoneIdle());
                     // Reports the state after the toggle: not playing before means playing now.
                     sendToClients(Message.obtain(null, MSG_PLAYBACK_STATE_CHANGED, !isPlaying));
                     break;
