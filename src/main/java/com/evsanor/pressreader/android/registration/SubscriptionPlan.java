@@ -342,6 +342,7 @@ public class SubscriptionPlan implements Parcelable
 		parcel.writeString(mBackIssues);
 		parcel.writeString(mAutoDownloads);
 		parcel.writeString(mReadingMap);
+		parcel.writeInt(mIsPrintSubscription ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<SubscriptionPlan> CREATOR = new Parcelable.Creator<SubscriptionPlan>() {
@@ -369,5 +370,6 @@ public class SubscriptionPlan implements Parcelable
 		mBackIssues = in.readString();
 		mAutoDownloads = in.readString();
 		mReadingMap = in.readString();
+		mIsPrintSubscription = in.readInt() != 0;
 	}
 }
