@@ -46,8 +46,8 @@ public class RssNativeViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The count is effectively infinite, so scrolling wraps round the items.
-		return Integer.MAX_VALUE;
+		// With items the count is effectively infinite, so scrolling wraps round the items.
+		return mRssChannel.getItems().size() == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
