@@ -97,7 +97,10 @@ public class BundleCatalog {
         if (sAllPurchasedCidPeriods == null) {
             sAllPurchasedCidPeriods = new HashMap<String, ArrayList<Pair<Date, Date>>>();
         } else if (mBundleCatalogs.containsKey(service.getId())) {
-            return mBundleCatalogs.get(service.getId());
+            BundleCatalog cachedCatalog = mBundleCatalogs.get(service.getId());
+            if (forceGet)
+                cachedCatalog.update();
+            return cachedCatalog;
         }
 
         BundleCatalog bundleCatalog = new BundleCatalog(service, forceGet);
