@@ -290,7 +290,7 @@ public class BundleItemsView extends LinearLayout {
 				// thread.
 				List<IssueDateInfo> dates = mCidsIssues.get(cid);
 
-				if(dates == null) {
+				if(dates == null || dates.size() == 0) {
 
 					try {
 						dates = BundleCatalog.getNotPurchasedIssueDates(PRRequests.getIssueDates(cid, ServiceManager.getPrimaryService()), cid);
