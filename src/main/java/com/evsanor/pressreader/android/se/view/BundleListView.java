@@ -90,6 +90,7 @@ public class BundleListView extends LinearLayout {
 		bundleList.setVisibility(View.VISIBLE);
 
 		if(bundles != null) {
+			bundleList.removeAllViews();
 			final BundleAdapter adapter = new BundleAdapter(GApp.sInstance.getApplicationContext(), bundles);
 
 			// Adapter views are inflated directly with no recycling or parent, since every row
