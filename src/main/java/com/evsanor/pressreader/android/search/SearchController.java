@@ -472,8 +472,11 @@ public class SearchController {
 			}
 
 			// Reached when one side has no library item, or a download date is missing. In that
-			// case whichever side has a library entry sorts first.
-			if (lMyLibrary != null) {
+			// case whichever side has a library entry sorts first, and among library entries a dated one
+			// sorts first.
+			if (lMyLibrary != null && rMyLibrary != null) {
+				return (lMyLibrary.getDownloadDate() != null ? 1 : 0) - (rMyLibrary.getDownloadDate() != null ? 1 : 0);
+			} else if (lMyLibrary != null) {
 				return 1;
 			} else if (rMyLibrary != null) {
 				return -1;
