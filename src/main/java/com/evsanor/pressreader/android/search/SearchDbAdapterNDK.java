@@ -176,11 +176,11 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
 							 	+ "WHERE suggestions MATCH '" + keyword + "' " 
 							 	+ "ORDER BY rank DESC LIMIT 20;";
 			
-			// The cache is keyed on the built filter string, not on the raw text. Inputs that
-			// differ only in punctuation or spacing therefore reuse the statement.
-			if (!lastIndexKeyword.equals(keyword) || mSuggestionPhraseStmt == 0) {
+			// The cache is keyed on the built query, not on the raw text. Inputs that give the
+			// same filter and word count therefore reuse the statement.
+			if (!lastIndexKeyword.equals(sqlPhrase) || mSuggestionPhraseStmt == 0) {
 				mSuggestionPhraseStmt = prepareStmt(sqlPhrase);
-				lastIndexKeyword = keyword;
+				lastIndexKeyword = sqlPhrase;
 			}
 			String[] vals;
 			vals = step(mSuggestionPhraseStmt);
@@ -348,7 +348,7 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
 			stmt = prepareStmt(sql);
 			// Suggestion rows are removed first, while the full_text_search rows still exist to
 			// supply their docids.
-			while ((vals = step(stmt)) != null) {
+			while ((vals = step(stmt)) != null && vals.length > 0) {
 				sql = "DELETE FROM suggestions WHERE docid = " + vals[0];
 				execute(sql);
 			}
@@ -452,9 +452,9 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
 		List<String> languageList = new ArrayList<String>();
 		long stmt = prepareStmt(sql);
 		String[] vals;
-		// The statement is stepped until it returns null, giving one entry per distinct
-		// language_code.
-		while ((vals = step(stmt)) != null) {
+		// The statement is stepped until it returns null or an empty array, giving one entry per
+		// distinct language_code.
+		while ((vals = step(stmt)) != null && vals.length > 0) {
 			languageList.add(vals[0]);
 		}
 		finalize(stmt);
