@@ -360,6 +360,16 @@ public class GeneralFragment extends Fragment {
             }
 
             @Override
+            public boolean areAllItemsEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean isEnabled(int position) {
+                return data.get(position).getEnabled();
+            }
+
+            @Override
             public View getView(int position, View contentView, ViewGroup paret) {
                 if (contentView == null) {
                     // The view is inflated without a parent, so the list item layout's root layout
