@@ -94,6 +94,7 @@ public class ReadingFragment extends Fragment {
 					return true;
 				}
 			});
+			settings.addPreference(prefScreen);
 		}
 
 		CheckBoxPreference tts	= new CheckBoxPreference(activity);

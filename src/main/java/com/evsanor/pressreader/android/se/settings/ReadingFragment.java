@@ -42,8 +42,7 @@ public class ReadingFragment extends com.evsanor.pressreader.android.settings.Re
 		
 		CheckBoxPreference cbPref = new CheckBoxPreference(activity);
 		
-		// Smart flow controls both the article-view checkbox and the auto-translate entry. The
-		// auto-translate entry is built but never added to the screen here.
+		// Smart flow controls both the article-view checkbox and the auto-translate entry.
 		if (GApp.sInstance.getAppConfiguration().isSmartFlowEnabled()) {
 			cbPref = new CheckBoxPreference(activity);
 			cbPref.setTitle(R.string.new_article_view);
@@ -95,6 +94,7 @@ public class ReadingFragment extends com.evsanor.pressreader.android.settings.Re
 					return true;
 				}
 			});
+			screen.addPreference(prefScreen);
 		}
 		
 		// The checkbox variable is reused, so each preference gets a fresh instance before it is
