@@ -598,7 +598,9 @@ public class ArticleHtmlController implements ServiceReachability.Listener {
                     }
                     if (!TextUtils.isEmpty(cid)) {
                         final Intent intent = GApp.sInstance.getPageController().getNewOrder(cid);
-                        intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(date));
+                        if (date != null) {
+                            intent.putExtra("new_order_date", new SimpleDateFormat("yyyy-MM-dd").format(date));
+                        }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
