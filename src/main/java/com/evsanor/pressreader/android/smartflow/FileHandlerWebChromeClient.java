@@ -31,11 +31,11 @@ public class FileHandlerWebChromeClient extends WebChromeClient {
 	
 	//Build out the upload functionality offered by most gallery select applications
 	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-		openFileInput(uploadMsg, mActivity.getString( R.string.select_from_gallery ), "image/*");
+		openFileInput(uploadMsg, "image/*", mActivity.getString( R.string.select_from_gallery ));
 	}
 
 	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-		openFileInput(uploadMsg, mActivity.getString( R.string.select_from_gallery ), acceptType);
+		openFileInput(uploadMsg, acceptType, mActivity.getString( R.string.select_from_gallery ));
 	}
 
 	@Override
