@@ -243,7 +243,7 @@ public class ArticleHtmlController implements ServiceReachability.Listener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         mWebView.addJavascriptInterface(jwindow, "jwindow");

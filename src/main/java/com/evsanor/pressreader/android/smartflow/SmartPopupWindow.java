@@ -92,7 +92,7 @@ public class SmartPopupWindow extends Dialog implements ServiceReachability.List
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		Jwindow jwindow = new Jwindow();
 		mWebView.addJavascriptInterface(jwindow, "jwindow");
@@ -339,7 +339,7 @@ public class SmartPopupWindow extends Dialog implements ServiceReachability.List
 						}
 					} catch (Throwable e){
 						runJavaScript("TextViewAPI.SetOnlineState({ state:'offline'})");
-						throw new RuntimeException(e);
+						e.printStackTrace();
 					} finally {
 						mIsReady = true;
 					}
