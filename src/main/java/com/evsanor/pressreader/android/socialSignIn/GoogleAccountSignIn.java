@@ -135,9 +135,9 @@ public class GoogleAccountSignIn implements SocialSingInProvider {
 				}
 				mIntentInProgress = false;
 
-				// After the resolution UI closes, the client reconnects so that onConnected or
-				// onConnectionFailed fires again.
-				if (!googleClient.isConnected())
+				// After the resolution UI closes with an OK result, the client reconnects so that
+				// onConnected or onConnectionFailed fires again.
+				if (mSignInClicked && !googleClient.isConnected())
 					googleClient.reconnect();
 			}
 			else if(requestCode == RC_AUTH){
