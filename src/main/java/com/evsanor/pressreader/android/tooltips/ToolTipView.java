@@ -183,7 +183,7 @@ public class ToolTipView extends RelativeLayout {
             } else if (LocationEnum.Left.equals(locationEnum)) {
                 setArrowVisibility(false, false, true, false);
                 viewRect = new Rect(rect.left - this.getMeasuredWidth(),
-                        rect.top, rect.right, rect.top
+                        rect.top, rect.left, rect.top
                         + this.getMeasuredHeight());
             } else if (LocationEnum.Right.equals(locationEnum)) {
                 setArrowVisibility(true, false, false, false);
