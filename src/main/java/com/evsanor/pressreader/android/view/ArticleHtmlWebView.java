@@ -27,6 +27,9 @@ public class ArticleHtmlWebView extends LinearLayout{
      * setArticleController.
      */
     public void init(final MyLibraryItem item, final Issue issueLayout, final ArticleHtmlController.Listener listener, ArticleHtmlController.Mode mode) {
+        if (mWebView == null) {
+            mWebView = (WebView)findViewById(R.id.article_html_webView);
+        }
         ArticleHtmlController controller = new ArticleHtmlController(mWebView, item, issueLayout, mode);
         controller.setListener(listener);
         setArticleController(controller);
