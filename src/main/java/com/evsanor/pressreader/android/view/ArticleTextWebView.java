@@ -201,6 +201,8 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 mColumnWidth = width;
                 if (mColumnWidth > 640 && !mArticle.getIssue().isRightToLeft() && GlobalConfiguration.SCREEN_SIZE > 3) {
                     mIsMultiColumn = true;
+                } else {
+                    mIsMultiColumn = false;
                 }
                 if (mIsMultiColumn) {
                     mColumnWidth = (int) Math.floor(width / Math.floor((float) width / Math.min(width / 2, mCurrentScale > 3 ? 480 : 320)));
