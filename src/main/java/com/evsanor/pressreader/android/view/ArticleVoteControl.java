@@ -159,11 +159,12 @@ public class ArticleVoteControl extends LinearLayout {
 				updateTask.cancel(true);				
 			}
 			
+			final RadioItem.RadioArticle article = mArticle;
 			updateTask = new AsyncTask<Integer, Void, Integer[]>() {
 			
 				@Override
 				protected Integer[] doInBackground(Integer... params) {
-					return PRRequests.ArticleSendVote(mCid, mService, mDate, mArticle.getId(), params[0]);
+					return PRRequests.ArticleSendVote(mCid, mService, mDate, article.getId(), params[0]);
 				}
 				
 				@Override
@@ -174,8 +175,10 @@ public class ArticleVoteControl extends LinearLayout {
 					if (!isCancelled() && result!=null) {
 						// Result holds the user's vote, the up count and the down count, in that
 						// order.
-						updateView(mArticle, result[0], result[1], result[2]);
-						mArticle.updateVoteData(result[0], result[1], result[2]);								
+						if (mArticle == article) {
+							updateView(article, result[0], result[1], result[2]);
+						}
+						article.updateVoteData(result[0], result[1], result[2]);								
 					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vote);
