@@ -562,7 +562,7 @@ public class CalendarView extends LinearLayout {
     }
 
     public Date getSelectedDate() {
-        return (Date) mSelectedBtn.getTag();
+        return mSelectedBtn != null ? (Date) mSelectedBtn.getTag() : mSelectedDate;
     }
 
     /**
