@@ -220,6 +220,7 @@ public class CommonListItem {
                 if (holder.image != null) {
                     holder.image.setImageResource(item.mIcon);
                     if (item.mCustomDrawable != null) {
+                        holder.image.setImageBitmap(item.mCustomDrawable);
                         holder.image.clearColorFilter();
                     }
                 }
@@ -237,8 +238,6 @@ public class CommonListItem {
                     // Assumes imageRightParent exists whenever imageRight does.
                     holder.imageRightParent.setVisibility(rightImage != 0 ? View.VISIBLE : View.GONE);
 
-                    // A listener set on a recycled view is not cleared when the item has none, so
-                    // an earlier row's listener can remain.
                     if (item.mListenerRightImage != null)
                         holder.imageRightParent.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -246,6 +245,8 @@ public class CommonListItem {
                                 item.mListenerRightImage.onClick(item, position);
                             }
                         });
+                    else
+                        holder.imageRightParent.setOnClickListener(null);
                 }
 
                 if (item.mListener != null) {
@@ -255,6 +256,8 @@ public class CommonListItem {
                             item.mListener.onClick(item, position);
                         }
                     });
+                } else {
+                    view.setOnClickListener(null);
                 }
 
                 view.setEnabled(item.getEnabled());
