@@ -51,8 +51,8 @@ public class HintedEditText extends AppCompatEditText {
 				bounds.top -= delta / 2.0f;
 				bounds.bottom += delta / 2.0f;
 			}
-			// getRight is in parent coordinates while x is view-local; the test uses it as given.
-			if (x >= (getRight() - bounds.width()) && x <= (getRight() - getPaddingRight())
+			// getWidth is view-local, matching x.
+			if (x >= (getWidth() - bounds.width()) && x <= (getWidth() - getPaddingRight())
 					&& y >= getPaddingTop() && y <= (getHeight() - getPaddingBottom())) {
 				if (mListener != null) {
 					mListener.onHintClicked();
