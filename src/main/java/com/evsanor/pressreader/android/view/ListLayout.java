@@ -110,8 +110,13 @@ public class ListLayout extends ListLayoutBase {
         if (resId <= 0)
             throw new RuntimeException("Unknown resId");
 
-        if (mList != null)
+        if (mList != null) {
+            ListAdapter oldAdapter = getAdapter();
+            if (oldAdapter != null) {
+                oldAdapter.unregisterDataSetObserver(mObserver);
+            }
             mListReflection.setAdapter(null);
+        }
 
         ViewGroup rootView = getRoot();
         rootView.removeAllViews();
