@@ -71,6 +71,9 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
 
     private RecyclerView mList;
 
+    // Layout height the view had before the empty collapse, used when it is shown again.
+    private int mLayoutHeightBeforeHide;
+
     public ListLayoutRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Skipped in the layout editor, so mList stays null there and list methods must not be
@@ -199,6 +202,9 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
         // With hide-when-empty set, a null or empty adapter collapses the whole view from its
         // measured height to zero over 500 ms.
         if (mHideWhenEmpty && (a == null || a.getItemCount() == 0)) {
+            if (!mHidden) {
+                mLayoutHeightBeforeHide = getLayoutParams().height;
+            }
             mHidden = true;
             Animation anim = new Animation() {
 
@@ -241,6 +247,10 @@ public class ListLayoutRecyclerView extends ListLayoutBase {
             if (mHideWhenEmpty && mHidden) {
                 mHidden = false;
                 setVisibility(View.VISIBLE);
+                if (mHeight <= 0) {
+                    getLayoutParams().height = mLayoutHeightBeforeHide;
+                    requestLayout();
+                }
             }
 
             if (mHeight > 0) {
