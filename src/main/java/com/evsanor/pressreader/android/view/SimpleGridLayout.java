@@ -30,7 +30,7 @@ public class SimpleGridLayout extends ViewGroup {
         if (ta.hasValue(R.styleable.SimpleGridLayout_columnSize)) {
             mCellSize = ta.getDimensionPixelOffset(R.styleable.SimpleGridLayout_columnSize, 0);
             mFixedCellSize = true;
-        } else if (ta.hasValue(R.styleable.SimpleGridLayout_columnCount)) {
+        } else {
             // In horizontal orientation the columnCount attribute sets the row count instead.
             if (mOrientation == HORIZONTAL) {
                 mRowCount = ta.getInt(R.styleable.SimpleGridLayout_columnCount, 1);
