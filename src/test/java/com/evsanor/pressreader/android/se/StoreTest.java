@@ -1,10 +1,13 @@
 package com.evsanor.pressreader.android.se;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.WebViewer;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -69,6 +73,33 @@ public class StoreTest {
             assertEquals(new HashSet<>(Arrays.asList("1001", "1002", "1003")), cids);
             assertFalse(shown.get(1).isGroup());
             assertEquals("1004", shown.get(1).getCid());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * A pull on the store's hub with no network refreshes nothing, and the spinner stops (it guards the
+     * hub against overlapping refreshes, so a spinner left on ignores every later pull).
+     */
+    @Test
+    public void pullToRefreshWithoutNetworkEnds() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare(server);
+            LocalStore store = StoreStart.startToStore(app, server);
+            AppHost.waitFor(() -> StoreStart.storeItems(store.getWindow().getDecorView()).size() == 2);
+            // the phone loses its network: no catalog is online to update
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppHost.waitFor(() -> GApp.sInstance.getServiceReachability().getOnlineServices().isEmpty());
+
+            SwipeRefreshLayout swipe = store.findViewById(R.id.swipe_container);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            swipe.setRefreshing(true); // as the pull gesture does before it tells the hub
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            AppHost.waitFor(() -> !swipe.isRefreshing());
         } finally {
             server.stop();
         }
