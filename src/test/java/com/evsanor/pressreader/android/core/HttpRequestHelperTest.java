@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.sax.EndTextElementListener;
 
+import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.utils.FileUtil;
 import com.evsanor.pressreader.android.core.utils.XmlNode;
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +84,16 @@ public class HttpRequestHelperTest {
 
         // a caller that handles errors itself gets no exception
         new HttpRequestHelper("authorize", true).setAppendAuthInfo(false).sendRequest(null, url());
+    }
+
+    /** The client's values go out as they are, a percent sign in one too (e.g. an encoded push id). */
+    @Test
+    public void clientValueWithPercentSignIsSent() throws Exception {
+        mAnswer = "<?xml version='1.0' encoding='UTF-8'?><nd version='1.0'><response id='0'><error-code>0</error-code></response></nd>";
+        GApp.sInstance.getUserSettings().setPushId("token%2F1");
+
+        new HttpRequestHelper("get-config").setAppendAuthInfo(false).sendRequest(null, url());
+        assertTrue(mRequests.get(0), mRequests.get(0).contains("<device-token>token%2F1</device-token>"));
     }
 
     /** An answer without error reaches the caller's listeners (or response node) and its commands are collected. */
