@@ -6,7 +6,10 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.evsanor.pressreader.android.hc.R;
+import com.evsanor.pressreader.android.se.settings.ReadingFragment;
 import com.evsanor.pressreader.android.host.AppHost;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +62,40 @@ public class SettingsTest {
             AppHost.runLooper();
             assertEquals(!before, GApp.sInstance.getUserSettings().isSingleTapToggleZoom());
             assertEquals(!before, ((android.preference.CheckBoxPreference) adapter.getItem(position)).isChecked());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * On a large screen, where smart flow is on, the Reading section offers the text view's
+     * translation next to the new article view.
+     */
+    @Test
+    @Config(qualifiers = "large")
+    public void readingOffersTheTextViewsTranslation() throws Exception {
+        DeliveryServer server = DeliveryServer.start();
+        try {
+            Application app = AppHost.prepare(server);
+            StoreStart.startToStore(app, server);
+            Settings screen = Robolectric.buildActivity(Settings.class, GApp.sInstance.getPageController().getSettings())
+                    .setup().get();
+            AppHost.runLooper();
+            ListView menu = StoreStart.find(screen.getWindow().getDecorView(), ListView.class);
+            menu.performItemClick(menu, Settings.ITEM_READING - 1, 0);
+            AppHost.runLooper();
+
+            List<String> titles = new ArrayList<>();
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ReadingFragment) {
+                    ListAdapter adapter = ((ListView) fragment.getView()).getAdapter();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        titles.add(String.valueOf(((Preference) adapter.getItem(i)).getTitle()));
+                    }
+                }
+            }
+            assertTrue(titles.toString(), titles.contains(app.getString(R.string.new_article_view)));
+            assertTrue(titles.toString(), titles.contains(app.getString(R.string.btn_text_smart) + " " + app.getString(R.string.autotranslate)));
         } finally {
             server.stop();
         }
