@@ -386,28 +386,28 @@ public abstract class LocalStoreFilterAdapter extends BaseExpandableListAdapter 
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return mItems.get(i).items.size();
+    public int getChildrenCount(int groupPosition) {
+        return mItems.get(groupPosition).items.size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return mItems.get(i);
+    public Object getGroup(int groupPosition) {
+        return mItems.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return mItems.get(i).items.get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return mItems.get(groupPosition).items.get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Constant ids; stable ids are not promised, so the list cannot tell items apart by id.
         return 0;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -517,7 +517,7 @@ public abstract class LocalStoreFilterAdapter extends BaseExpandableListAdapter 
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
