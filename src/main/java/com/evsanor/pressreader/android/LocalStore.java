@@ -975,10 +975,8 @@ public class LocalStore extends BaseDrawerActivity implements LocalStoreListener
 	};
 
 	private void resetState() {
-		// Clearing the state and then saving it persists whatever lists are currently in the
-		// flipper. saveState builds a new LocalStoreState from the flipper and publishes it only
-		// once it is complete.
-		sState = new LocalStoreState();
+		// Saving persists whatever lists are currently in the flipper: saveState builds a new
+		// LocalStoreState from the flipper and publishes it only once it is complete.
 		saveState();
 	}
 

@@ -44,9 +44,6 @@ class WifiScanner extends BroadcastReceiver {
 
 		if (mListener != null) {
 			mListener.onScan(wifiScanResult);
-			// mIsScaning stays false after results are delivered, so later bind calls
-			// start a new scan.
-			mIsScaning = false;
 		}
 	}
 
