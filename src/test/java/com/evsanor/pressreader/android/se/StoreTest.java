@@ -11,8 +11,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.WebViewer;
+import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.host.AppHost;
+import com.evsanor.pressreader.android.se.view.rss.BaseRssView;
 import com.evsanor.pressreader.android.stubserver.DeliveryServer;
 
 import org.junit.Test;
@@ -20,12 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +145,42 @@ public class StoreTest {
         } finally {
             server.stop();
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * When the feed's download fails (here the server has no feed to give), the large-screen hub shows
+     * the feed kept from an earlier visit instead of loading for good.
+     */
+    @Test
+    @Config(qualifiers = "large")
+    public void failedFeedDownloadShowsTheKeptFeed() throws Exception {
+        File data = new File(System.getProperty("user.dir"), "target/server/feedless"); // as deep as stubs/server/data, which the server's packages are found from
+        data.mkdirs();
+        Path source = new File(System.getProperty("user.dir"), "stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.getFileName().toString().equals(BaseRssView.RSS_FILE_NAME)) {
+                    Path copy = data.toPath().resolve(source.relativize(file).toString());
+                    if (!Files.isDirectory(copy)) {
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        DeliveryServer server = DeliveryServer.start(data);
+        try {
+            Application app = AppHost.prepare(server);
+            File kept = new File(DataStorageHelper.getDataDir(true), BaseRssView.RSS_FILE_NAME);
+            Files.copy(new File(source.toFile(), BaseRssView.RSS_FILE_NAME).toPath(), kept.toPath());
+            kept.setLastModified(System.currentTimeMillis() - 60 * 60 * 1000); // older than the 30 minutes it is kept fresh
+            LocalStore store = StoreStart.startToStore(app, server);
+            AppHost.waitFor(() -> {
+                View panel = store.findViewById(R.id.rss_vertical_view);
+                return panel != null && AppHost.visibleTexts(panel).contains("Harbour bridge reopens after repairs");
+            });
+        } finally {
+            server.stop();
         }
     }
 }

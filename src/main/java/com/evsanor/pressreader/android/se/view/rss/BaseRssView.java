@@ -75,33 +75,31 @@ public abstract class BaseRssView extends LinearLayout
     
     
     /**
-     * Runs on a worker thread; the loading flag, the listener and the show step are only touched
-     * when the download succeeds.
+     * Runs on a worker thread; whether or not the download succeeds, the loading flag is cleared,
+     * the waiting view is notified and the cache, new or kept, is shown.
      */
     protected Runnable downloadRssAndPushDataAsync() {
     	return new Runnable(){
 			@Override
 			public void run() {
 				boolean isRssDownloaded;
-				// On a failed download the flag stays set, so later calls that find the cache
-				// fresh keep waiting on a listener.
 				sIsRssLoading.set(true);
 				
 				File rssCacheFile = getRssCacheFile();
 				isRssDownloaded = HttpRequestHelper.downloadContent(RSS_NEWS_FEED_URL, rssCacheFile);
 				if (isRssDownloaded) {
 					Log.d(BaseRssView.TAG, "Rss file is ready");
-					sIsRssLoading.set(false);
-					if (sListener != null) {
-						// Notifies the waiting view before this view posts its own show, so both
-						// redraw from the same file.
-						sListener.onRssLoaded();
-						sListener = null;
-					}
-					// Needs mHandler to be non-null, since the UI update is posted to it rather
-					// than run on this thread.
-					postShowRss();
 				}
+				sIsRssLoading.set(false);
+				if (sListener != null) {
+					// Notifies the waiting view before this view posts its own show, so both
+					// redraw from the same file.
+					sListener.onRssLoaded();
+					sListener = null;
+				}
+				// Needs mHandler to be non-null, since the UI update is posted to it rather
+				// than run on this thread.
+				postShowRss();
 			}
     	};
     }
