@@ -213,11 +213,9 @@ public class Page {
     }
 
     /**
-     * Clears the old list before replacing it, so any caller still holding the previous list sees
-     * it emptied.
+     * Replaces the list; a caller still holding the previous list keeps it as it was.
      */
     public void setArticles(List<Article> listFiltered) {
-        mArticles.clear();
         mArticles = listFiltered;
     }
 
