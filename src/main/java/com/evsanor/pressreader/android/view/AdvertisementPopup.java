@@ -19,7 +19,7 @@ import java.util.TimerTask;
 
 /**
  * Ad shown in a WebView popup. activate() schedules showing it after the opening time and hiding
- * it after the opening time plus the duration. deactivate() cancels both.
+ * it after the opening time plus the duration. deactivate() cancels both and hides a shown ad.
  */
 public class AdvertisementPopup extends PopupWindow{
 
@@ -148,9 +148,10 @@ public class AdvertisementPopup extends PopupWindow{
     }
 
     public void deactivate() {
-        // Timer.cancel also drops scheduled tasks that have not run. Calling it before activate()
-        // does nothing.
+        // Timer.cancel also drops scheduled tasks that have not run, so a popup already shown is
+        // dismissed here. Calling it before activate() does nothing.
         if (mTimer != null)
             mTimer.cancel();
+        dismiss();
     }
 }
