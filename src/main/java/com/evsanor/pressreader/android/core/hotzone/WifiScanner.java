@@ -22,13 +22,13 @@ class WifiScanner extends BroadcastReceiver {
 	private final BloomFilter mBloomFilter;
 	private final Context mContext;
 
-	public WifiScanner(Context context) {
+	public WifiScanner(Context context, BloomFilter bloomFilter) {
 		mWifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		mContext = context;
-		// The filter is sized for 100 entries at a 1% false-positive rate. Nothing is ever added
-		// to it, so contains() filters out every access point.
-		mBloomFilter = new BloomFilter(100, 0.01);
+		// Handed in loaded: nothing can be added to a new filter, so one made here would reject
+		// every access point.
+		mBloomFilter = bloomFilter;
 	}
 
 	@Override

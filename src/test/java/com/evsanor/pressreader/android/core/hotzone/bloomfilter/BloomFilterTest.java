@@ -46,7 +46,7 @@ public class BloomFilterTest {
         assertFalse(filter.contains("267"));
         assertFalse(filter.contains("0"));
 
-        // the filter WifiScanner builds is empty
+        // a new filter holds nothing
         assertFalse(new BloomFilter(100, 0.01).contains("266"));
     }
 
